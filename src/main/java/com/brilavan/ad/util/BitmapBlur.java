@@ -1,0 +1,26 @@
+package com.brilavan.ad.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
+
+import androidx.annotation.IntRange;
+
+public class BitmapBlur {
+    public static Bitmap rsBlur(Context context, Bitmap source, @IntRange(from = 1, to = 25) int radius, float scale) {
+        Bitmap inputBmp = Bitmap.createScaledBitmap(source, Math.round((float)source.getWidth() * scale), Math.round((float)source.getHeight() * scale), false);
+        RenderScript renderScript = RenderScript.create(context);
+        Allocation input = Allocation.createFromBitmap(renderScript, inputBmp);
+        Allocation output = Allocation.createTyped(renderScript, input.getType());
+        ScriptIntrinsicBlur scriptBlur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+        scriptBlur.setInput(input);
+        scriptBlur.setRadius((float)radius);
+        scriptBlur.forEach(output);
+        output.copyTo(inputBmp);
+        renderScript.destroy();
+        return inputBmp;
+    }
+}

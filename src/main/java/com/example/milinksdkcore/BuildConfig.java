@@ -1,0 +1,5 @@
+package com.example.milinksdkcore;
+
+public final class BuildConfig {
+  public static final boolean debugMode = true;
+}

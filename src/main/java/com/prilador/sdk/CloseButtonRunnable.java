@@ -1,0 +1,28 @@
+package com.prilador.sdk;
+
+import android.widget.FrameLayout;
+
+import com.prilador.sdk.utils.Utils;
+
+class CloseButtonRunnable implements Runnable {
+    private final VideoAdActivity activity;
+    private final FrameLayout.LayoutParams button;
+
+    CloseButtonRunnable(VideoAdActivity activity, FrameLayout.LayoutParams button) {
+        this.activity = activity;
+        this.button = button;
+    }
+
+    @Override
+    public void run() {
+        try {
+            if (PicUtils.loadImageFromAsserts(activity, activity.btnsz) == null) {
+                activity.relativeLayout.removeView(activity.closeButton);
+                activity.closeButton = Utils.getDrawCloseView(activity, activity.btnsz);
+            }
+        } catch (Throwable tr) {
+        }
+        activity.relativeLayout.addView(activity.closeButton, button);
+        activity.relativeLayout.removeView(activity.tv_waitsec);
+    }
+}

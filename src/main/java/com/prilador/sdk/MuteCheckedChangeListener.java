@@ -1,0 +1,22 @@
+package com.prilador.sdk;
+
+import android.widget.CompoundButton;
+
+class MuteCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
+    private final VideoAdActivity activity;
+
+    MuteCheckedChangeListener(VideoAdActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isOpend) {
+        if (isOpend) {
+            activity.mCheckBox.setBackground(PicUtils.loadImageFromAsserts(activity.context, "uniplayad_mute.png"));
+            activity.videoPlayerView.setMute();
+        } else {
+            activity.mCheckBox.setBackground(PicUtils.loadImageFromAsserts(activity.context, "uniplayad_sound.png"));
+            activity.videoPlayerView.setSysMute();
+        }
+    }
+}

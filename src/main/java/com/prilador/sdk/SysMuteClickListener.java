@@ -1,0 +1,17 @@
+package com.prilador.sdk;
+
+import android.view.View;
+
+class SysMuteClickListener implements View.OnClickListener {
+    private final VideoAdActivity activity;
+
+    SysMuteClickListener(VideoAdActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.videoPlayerView.setSysMute();
+        activity.mCheckBox.setVisibility(View.GONE);
+    }
+}

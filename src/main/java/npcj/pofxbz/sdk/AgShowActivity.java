@@ -1,0 +1,5 @@
+package npcj.pofxbz.sdk;
+
+import mobi.oneway.sdk.base.BaseAdShowActivity;
+
+public class AgShowActivity extends BaseAdShowActivity {}
