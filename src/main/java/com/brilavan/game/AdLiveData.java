@@ -1,0 +1,7 @@
+package com.brilavan.game;
+
+/**
+ * Ad result posted to the game activity through EventBus and handed to AdResultCall.
+ */
+public class AdLiveData {
+}
