@@ -12,6 +12,8 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Lifecycling;
 
+import com.brilavan.core.kinetic.common.param.Utils;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -37,6 +39,7 @@ public class LifecycleManager {
     public void onCreate(Bundle savedInstanceState, Activity activity) {
         Log.i(TAG, "onCreate " + activity.getClass().getName());
         mActivity = activity;
+        Utils.init(activity);
         mLifecycle.handle(Lifecycle.Event.ON_CREATE);
     }
 

@@ -1,0 +1,49 @@
+/*
+ * Small working replacement for the maker's HTTP helper: a plain GET that returns the body, or null
+ * when the request fails or the answer is not 200. An https URL cannot pass the JVM's HTTP proxy, so
+ * while http.proxyHost is set (the setting that points the code at the local stand-in server), an
+ * https URL is sent as plain http to that same proxy.
+ */
+package com.libVigame.base;
+
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class HttpUtil {
+    private static final String TAG = "HttpUtil";
+
+    public static String httpGet(String url) {
+        if (System.getProperty("http.proxyHost") != null && url.startsWith("https://")) {
+            url = "http://" + url.substring("https://".length());
+        }
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            return out.toString("UTF-8");
+        } catch (Exception e) {
+            Log.e(TAG, "httpGet " + url + " " + e);
+            return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+}
