@@ -12,7 +12,9 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Lifecycling;
 
+import com.brilavan.core.kinetic.api.CoreManager;
 import com.brilavan.core.kinetic.common.param.Utils;
+import com.brilavan.pay.manager.PayManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -40,6 +42,8 @@ public class LifecycleManager {
         Log.i(TAG, "onCreate " + activity.getClass().getName());
         mActivity = activity;
         Utils.init(activity);
+        CoreManager.getInstance().init(activity);
+        PayManager.getInstance().init(activity);
         mLifecycle.handle(Lifecycle.Event.ON_CREATE);
     }
 
@@ -51,11 +55,13 @@ public class LifecycleManager {
     public void onResume(Activity activity) {
         Log.i(TAG, "onResume " + activity.getClass().getName());
         mActivity = activity;
+        PayManager.getInstance().onResume(activity);
         mLifecycle.handle(Lifecycle.Event.ON_RESUME);
     }
 
     public void onPause(Activity activity) {
         Log.i(TAG, "onPause");
+        PayManager.getInstance().onPause(activity);
         mLifecycle.handle(Lifecycle.Event.ON_PAUSE);
     }
 
@@ -66,6 +72,7 @@ public class LifecycleManager {
 
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
+        PayManager.getInstance().onDestroy(mActivity);
         mLifecycle.handle(Lifecycle.Event.ON_DESTROY);
     }
 
@@ -83,6 +90,7 @@ public class LifecycleManager {
 
     public void onBackPressed() {
         Log.i(TAG, "onBackPressed");
+        PayManager.getInstance().openExitGame();
     }
 
     /** A small Lifecycle of its own: LifecycleRegistry ships only in an AAR. */
