@@ -2,15 +2,14 @@ package com.lanreLio.PayAgents;
 
 import android.app.Activity;
 
-import com.google.extra.platform.Utils;
+import com.brilavan.core.kinetic.common.param.Utils;
+import com.brilavan.pay.manager.FeeInfo;
+import com.brilavan.pay.manager.PayParams;
+import com.lanreLio.BasePayAgent;
 import com.lanreLio.PayAgents.AliPay.AliPayCallback;
 import com.lanreLio.PayAgents.AliPay.AliPayLoader;
 
-import unnamed.am;
-import unnamed.n;
-import unnamed.q;
-
-public class AliPayAgent extends n
+public class AliPayAgent extends BasePayAgent
 {
 	private static final String TAG = "AliPayAgent";
 	
@@ -51,7 +50,7 @@ public class AliPayAgent extends n
 	}
 	
 	@Override
-	public void pay( final Activity activity, final am payParams )
+	public void pay( final Activity activity, final PayParams payParams )
 	{
 		if (!isInited()) {
 			init(activity);
@@ -63,7 +62,7 @@ public class AliPayAgent extends n
 		int payId = payParams.getPayId();
 		int payPrice = payParams.getPayPrice();
 
-		q.a feeItem = mFeeInfo.getFeeItem(payId, payPrice);
+		FeeInfo.FeeItem feeItem = mFeeInfo.getFeeItem(payId, payPrice);
 		if (feeItem != null)
 		{
 			String payCode = feeItem.getCode();

@@ -3,10 +3,10 @@ package com.lanreLio.PayAgents;
 import android.app.Activity;
 import android.util.Log;
 
-import com.google.extra.platform.Utils;
+import com.brilavan.core.kinetic.common.param.Utils;
+import com.brilavan.pay.manager.FeeInfo;
+import com.brilavan.pay.manager.PayParams;
 import com.lanreLio.BasePayAgent;
-import com.lanreLio.FeeInfo;
-import com.lanreLio.PayParams;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 import com.xiaomi.gamecenter.sdk.OnLoginProcessListener;
 import com.xiaomi.gamecenter.sdk.OnPayProcessListener;
@@ -40,8 +40,8 @@ public class MiAgent extends BasePayAgent {
         if (!initFeeInfo(activity))
             return false;
 
-        String appId = feeInfo.getParam("AppId");
-        String appKey = feeInfo.getParam("AppKey");
+        String appId = mFeeInfo.getParam("AppId");
+        String appKey = mFeeInfo.getParam("AppKey");
 
         MiAppInfo appInfo = new MiAppInfo();
         appInfo.setAppId(appId);
@@ -78,13 +78,13 @@ public class MiAgent extends BasePayAgent {
     }
 
     private void startPayFlow(final Activity activity, final PayParams params, final boolean isLoginRetry) {
-        FeeInfo.FeeItem feeItem = feeInfo.getFeeItem(params.getPayId(), params.getPayPrice());
+        FeeInfo.FeeItem feeItem = mFeeInfo.getFeeItem(params.getPayId(), params.getPayPrice());
         if (feeItem != null) {
-            String productId = feeItem.getProductId();
-            String priceAmount = feeItem.getPriceAmount();
+            String productId = feeItem.getCode();
+            String priceAmount = feeItem.getDesc();
 
-            params.setProductId(productId);
-            params.setPriceAmount(priceAmount);
+            params.setPayCode(productId);
+            params.setPayDesc(priceAmount);
 
             if (productId != null) {
                 final MiBuyInfo buyInfo = new MiBuyInfo();
@@ -182,17 +182,17 @@ public class MiAgent extends BasePayAgent {
     }
 
     @Override
-    public int getChannelId() {
+    public int getPayType() {
         return CHANNEL_ID;
     }
 
     @Override
-    public int getSdkType() {
+    public int getPayAttribute() {
         return SDK_TYPE;
     }
 
     @Override
-    public String getFeeDataFile() {
+    public String getFeeInfoFileName() {
         return FEE_DATA_FILE;
     }
 }

@@ -7,14 +7,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The game's pay manager: creates the pay agents by class name, registers each under its pay type,
+ * The game's pay manager: creates the pay agents by class name, registers each under its pay type (106 Xiaomi, 10 Alipay),
  * inits them with the game activity, forwards the activity's pause, resume and destroy, takes a pay
  * request to the agent of its pay type and hands the result back to the caller. The back key's exit
  * request goes to the exit callback that an agent set, else to the default exit dialog.
  */
 public class PayManager {
     private static final String TAG = "PayManager";
-    private static final String[] AGENTS = {"com.brilavan.pay.MiAgent"};
+    private static final String[] AGENTS = {"com.brilavan.pay.MiAgent", "com.lanreLio.PayAgents.AliPayAgent"};
 
     private static PayManager sInstance;
 

@@ -8,14 +8,13 @@ import android.util.Log;
 
 import com.alipay.sdk.app.PayTask;
 import com.google.dmservice.Base64;
-import com.google.extra.platform.Utils;
+import com.brilavan.core.kinetic.common.param.Utils;
+import com.libVigame.base.HttpUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Map;
-
-import unnamed.cx;
 
 public class AliPayModuleApp extends AliPayModuleBase {
 
@@ -108,7 +107,7 @@ public class AliPayModuleApp extends AliPayModuleBase {
 				String url = "http://sign.example:8998/alisign?value=" + aliData;
 
 				
-				String orderInfo = cx.get(url);
+				String orderInfo = HttpUtil.httpGet(url);
 				if (orderInfo == null || orderInfo.length() == 0) {
 					return null;
 				}
