@@ -45,7 +45,7 @@ public class FeeInfo {
         }
     }
 
-    public static FeeInfo parse(InputStream in) throws Exception {
+    static FeeInfo parse(InputStream in) throws Exception {
         FeeInfo info = new FeeInfo();
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(in, "UTF-8");
