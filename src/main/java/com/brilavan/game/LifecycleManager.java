@@ -13,6 +13,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Lifecycling;
 
 import com.brilavan.core.kinetic.common.param.Utils;
+import com.ralbeFen.WeChat.WeChatApi;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -40,6 +41,7 @@ public class LifecycleManager {
         Log.i(TAG, "onCreate " + activity.getClass().getName());
         mActivity = activity;
         Utils.init(activity);
+        WeChatApi.getInstance().init(activity);
         mLifecycle.handle(Lifecycle.Event.ON_CREATE);
     }
 

@@ -122,7 +122,7 @@ public class BitmapUtil {
         return resultBitmap;
     }
 
-    private static byte[] toPngBytes(Bitmap bitmap, boolean needRecycle) {
+    public static byte[] toPngBytes(Bitmap bitmap, boolean needRecycle) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
         if (needRecycle) {

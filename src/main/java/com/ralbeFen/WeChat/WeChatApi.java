@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.dmservice.Base64;
-import com.google.extra.platform.Utils;
+import com.brilavan.core.kinetic.common.param.Utils;
 import com.ralbeFen.Util;
 import com.libVigame.base.HttpUtil;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -274,7 +274,7 @@ public final class WeChatApi {
 					} else {
 						final WeChatUserInfo userInfo = new WeChatUserInfo();
 						userInfo.setRetCode(0);
-						userInfo.setMsg("更新用户信息错误，登录失败"); 
+						userInfo.setRetMsg("更新用户信息错误，登录失败"); 
 						callback.onUserInfo(userInfo);
 					}
 				}
@@ -803,7 +803,7 @@ public final class WeChatApi {
 		}
 		// 刷新AccessToken
 		else if (loginResult.getAccessTokenResult().getRetCode() == 1
-				&& (System.currentTimeMillis() - loginResult.getAccessTokenResult().obtainTime) < -1702967296L) {
+				&& (System.currentTimeMillis() - loginResult.getAccessTokenResult().obtainTime) < 2592000000L) {
 			loginResult.setRetCode(0);
 			loginResult.setMsg("正在更新微信登录信息...");
 			new UpdateLoginAccessTokenTask(loginResult).execute();
