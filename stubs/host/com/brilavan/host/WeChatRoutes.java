@@ -1,0 +1,41 @@
+/*
+ * Stand-in routes for the WeChat servers: the maker's WeChat config server (the app id and keys for a
+ * package) and WeChat's OAuth API (access token for a sign-in code, the signed-in user's profile).
+ * Every answer is built from the request.
+ */
+package com.brilavan.host;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+
+final class WeChatRoutes {
+
+    private WeChatRoutes() {
+    }
+
+    static void install() {
+        // value is the raw Base64 of the query: the server's query decoding turned its '+' into ' '.
+        StubServer.route("wx.config.example", "/getWxApp", request -> {
+            String query = new String(Base64.getDecoder().decode(request.query.get("value").replace(' ', '+')), StandardCharsets.UTF_8);
+            Map<String, String> params = StubServer.parseQuery(query);
+            String id = Integer.toHexString(params.get("package").hashCode());
+            return StubServer.Response.text("text/plain", "resultCode=0&appid=wx" + id + "&mchid=mch" + id
+                    + "&apikey=key" + id + "&appsecret=secret" + id + "&notifyurl="
+                    + URLEncoder.encode(StubServer.baseUrl() + "/wxpay/notify?package=" + params.get("package"), StandardCharsets.UTF_8));
+        });
+        StubServer.route("api.weixin.qq.com", "/sns/oauth2/access_token", request -> {
+            String code = request.query.get("code");
+            return StubServer.Response.text("application/json", "{\"access_token\":\"at_" + code + "\",\"expires_in\":7200,"
+                    + "\"refresh_token\":\"rt_" + code + "\",\"openid\":\"oid_" + request.query.get("appid") + "\","
+                    + "\"scope\":\"snsapi_userinfo\",\"unionid\":\"uid_" + request.query.get("appid") + "\"}");
+        });
+        StubServer.route("api.weixin.qq.com", "/sns/userinfo", request -> {
+            String openid = request.query.get("openid");
+            return StubServer.Response.text("application/json", "{\"openid\":\"" + openid + "\",\"nickname\":\"nick_" + openid + "\","
+                    + "\"sex\":1,\"province\":\"Guangdong\",\"city\":\"Shenzhen\",\"country\":\"CN\","
+                    + "\"headimgurl\":\"" + StubServer.baseUrl() + "/wx/head/" + openid + ".png\",\"unionid\":\"uid_" + openid + "\"}");
+        });
+    }
+}
