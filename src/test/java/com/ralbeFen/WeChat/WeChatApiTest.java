@@ -48,7 +48,6 @@ public class WeChatApiTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StubServer.start();
         Field instance = WeChatApi.class.getDeclaredField("instance");
         instance.setAccessible(true);
