@@ -22,7 +22,6 @@ public class WXEntryActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(intent);
         handler.handleIntent(intent);
         finish();
     }
