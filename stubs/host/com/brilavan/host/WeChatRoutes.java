@@ -29,7 +29,7 @@ final class WeChatRoutes {
             String code = request.query.get("code");
             return StubServer.Response.text("application/json", "{\"access_token\":\"at_" + code + "\",\"expires_in\":7200,"
                     + "\"refresh_token\":\"rt_" + code + "\",\"openid\":\"oid_" + request.query.get("appid") + "\","
-                    + "\"scope\":\"snsapi_userinfo\",\"unionid\":\"uid_" + request.query.get("appid") + "\"}");
+                    + "\"scope\":\"snsapi_userinfo\",\"unionid\":\"uid_oid_" + request.query.get("appid") + "\"}");
         });
         StubServer.route("api.weixin.qq.com", "/sns/userinfo", request -> {
             String openid = request.query.get("openid");
