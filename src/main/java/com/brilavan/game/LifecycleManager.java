@@ -15,6 +15,7 @@ import androidx.lifecycle.Lifecycling;
 import com.brilavan.core.kinetic.api.CoreManager;
 import com.brilavan.core.kinetic.common.param.Utils;
 import com.brilavan.pay.manager.PayManager;
+import com.ralbeFen.WeChat.WeChatApi;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -44,6 +45,7 @@ public class LifecycleManager {
         Utils.init(activity);
         CoreManager.getInstance().init(activity);
         PayManager.getInstance().init(activity);
+        WeChatApi.getInstance().init(activity);
         mLifecycle.handle(Lifecycle.Event.ON_CREATE);
     }
 
