@@ -13,6 +13,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Lifecycling;
 
 import com.brilavan.core.kinetic.common.param.Utils;
+import com.norneVio.ADManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -40,6 +41,7 @@ public class LifecycleManager {
         Log.i(TAG, "onCreate " + activity.getClass().getName());
         mActivity = activity;
         Utils.init(activity);
+        ADManager.getInstance().init(activity);
         mLifecycle.handle(Lifecycle.Event.ON_CREATE);
     }
 
