@@ -80,7 +80,8 @@ public class FileProvider extends ContentProvider {
         }
         try {
             File file = new File(root, Uri.decode(path.substring(split + 1))).getCanonicalFile();
-            if (!file.getPath().startsWith(root.getCanonicalPath())) {
+            String rootPath = root.getCanonicalPath();
+            if (!file.getPath().equals(rootPath) && !file.getPath().startsWith(rootPath + File.separator)) {
                 throw new SecurityException("Resolved path jumped beyond configured root");
             }
             return file;
