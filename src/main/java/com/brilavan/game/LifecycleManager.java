@@ -16,6 +16,7 @@ import com.brilavan.core.kinetic.api.CoreManager;
 import com.brilavan.core.kinetic.common.param.Utils;
 import com.brilavan.pay.manager.PayManager;
 import com.ralbeFen.WeChat.WeChatApi;
+import com.norneVio.ADManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -46,6 +47,7 @@ public class LifecycleManager {
         CoreManager.getInstance().init(activity);
         PayManager.getInstance().init(activity);
         WeChatApi.getInstance().init(activity);
+        ADManager.getInstance().init(activity);
         mLifecycle.handle(Lifecycle.Event.ON_CREATE);
     }
 
