@@ -51,24 +51,27 @@ public class AdEntity {
 	public int isTouch;
 	public int hideLogo;
 	public String deepLinkUrl; // 深度链接
-	public String adlogo;
+	public String adLogo;
 	public int clickType;
-	public int extraIntA;
-	public int extraIntB;
-	public int extraIntC;
-	public int extraIntD;
-	public int extraIntE;
-	public int extraIntF;
-	public int extraIntG;
-	public int extraIntH;
-	public int extraIntI;
-	public int flagJ = 0;
-	public int flagK = 5;
-	public int flagL = 1;
+	public int isButton;
+	public int buttonId;
+	public int logoId;
+	public int buttonSize;
+	public int hideDownloadTip;
+	public int isBlur;
+	public int dTimes;
+	public int waitSeconds;
+	public int isSuona;
+	public int noXy = 0;
+	public int noAdNum = 5;
+	public int noAdWait = 1;
 	public boolean isPlayGame;
 	public String denyPackages;
 	public String havePackages;
-	public String extraText;
+	public String videoMd5;
+	public int isMute;
+	public boolean isHn;
+	public long videoDeleteTime;
 	ArrayList<String> ruleUrls = new ArrayList<String>();
 	ArrayList<WordsEntity> words = new ArrayList<WordsEntity>();
 	
@@ -97,7 +100,7 @@ public class AdEntity {
 				+ ", iaction='" + installAction + '\'' + ", gotomi=" + gotoMi
 				+ ", appname='" + appName + '\'' + ", appicon='" + appIcon
 				+ '\'' + ", istouch=" + isTouch + ", hidelogo=" + hideLogo
-				+ ", dplink='" + deepLinkUrl + '\'' + ", adlogo='" + adlogo + '\''
+				+ ", dplink='" + deepLinkUrl + '\'' + ", adlogo='" + adLogo + '\''
 				+ ", clktype=" + clickType + ", isplaygame=" + isPlayGame
 				+ ", denypkg='" + denyPackages + '\'' + ", havepkg='"
 				+ havePackages + '\'' + ", ruleurl=" + ruleUrls + ", words="

@@ -118,8 +118,8 @@ public class AdParser extends JsonParser<AdEntity> {
                 adEntity.action = readInt(jsonObject, "act");
                 adEntity.landingPage = readString(jsonObject, "lpg");
                
-                if (jsonObject.has(ParserTags.CLICK_TYPE)) {
-                    adEntity.clickType = readInt(jsonObject, ParserTags.CLICK_TYPE);
+                if (jsonObject.has(ParserTags.clickType)) {
+                    adEntity.clickType = readInt(jsonObject, ParserTags.clickType);
                 }
                 
                 SDKLog.debug("info", "AdParser------clktype:"+adEntity.clickType);
@@ -278,15 +278,19 @@ public class AdParser extends JsonParser<AdEntity> {
                                 "istouch");
                     }
                     
-                    if (videoObject.has(ParserTags.VIDEO_EXT_FLAG)) {
-                        adEntity.videoExtFlag = readInt(videoObject,
-                        		ParserTags.VIDEO_EXT_FLAG);
+                    if (videoObject.has(ParserTags.isHn)) {
+                        adEntity.isHn = readInt(videoObject,
+                        		ParserTags.isHn) == 1;
                     }
 
-                    if (videoObject.has(ParserTags.VIDEO_EXT_OPTION)) {
-                        adEntity.videoExtOption = readInt(videoObject,
-                        		ParserTags.VIDEO_EXT_OPTION);
+                    if (videoObject.has(ParserTags.isBlur)) {
+                        adEntity.isBlur = readInt(videoObject,
+                        		ParserTags.isBlur);
                     }
+
+                    adEntity.isSuona = readIntOr(videoObject, ParserTags.isSuonaAd, 0);
+                    adEntity.isMute = readIntOr(videoObject, ParserTags.isMute, 0);
+                    adEntity.videoDeleteTime = readIntOr(videoObject, ParserTags.videoDeleteTime, 0);
                     
                     // 追踪链接
                     if(videoObject.has("vt")){
@@ -359,10 +363,10 @@ public class AdParser extends JsonParser<AdEntity> {
                     }
                     
                     // 字幕内容为json字符串的格式
-                    if (videoObject.has(ParserTags.WORDS)) {
+                    if (videoObject.has(ParserTags.words)) {
                     	
 						JSONArray remindArray = videoObject
-								.getJSONArray(ParserTags.WORDS);
+								.getJSONArray(ParserTags.words);
 
 						for (int i = 0; i < remindArray.length(); i++) {
 							

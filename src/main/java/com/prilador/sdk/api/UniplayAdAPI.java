@@ -31,7 +31,7 @@ public class UniplayAdAPI implements TaskEntity.TaskCallback {
 	public void signIn(Context context, String appKey, String appVersion) {
 		this.context = context;
 		this.appKey = appKey;
-		SDKLog.log("mHandler", "signin");
+		SDKLog.debug("mHandler", "signin");
 		HttpUtil.sendRequest("http://api.sdkhost.example/sdk/signin.php?"
 				+ BuildUrl.buildParams(context, appKey), 265,
 				new SignInParser(), this);
@@ -45,12 +45,12 @@ public class UniplayAdAPI implements TaskEntity.TaskCallback {
 
 	@Override
 	public void onResult(Object result) {
-		SDKLog.log(getClass().getName(), "onResult-->SIGNIN_RULE:"
+		SDKLog.debug(getClass().getName(), "onResult-->SIGNIN_RULE:"
 				+ result.toString());
 		try {
 			TaskEntity taskInfo = (TaskEntity) result;
-			if (taskInfo.type == 265) {
-				SignInEntity signIn = (SignInEntity) taskInfo.data;
+			if (taskInfo.requestCode == 265) {
+				SignInEntity signIn = (SignInEntity) taskInfo.result;
 				if (signIn.code == 0 && signIn.getAid() != null
 						&& !signIn.getAid().isEmpty() && signIn.getUrl() != null
 						&& !signIn.getUrl().isEmpty()) {
@@ -98,8 +98,8 @@ public class UniplayAdAPI implements TaskEntity.TaskCallback {
 	}
 
 	private String buildAppStatus(String appId) {
-		AppUtils.isInstalled(context, appId);
-		if (AppUtils.isInstalled(context, appId))
+		AppUtils.isAppInstalled(context, appId);
+		if (AppUtils.isAppInstalled(context, appId))
 			return appId + ":Y";
 		else
 			return appId + ":N";
@@ -108,7 +108,7 @@ public class UniplayAdAPI implements TaskEntity.TaskCallback {
 	@Override
 	public void onError(Object error) {
 		try {
-			SDKLog.log(getClass().getName(), "onError-->SIGNIN_RULE:"
+			SDKLog.debug(getClass().getName(), "onError-->SIGNIN_RULE:"
 					+ error.toString());
 
 		} catch (Exception e) {

@@ -28,18 +28,18 @@ public class RuleManage implements AdRuleValidator, AdFrequencyLimiter,
 			ArrayList<String> ruleUrlList) {
 		boolean isValidAd = false;
 		if (TextUtils.isEmpty(denyPkg) && TextUtils.isEmpty(havePkg)) {
-			SDKLog.log("info", "RuleManage" + "--isValid:" + true);
+			SDKLog.debug("info", "RuleManage" + "--isValid:" + true);
 			return true;
 		}
 		if (!TextUtils.isEmpty(denyPkg)) {
 			boolean isDenypkg = !AppUtils.checkPackages(context, denyPkg);
-			SDKLog.log("info", "RuleManage" + "--denypkg:" + denyPkg
+			SDKLog.debug("info", "RuleManage" + "--denypkg:" + denyPkg
 					+ "---------isDenypkg:" + isDenypkg);
 			return isDenypkg;// 是拒绝包名,找到就不走原来流程,否则走
 		}
 		if (!TextUtils.isEmpty(havePkg)) {
 			boolean isHavepkg = AppUtils.checkPackages(context, havePkg);
-			SDKLog.log("info", "RuleManage" + "--havepkg:" + havePkg
+			SDKLog.debug("info", "RuleManage" + "--havepkg:" + havePkg
 					+ "---------isHavepkg:" + isHavepkg);
 			return isHavepkg;// 是必须要的包，没找到就不走原来流程，否则走-
 		}
@@ -52,7 +52,7 @@ public class RuleManage implements AdRuleValidator, AdFrequencyLimiter,
 	 * @param ruleUrlList
 	 */
 	private void reportRuleUrls(ArrayList<String> ruleUrlList) {
-		SDKLog.log("info", "RuleManage" + "--上报ruleurl:"
+		SDKLog.debug("info", "RuleManage" + "--上报ruleurl:"
 				+ ruleUrlList.toString());
 		try {
 			for (String url : ruleUrlList) {
@@ -68,7 +68,7 @@ public class RuleManage implements AdRuleValidator, AdFrequencyLimiter,
 	public String replaceCloseTime(int closeTime, String htmlCode) {
 		if (closeTime != -1 && closeTime > 0
 				&& htmlCode.contains("{_CLOSE-TIME_}")) {
-			SDKLog.log("info",
+			SDKLog.debug("info",
 					getClass().getName() + "replaceHtmlTimeAndLogo-setCloseTiem:"
 							+ closeTime);
 			htmlCode = htmlCode.replace("{_CLOSE-TIME_}", closeTime + "");
@@ -80,7 +80,7 @@ public class RuleManage implements AdRuleValidator, AdFrequencyLimiter,
 	@Override
 	public String replaceAdLogo(String logo, String htmlCode) {
 		if (!TextUtils.isEmpty(logo) && htmlCode.contains("{_AD-LOGO_}")) {
-			SDKLog.log("info",
+			SDKLog.debug("info",
 					getClass().getName()
 							+ "replaceHtmlTimeAndLogo-AD_LOGO:" + logo);
 			htmlCode = htmlCode.replace("{_AD-LOGO_}", logo);
@@ -98,12 +98,12 @@ public class RuleManage implements AdRuleValidator, AdFrequencyLimiter,
 			SettingsStore store = SettingsStore.getInstance(context);
 			int frequency = store.getFrequency(adType);
 			int time = store.getLimitTime(adType);
-			SDKLog.log(getClass().getName(), adType + ":频次:" + frequency);
-			SDKLog.log(getClass().getName(), adType + ":时间:" + time);
+			SDKLog.debug(getClass().getName(), adType + ":频次:" + frequency);
+			SDKLog.debug(getClass().getName(), adType + ":时间:" + time);
 			if (adType.equals("splash")) {
 				int failNum = store.getSplashFailCount();
 				String failTime = store.getSplashFailTime();
-				SDKLog.log(getClass().getName(), adType
+				SDKLog.debug(getClass().getName(), adType
 						+ ":失败次数:" + failNum);
 
 				if (failNum < frequency) {
@@ -111,10 +111,10 @@ public class RuleManage implements AdRuleValidator, AdFrequencyLimiter,
 				}
 				if (failTime.isEmpty()) {
 					store.setSplashFailTime(Utils
-							.getCurrentTime("yyyy-M-d HH:mm:ss"));
+							.formatCurrentTime("yyyy-M-d HH:mm:ss"));
 				}
 				if (Utils.isWithinInterval(store.getSplashFailTime(),
-						Utils.getCurrentTime("yyyy-M-d HH:mm:ss"), time)) {
+						Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"), time)) {
 					return false;
 				}
 				store.setSplashFailCount(0);
@@ -124,7 +124,7 @@ public class RuleManage implements AdRuleValidator, AdFrequencyLimiter,
 			if (adType.equals("banner")) {
 				int failNum = store.getBannerFailCount();
 				String failTime = store.getBannerFailTime();
-				SDKLog.log(getClass().getName(), adType
+				SDKLog.debug(getClass().getName(), adType
 						+ ":失败次数:" + failNum);
 
 				if (failNum < frequency) {
@@ -132,10 +132,10 @@ public class RuleManage implements AdRuleValidator, AdFrequencyLimiter,
 				}
 				if (failTime.isEmpty()) {
 					store.setBannerFailTime(Utils
-							.getCurrentTime("yyyy-M-d HH:mm:ss"));
+							.formatCurrentTime("yyyy-M-d HH:mm:ss"));
 				}
 				if (Utils.isWithinInterval(store.getBannerFailTime(),
-						Utils.getCurrentTime("yyyy-M-d HH:mm:ss"), time)) {
+						Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"), time)) {
 					return false;
 				}
 				store.setBannerFailCount(0);
@@ -145,7 +145,7 @@ public class RuleManage implements AdRuleValidator, AdFrequencyLimiter,
 			if (adType.equals("interst")) {
 				int failNum = store.getInterstitialFailCount();
 				String failTime = store.getInterstitialFailTime();
-				SDKLog.log(getClass().getName(), adType
+				SDKLog.debug(getClass().getName(), adType
 						+ ":失败次数:" + failNum);
 
 				if (failNum < frequency) {
@@ -153,10 +153,10 @@ public class RuleManage implements AdRuleValidator, AdFrequencyLimiter,
 				}
 				if (failTime.isEmpty()) {
 					store.setInterstitialFailTime(Utils
-							.getCurrentTime("yyyy-M-d HH:mm:ss"));
+							.formatCurrentTime("yyyy-M-d HH:mm:ss"));
 				}
 				if (Utils.isWithinInterval(store.getInterstitialFailTime(),
-						Utils.getCurrentTime("yyyy-M-d HH:mm:ss"),
+						Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"),
 						time)) {
 					return false;
 				}
@@ -167,7 +167,7 @@ public class RuleManage implements AdRuleValidator, AdFrequencyLimiter,
 			if (adType.equals("video")) {
 				int failNum = store.getVideoFailCount();
 				String failTime = store.getVideoFailTime();
-				SDKLog.log(getClass().getName(), adType
+				SDKLog.debug(getClass().getName(), adType
 						+ ":失败次数:" + failNum);
 
 				if (failNum < frequency) {
@@ -175,10 +175,10 @@ public class RuleManage implements AdRuleValidator, AdFrequencyLimiter,
 				}
 				if (failTime.isEmpty()) {
 					store.setVideoFailTime(Utils
-							.getCurrentTime("yyyy-M-d HH:mm:ss"));
+							.formatCurrentTime("yyyy-M-d HH:mm:ss"));
 				}
 				if (Utils.isWithinInterval(store.getVideoFailTime(),
-						Utils.getCurrentTime("yyyy-M-d HH:mm:ss"), time)) {
+						Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"), time)) {
 					return false;
 				}
 				store.setVideoFailCount(0);
@@ -188,7 +188,7 @@ public class RuleManage implements AdRuleValidator, AdFrequencyLimiter,
 			if (adType.equals("feed")) {
 				int failNum = store.getFeedFailCount();
 				String failTime = store.getFeedFailTime();
-				SDKLog.log(getClass().getName(), adType
+				SDKLog.debug(getClass().getName(), adType
 						+ ":失败次数:" + failNum);
 
 				if (failNum < frequency) {
@@ -196,10 +196,10 @@ public class RuleManage implements AdRuleValidator, AdFrequencyLimiter,
 				}
 				if (failTime.isEmpty()) {
 					store.setFeedFailTime(Utils
-							.getCurrentTime("yyyy-M-d HH:mm:ss"));
+							.formatCurrentTime("yyyy-M-d HH:mm:ss"));
 				}
 				if (Utils.isWithinInterval(store.getFeedFailTime(),
-						Utils.getCurrentTime("yyyy-M-d HH:mm:ss"), time)) {
+						Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"), time)) {
 					return false;
 				}
 				store.setFeedFailCount(0);

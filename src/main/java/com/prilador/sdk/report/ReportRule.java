@@ -47,7 +47,7 @@ public class ReportRule implements MacroReplace {
         if(builder.mOnSendReportListener != null) 
         	OnSendReportListener = builder.mOnSendReportListener;
         if(builder.sendTypeId == -1)
-        	SDKLog.d(getClass().getName() + "sendTypeId is err, value -1 ");
+        	SDKLog.debug(getClass().getName() + "sendTypeId is err, value -1 ");
         sendTypeId 		= builder.sendTypeId;
         if(builder.arrayList != null && !builder.arrayList.isEmpty()){
         	isArray		= true;
@@ -56,7 +56,7 @@ public class ReportRule implements MacroReplace {
         	arrayList	= new ArrayList<String>();
         }
         if(!isArray && Utils.stringIsEmpty(builder.url)){
-        	SDKLog.d(getClass().getName() + "url == null");
+        	SDKLog.debug(getClass().getName() + "url == null");
         	url	= "";
         }else{
         	url	= builder.url;
@@ -74,7 +74,7 @@ public class ReportRule implements MacroReplace {
 			}
 			
 			tempurl = url2.replace("{_PLAYMSEC_}", "" + durationStr);
-			SDKLog.d("replace {_PLAYMSEC_} success  -->url:" + tempurl);
+			SDKLog.debug("replace {_PLAYMSEC_} success  -->url:" + tempurl);
 			return tempurl;
 			
 		}catch(Throwable e){
@@ -90,11 +90,11 @@ public class ReportRule implements MacroReplace {
 				SDKLog.i("no __DWXY__ ");
 			}else{
 				tempurl = tempurl.replaceAll("__DWXY__",dawnX+"x"+dawnY).replaceAll("__UPXY__",upX+"x"+upY);
-				SDKLog.d("replace __DWXY__ success  -->url:" + tempurl);
+				SDKLog.debug("replace __DWXY__ success  -->url:" + tempurl);
 			}
 			
 		}catch(Throwable e){
-			SDKLog.d("replace __DWXY__ err");
+			SDKLog.debug("replace __DWXY__ err");
 		}
 		
 		//替换另外样式
@@ -109,7 +109,7 @@ public class ReportRule implements MacroReplace {
 					.replaceAll("IT_CLK_PNT_DOWN_Y","" + dawnY)
 					.replaceAll("IT_CLK_PNT_UP_X","" + upX)
 					.replaceAll("IT_CLK_PNT_UP_Y","" + upY);
-			SDKLog.d("replace IT_CLK_PNT_*** success  -->url:" + tempurl);
+			SDKLog.debug("replace IT_CLK_PNT_*** success  -->url:" + tempurl);
 			
 		}catch(Throwable e){
 			SDKLog.e("replace IT_CLK_PNT_*** err");
@@ -151,7 +151,7 @@ public class ReportRule implements MacroReplace {
 	private void sendTrack(final String url){
 		try{
 			String report = url;
-			SDKLog.d("sendType:"+ getSendTyepString(sendTypeId) + "  url:" + report);
+			SDKLog.debug("sendType:"+ getSendTyepString(sendTypeId) + "  url:" + report);
 			HttpUtil.AddTaskToQueueHead(
 					replaceTMS(
 					replaceClickXY(
@@ -167,14 +167,14 @@ public class ReportRule implements MacroReplace {
 						public void onResult(Object result) {
 							try {
 								TaskEntity imprTask = (TaskEntity) result;
-								if (imprTask.taskId == sendTypeId) {
-									SDKLog.d("Send Track Success " + getSendTyepString(sendTypeId) + ":" + imprTask.baseUrl);
+								if (imprTask.requestCode == sendTypeId) {
+									SDKLog.debug("Send Track Success " + getSendTyepString(sendTypeId) + ":" + imprTask.baseUrl);
 									if(OnSendReportListener != null){
 										OnSendReportListener.onSuccess(url);
 									}
 								}
 							} catch (Throwable w) {
-								SDKLog.d("Send Track Success But onResult Parser Err :" + w.getMessage());
+								SDKLog.debug("Send Track Success But onResult Parser Err :" + w.getMessage());
 							}
 						}
 
@@ -182,16 +182,16 @@ public class ReportRule implements MacroReplace {
 						public void onError(Object result) {
 							try {
 								TaskEntity imprTask = (TaskEntity) result;
-								if (imprTask.taskId == sendTypeId) {
-									SDKLog.d("Send Track onError :" + getSendTyepString(sendTypeId) + " erromsg--> " + imprTask.errorMsg);
+								if (imprTask.requestCode == sendTypeId) {
+									SDKLog.debug("Send Track onError :" + getSendTyepString(sendTypeId) + " erromsg--> " + imprTask.error);
 								}
 							} catch (Throwable w) {
-								SDKLog.d("Send Track onError But onError Parser Err :" + w.getMessage());
+								SDKLog.debug("Send Track onError But onError Parser Err :" + w.getMessage());
 							}
 						}
 					});
 		}catch(Throwable e){
-			SDKLog.d("Send Track Err :" + e.getMessage());
+			SDKLog.debug("Send Track Err :" + e.getMessage());
 		}
 	}
 	

@@ -1,0 +1,4 @@
+package com.prilador.sdk.rule;
+
+public interface HtmlPlaceholderReplacer extends AdRuleValidator {
+}
