@@ -90,6 +90,8 @@ final class AdServerRoutes {
                 .put("videoext", new JSONObject().put("vurl", base + "/creative/video.mp4?ad=" + id)
                         .put("vmd5", md5(VIDEO)).put("duation", 15)
                         .put("lurl", base + "/creative/page.html?ad=" + id).put("lpic", img)
+                        .put("vhtml", "<html><body><script>var nsdk=\"_NEWSDK_\";var isbtn=\"_ISBTN_\";</script><img src=\""
+                                + img + "\" width=\"100%\"/><button onclick=\"wzad.downloadlpg()\">Download</button></body></html>")
                         .put("pt", new JSONObject().put("25", list(track("q1", id))))
                         .put("vt", new JSONObject().put("vs", list(track("vs", id) + "&t=__TMS__"))
                                 .put("vc", list(track("vc", id) + "&ms={_PLAYMSEC_}"))

@@ -15,6 +15,8 @@ public final class AdManager {
 	private static AdManager instance = new AdManager();
 	public static long showCount;
 	public static long requestCount;
+	/** 开屏、插屏最近一次请求广告的时间（毫秒） */
+	public static long lastRequestTime;
 	private boolean initialized = false;
 
 	public static AdManager getInstance() {

@@ -17,12 +17,13 @@ public class BuildUrl {
 			String pkg = context.getPackageName();
 			String ver = "";
 			try {
-				ver = context.getPackageManager().getPackageInfo(pkg, 0).versionName;
+				String v = context.getPackageManager().getPackageInfo(pkg, 0).versionName;
+				ver = v != null ? v : "";
 			} catch (Exception e) {
 			}
 			sb.append("&appkey=").append(URLEncoder.encode(String.valueOf(appKey), "utf-8"))
 					.append("&pkg=").append(URLEncoder.encode(pkg, "utf-8"))
-					.append("&ver=").append(URLEncoder.encode(String.valueOf(ver), "utf-8"))
+					.append("&ver=").append(URLEncoder.encode(ver, "utf-8"))
 					.append("&vsdk=").append(SDK_VERSION)
 					.append("&os=android&osv=").append(Build.VERSION.SDK_INT)
 					.append("&model=").append(URLEncoder.encode(String.valueOf(Build.MODEL), "utf-8"));
