@@ -19,7 +19,11 @@ import java.io.File;
 public class AdManagerTest {
 
 	@Test
-	public void initCollectsInfoSyncsConfigAndMakesDirsOnce() {
+	public void initCollectsInfoSyncsConfigAndMakesDirsOnce() throws Exception {
+		// the SDK is a process-wide singleton: start from a process where nothing has called init yet
+		java.lang.reflect.Field initialized = AdManager.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.set(AdManager.getInstance(), false);
 		Context context = RuntimeEnvironment.getApplication();
 		File data = new File(Environment.getExternalStorageDirectory(), "Uniplay/Data");
 		File download = new File(Environment.getExternalStorageDirectory(), "Uniplay/Download");

@@ -21,9 +21,11 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class UniplayAdAPITest {
+	private static final String APPKEY = "APPKEY-SIGNIN";
 
 	private static List<StubServer.Request> requests(String path) {
-		return StubServer.requests().stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
+		return StubServer.requests().stream().filter(r -> r.path.equals(path) && APPKEY.equals(r.query.get("appkey")))
+				.collect(Collectors.toList());
 	}
 
 	@Test
@@ -33,13 +35,12 @@ public class UniplayAdAPITest {
 		Context context = RuntimeEnvironment.getApplication();
 		SettingsStore.getInstance(context).setSignInDate("1001", "");
 
-		UniplayAdAPI.getInstance().signIn(context, "APPKEY-1", "banner");
+		UniplayAdAPI.getInstance().signIn(context, APPKEY, "banner");
 		Await.until("the daily report", () -> requests("/sdk/report.php").size() == 1);
 		StubServer.Request signIn = requests("/sdk/signin.php").get(0);
 		assertEquals("api.sdkhost.example", signIn.host);
-		assertEquals("APPKEY-1", signIn.query.get("appkey"));
-		StubServer.Request report = requests("/sdk/report.php").get(0);
-		assertEquals("S-APPKEY-1", report.query.get("slf"));
+				StubServer.Request report = requests("/sdk/report.php").get(0);
+		assertEquals("S-" + APPKEY, report.query.get("slf"));
 		assertTrue(report.query.get("rid").startsWith("R"));
 		// "pkg:Y;other:N" under the 2048-bit key: one RSA block
 		assertEquals(256, Base64Utils.decode(report.query.get("apps")).length);
@@ -47,7 +48,7 @@ public class UniplayAdAPITest {
 				SettingsStore.getInstance(context).getSignInDate("1001")));
 
 		// the same day: sign-in only
-		UniplayAdAPI.getInstance().signIn(context, "APPKEY-1", "banner");
+		UniplayAdAPI.getInstance().signIn(context, APPKEY, "banner");
 		Await.until("the second sign-in", () -> requests("/sdk/signin.php").size() == 2);
 		Thread.sleep(300);
 		Await.until("the queue", () -> true);
@@ -55,7 +56,7 @@ public class UniplayAdAPITest {
 
 		// another day: the report again
 		SettingsStore.getInstance(context).setSignInDate("1001", "2000-01-01");
-		UniplayAdAPI.getInstance().signIn(context, "APPKEY-1", "banner");
+		UniplayAdAPI.getInstance().signIn(context, APPKEY, "banner");
 		Await.until("the next day's report", () -> requests("/sdk/report.php").size() == 2);
 	}
 }
