@@ -102,6 +102,7 @@ public final class StubServer {
     private static void installRoutes() {
         PayRoutes.install();
         WeChatRoutes.install();
+        AdServerRoutes.install();
     }
 
     /** The server's own address, for the creatives it serves. */
