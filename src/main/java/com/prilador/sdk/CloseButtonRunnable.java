@@ -16,9 +16,10 @@ class CloseButtonRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            if (PicUtils.loadImageFromAsserts(activity, activity.btnsz) == null) {
+            if (PicUtils.loadImageFromAsserts(activity, activity.btnid) == null) {
                 activity.relativeLayout.removeView(activity.closeButton);
                 activity.closeButton = Utils.getDrawCloseView(activity, activity.btnsz);
+                activity.closeButton.setOnClickListener(new CloseClickListener(activity));
             }
         } catch (Throwable tr) {
         }

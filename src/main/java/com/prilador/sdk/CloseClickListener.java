@@ -13,7 +13,7 @@ class CloseClickListener implements View.OnClickListener {
     public void onClick(View v) {
         activity.finishActivity();
         if (activity.adActivityContentWrapper != null) {
-            activity.adActivityContentWrapper.stopContent();
+            activity.adActivityContentWrapper.onDetached();
         }
     }
 }

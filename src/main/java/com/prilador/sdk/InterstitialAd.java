@@ -108,6 +108,7 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 
 				Intent intent = new Intent();
 				intent.setAction("com.prilador.sdk.clocseInterstitialAdActivity");
+				intent.setPackage(context.getPackageName());
 				context.sendBroadcast(intent);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -500,7 +501,24 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 
 	private AdActivityContentWrapper contentWrapper;
 
-	protected void showAd(Activity activity,AdEntity ad) {
+	/**
+	 * 按 appid 回调的插屏 (视频广告的html素材)
+	 */
+	public InterstitialAd(Context context, final String appId, final InterstitialAdStateListener stateListener) {
+		this(context, new InterstitialAdListener() {
+			@Override public void onAdReady() { stateListener.onInterstitialAdReady(appId); }
+			@Override public void onAdError(String reason) { stateListener.onInterstitialAdFailed(reason, appId); }
+			@Override public void onAdShow() { stateListener.onInterstitialAdShow(appId); }
+			@Override public void onAdClose() { stateListener.onInterstitialAdClose(appId); }
+			@Override public void onWebClick() { stateListener.onInterstitialAdClick(appId); }
+		});
+	}
+
+	public void showInterstitialAd(Activity activity, AdEntity ad, String appId) {
+		showInterstitialAd(activity, ad);
+	}
+
+	public void showInterstitialAd(Activity activity,AdEntity ad) {
 		String adHtml = ad.html;
 		webView = new WZAdWebView(context);
 		webView.setAd(ad);

@@ -661,7 +661,11 @@ public class InterstitialAdActivity extends Activity implements
 		}
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.prilador.sdk.clocseInterstitialAdActivity");
-		registerReceiver(closeReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(closeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(closeReceiver, intentFilter);
+		}
 	}
 	
 	/**
@@ -1467,7 +1471,7 @@ public class InterstitialAdActivity extends Activity implements
 	 * PlaybackListener implementation - handles video playback events
 	 */
 	@Override
-	public void onVideoStart(VideoPlaybackSource source) {
+	public void onStart(VideoPlaybackSource source) {
 		if (!videoStarted) {
 			//播放开始上报
 			if (AdListenerHolder.getInstance().getVideoAdListener() != null) {
@@ -1519,7 +1523,7 @@ public class InterstitialAdActivity extends Activity implements
 	}
 
 	@Override
-	public void onVideoError(VideoPlaybackSource source) {
+	public void onError(VideoPlaybackSource source) {
 		if (AdListenerHolder.getInstance().getVideoAdListener() != null) {
 			AdListenerHolder.getInstance().getVideoAdListener().onVideoAdFailed("播放失败");
 		}
@@ -1527,7 +1531,7 @@ public class InterstitialAdActivity extends Activity implements
 	}
 
 	@Override
-	public void onVideoComplete(VideoPlaybackSource source) {
+	public void onCompletion(VideoPlaybackSource source) {
 		try {
 			if (soundButton != null) {
 				soundButton.setVisibility(View.GONE);
@@ -1568,11 +1572,11 @@ public class InterstitialAdActivity extends Activity implements
 	}
 
 	@Override
-	public void onVideoPrepared(VideoPlaybackSource source) {
+	public void onPrepared(VideoPlaybackSource source) {
 	}
 	
 	@Override
-	public void onVideoProgress(VideoPlaybackSource source, int playerCursor, int videoDuration) {
+	public void onProgress(VideoPlaybackSource source, int playerCursor, int videoDuration) {
 		this.playedMsec = playerCursor;
 		if (AdListenerHolder.getInstance().getVideoAdListener() != null) {
 			AdListenerHolder.getInstance().getVideoAdListener().onVideoAdProgress(playerCursor, videoDuration);
@@ -1596,15 +1600,15 @@ public class InterstitialAdActivity extends Activity implements
 	}
 
 	@Override
-	public void onVideoPause(VideoPlaybackSource source) {
+	public void onPause(VideoPlaybackSource source) {
 	}
 
 	@Override
-	public void onVideoResume(VideoPlaybackSource source) {
+	public void onResume(VideoPlaybackSource source) {
 	}
 	
 	@Override
-	public void onVideoBuffer(VideoPlaybackSource source, int percent) {
+	public void onVolumeChanged(VideoPlaybackSource source, int percent) {
 	}
 
 	class CloseReceiver extends BroadcastReceiver {

@@ -13,10 +13,10 @@ class MuteCheckedChangeListener implements CompoundButton.OnCheckedChangeListene
     public void onCheckedChanged(CompoundButton compoundButton, boolean isOpend) {
         if (isOpend) {
             activity.mCheckBox.setBackground(PicUtils.loadImageFromAsserts(activity.context, "uniplayad_mute.png"));
-            activity.videoPlayerView.setMute();
+            activity.videoPlayerView.mute();
         } else {
             activity.mCheckBox.setBackground(PicUtils.loadImageFromAsserts(activity.context, "uniplayad_sound.png"));
-            activity.videoPlayerView.setSysMute();
+            activity.videoPlayerView.unmute();
         }
     }
 }

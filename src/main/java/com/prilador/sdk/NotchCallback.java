@@ -74,9 +74,10 @@ class NotchCallback implements OnNotchCallBack {
                         Gravity.TOP | Gravity.RIGHT);
                 lp.setMargins(mMargin, pt, pt, mMargin);
                 try {
-                    if (PicUtils.loadImageFromAsserts(activity, activity.btnsz) == null) {
+                    if (PicUtils.loadImageFromAsserts(activity, activity.btnid) == null) {
                         activity.contentView.removeView(closebutton);
                         closebutton = Utils.getDrawCloseView(activity, activity.btnsz);
+                        closebutton.setOnClickListener(new FinishClickListener(activity));
                     }
                 } catch (Throwable tr) {
                 }

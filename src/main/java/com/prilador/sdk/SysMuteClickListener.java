@@ -11,7 +11,7 @@ class SysMuteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.videoPlayerView.setSysMute();
+        activity.videoPlayerView.unmute();
         activity.mCheckBox.setVisibility(View.GONE);
     }
 }

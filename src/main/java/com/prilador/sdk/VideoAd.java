@@ -212,14 +212,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
 
         if (adViewState == Request_State) {
             // 正在请求时延后重试
-            mHandler.postDelayed(new Runnable() {
-
-                @Override
-                public void run() {
-                    loadVideoAd(u_Appid);
-
-                }
-            }, 6000);
+            mHandler.postDelayed(new ReloadVideoAdTask(this, u_Appid), 6000);
             return;
         }
 
@@ -280,15 +273,9 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
     }
 
     /**
-     * Any message sent to this handler starts the download of the shared ad.
+     * Receives the cache result of the shared ad (261 ready, 262 failed) on the main thread.
      */
-    Handler mHandler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            SDKLog.e("mHandler", "请求广告");
-            loadVideo();
-        }
-    };
+    Handler mHandler = new VideoAdHandler(this);
 
     public void playVideoAd(String u_Appid) {
         try {
@@ -323,7 +310,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
 
             if (context != null && ad != null) {
                 if (!TextUtils.isEmpty(ad.vurl)) {
-                    Intent intent = new Intent(this.context, InterstitialAdActivity.class);
+                    Intent intent = new Intent(this.context, VideoAdActivity.class);
                     intent.putExtra("vhtml", ad.vhtml);
                     intent.putExtra("vurl", ad.vurl);
                     intent.putExtra("lurl", ad.lurl);
@@ -471,7 +458,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
 
             if (context != null && ad != null) {
                 if (!TextUtils.isEmpty(ad.vurl)) {
-                    Intent intent = new Intent(this.context, InterstitialAdActivity.class);
+                    Intent intent = new Intent(this.context, VideoAdActivity.class);
                     intent.putExtra("vhtml", ad.vhtml);
                     intent.putExtra("vurl", ad.vurl);
                     intent.putExtra("lurl", ad.lurl);
@@ -734,6 +721,11 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
     }
 
     private void loadVideo(final AdEntity adEntity, final String u_Appid) {
+        if (Utils.stringIsEmpty(u_Appid)) {
+            // The default slot's ad is this.ad: its result comes back through mHandler.
+            loadVideo();
+            return;
+        }
         // 将下载任务添加到任务队列中
         Runnable task = new Runnable() {
             public void run() {
@@ -777,43 +769,10 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
     }
 
     /**
-     * This runnable downloads the shared ad field for uniplayAppid. It expects ad to have been set
-     * before it runs.
+     * This runnable downloads the shared ad field, the default slot's ad. It expects ad to have been
+     * set before it runs.
      */
-    private Runnable loadVideo = new Runnable() {
-        public void run() {
-            DownLoadContentFile downLoadContentFile = new DownLoadContentFile(ad.vurl, context,
-                    ad.md5, uniplayAppid);
-            isVideoReady = downLoadContentFile.downloadContent();
-            if (!Utils.stringIsEmpty(uniplayAppid)) {
-                adIsReadyMap.put(uniplayAppid, isVideoReady);
-                if (!isVideoReady) {
-                    adViewState = Default_State;
-                    if (onVideoAdStateListener != null) {
-                        onVideoAdStateListener.onVideoAdFailed("加载素材失败", uniplayAppid);
-                    }
-                } else {
-                    adViewState = Default_State;
-                    if (onVideoAdStateListener != null) {
-                        onVideoAdStateListener.onVideoAdReadySuccess(uniplayAppid);
-                    }
-                }
-            } else {
-                if (!isVideoReady) {
-                    adViewState = Default_State;
-                    if (videoAdListener != null) {
-                        videoAdListener.onVideoAdFailed("加载素材失败");
-                    }
-                } else {
-                    adViewState = Default_State;
-                    if (videoAdListener != null) {
-                        videoAdListener.onVideoAdReady();
-                    }
-
-                }
-            }
-        }
-    };
+    private Runnable loadVideo = new VideoDownloadTask(this);
 
     /**
      * 将下载任务添加到任务队列中
@@ -883,30 +842,30 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
     }
 
     @Override
-    public void onInterstitialAdClick() {
+    public void onWebClick() {
 
     }
 
     @Override
-    public void onInterstitialAdShow() {
+    public void onAdShow() {
         // The default-slot callbacks call videoAdListener without a null check, so it must be set
         // before playVideoAd() shows an HTML ad.
         videoAdListener.onVideoAdComplete();
     }
 
     @Override
-    public void onInterstitialAdReady() {
+    public void onAdReady() {
 
     }
 
     @Override
-    public void onInterstitialAdFailed(String failedReason) {
+    public void onAdError(String failedReason) {
         videoAdListener.onVideoAdFailed(failedReason);
 
     }
 
     @Override
-    public void onInterstitialAdClose() {
+    public void onAdClose() {
         videoAdListener.onVideoAdClose();
     }
 

@@ -62,8 +62,8 @@ import com.prilador.sdk.utils.SDKLog;
 import com.prilador.sdk.utils.ScreenUtil;
 import com.prilador.sdk.utils.Sharable;
 import com.prilador.sdk.utils.Utils;
-import com.prilador.sdk.video.Player;
-import com.prilador.sdk.video.VideoPlayerListener;
+import com.prilador.sdk.video.PlaybackListener;
+import com.prilador.sdk.video.VideoPlaybackSource;
 import com.prilador.sdk.video.VideoPlayerView;
 import com.prilador.sdk.video.flyview.NewsFlyView;
 import com.prilador.sdk.video.flyview.TextSprite;
@@ -75,7 +75,7 @@ import java.util.Random;
 
 public class VideoAdActivity extends Activity implements
         View.OnTouchListener, DownloadListener, ChangeHtml, TaskEntity.OnResultListener,
-        VideoPlayerListener {
+        PlaybackListener {
     private static final int ON_DOWNLOADLISTENER = 2;
     public static long databaseId = 0;
     public static final String CONTENT_WRAPPER_EXTRA = "AdActivityContentWrapper";
@@ -118,7 +118,7 @@ public class VideoAdActivity extends Activity implements
     private String onDownloadStart_url;
     AdActivityContentWrapper adActivityContentWrapper = null;
 
-    private int btnid = 0;//展示叉的id
+    int btnid = 0;//展示叉的id
     int btnsz = 26;//按钮大小
     private String lpic;// 落地页图片
     private int isbtn = 0;
@@ -324,8 +324,8 @@ public class VideoAdActivity extends Activity implements
                 adWebView.setDownloadListener(this);
 
                 if (!Utils.stringIsEmpty(vhtml)) {
-                    vhtml = changeCloseTiem(closeTiem, vhtml);
-                    vhtml = changeAdLogo(adLogo, vhtml);
+                    vhtml = replaceCloseTime(closeTiem, vhtml);
+                    vhtml = replaceAdLogo(adLogo, vhtml);
                     vhtml = changeYes(vhtml);
                     SDKLog.e("info", this.getClass().getName() + "html:" + vhtml);
                     adWebView.loadDataWithBaseURL("", vhtml, "text/html", "UTF-8", "");
@@ -388,19 +388,19 @@ public class VideoAdActivity extends Activity implements
                         sprites.add(new TextSprite("", words.get(i).getW(), color));
 
                     }
-                    mNewsFlyView.init(context, sprites, 60, 4);
+                    mNewsFlyView.setup(context, sprites, 60, 4);
                     mNewsFlyView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
                     contentView.addView(videoPlayerView, new FrameLayout.LayoutParams(-1, -1));
                     contentView.addView(mNewsFlyView, new FrameLayout.LayoutParams(-1, -1));
                 }
                 File file = new File(DownloadService.DL_PATH + MD5.getMD5(vurl));
                 if (file.exists()) {
-                    videoPlayerView.playAd(file.getPath());
+                    videoPlayerView.play(file.getPath());
                 } else {
-                    videoPlayerView.playAd(vurl);
+                    videoPlayerView.play(vurl);
                 }
 
-                videoPlayerView.addCallback(this);
+                videoPlayerView.addListener(this);
                 try {
                     closeButton = new ImageButton(this);
                     if (PicUtils.loadImageFromAsserts(context, btnid) != null) {
@@ -408,12 +408,7 @@ public class VideoAdActivity extends Activity implements
                     } else {
                         closeButton = Utils.getDrawCloseView(this, btnsz);
                     }
-                    closeButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            finishActivity();
-                        }
-                    });
+                    closeButton.setOnClickListener(new FinishClickListener(this));
                 } catch (Exception e) {
                 }
                 setContentView(contentView);
@@ -451,22 +446,7 @@ public class VideoAdActivity extends Activity implements
                     pt = (HashMap<Integer, ArrayList<String>>) getIntent().getSerializableExtra("pt");
                 }
                 if (!getIntent().hasExtra("istouch") || (getIntent().getIntExtra("istouch", 0) != 1) || isbtn == 1) {
-                    adWebView.setOnTouchListener(new View.OnTouchListener() {
-                        @Override
-                        public boolean onTouch(View v, MotionEvent event) {
-                            switch (event.getAction()) {
-                                case MotionEvent.ACTION_DOWN:
-                                    dx = event.getX();
-                                    dy = event.getY();
-                                    break;
-                                case MotionEvent.ACTION_UP:
-                                    ux = event.getX();
-                                    uy = event.getY();
-                                    break;
-                            }
-                            return false;
-                        }
-                    });
+                    adWebView.setOnTouchListener(new TouchPositionListener(this));
                 } else {
                     adWebView.setOnTouchListener(this);
                 }
@@ -554,15 +534,14 @@ public class VideoAdActivity extends Activity implements
                 }
 
                 adActivityContentWrapper = (AdActivityContentWrapper) wrapperShare.obj();
-                View contentView = adActivityContentWrapper.getContentView(this);
+                View contentView = adActivityContentWrapper.createView(this);
 
-                ViewGroup.LayoutParams params = adActivityContentWrapper.getContentLayoutParams();
+                ViewGroup.LayoutParams params = adActivityContentWrapper.createLayoutParams();
 
                 relativeLayout.addView(contentView, params);
 
                 final WebView agentWebView = (WebView) contentView;
-                agentWebView.setWebChromeClient(new WebChromeClient() {
-                });
+                agentWebView.setWebChromeClient(new ProgressWebChromeClient(this, agentWebView));
 
                 DisplayMetrics dm = getResources().getDisplayMetrics();
                 try {
@@ -592,47 +571,13 @@ public class VideoAdActivity extends Activity implements
                         FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(-1, -2, Gravity.RIGHT | Gravity.TOP);
                         relativeLayout.addView(tv_waitsec, lp3);
                         mHandler.sendEmptyMessageDelayed(1, 1000);
-                        mHandler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                closeButton.setOnClickListener(new View.OnClickListener() {
-
-                                    @Override
-                                    public void onClick(View v) {
-                                        if (closeTiem != -1 && Constants.click_send != null && !Constants.click_send.isEmpty()) {
-                                            new ReportRule.Builder().arrayList(Constants.click_send)
-                                                    .ClickXY(dx, dy, ux, uy)
-                                                    .sendTypeId(524)
-                                                    .currentPosition(closeTiem + 1)
-                                                    .build().sendReportTrack();
-                                            new ReportRule.Builder().arrayList(Constants.click_send)
-                                                    .ClickXY(dx, dy, ux, uy)
-                                                    .sendTypeId(528)
-                                                    .currentPosition(closeTiem + 1)
-                                                    .build().sendReportTrack();
-                                            Constants.click_send = null;
-                                            closeTiem = -1;
-                                        }
-                                        finishActivity();
-                                    }
-                                });
-
-                                relativeLayout.addView(closeButton, lp2);
-                            }
-                        }, waitsec * 1000);
+                        mHandler.postDelayed(new CloseButtonRunnable(this, lp2), waitsec * 1000);
                     } catch (Exception e) {
                     }
                 } else {
-                    try {
-                        if (PicUtils.loadImageFromAsserts(this, btnsz) == null) {
-                            flp.removeView(closeButton);
-                            closeButton = Utils.getDrawCloseView(this, btnsz);
-                        }
-                    } catch (Throwable e) {
-                    }
-                    relativeLayout.addView(closeButton, lp2);
+                    new CloseButtonRunnable(this, lp2).run();
                 }
-                closeButton.setOnClickListener(new View.OnClickListener() {
+                closeButton.setOnClickListener(new CloseClickListener(this) {
                     @Override
                     public void onClick(View view) {
                         if (closeTiem != -1 && Constants.click_send != null && !Constants.click_send.isEmpty()) {
@@ -649,7 +594,7 @@ public class VideoAdActivity extends Activity implements
                             Constants.click_send = null;
                             closeTiem = -1;
                         }
-                        finishActivity();
+                        super.onClick(view);
                     }
                 });
                 flp.addView(relativeLayout);
@@ -668,7 +613,11 @@ public class VideoAdActivity extends Activity implements
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.prilador.sdk.clocseInterstitialAdActivity");
-            registerReceiver(mClocseInterstitialAdActivityReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(mClocseInterstitialAdActivityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(mClocseInterstitialAdActivityReceiver, intentFilter);
+            }
         } catch (Throwable e) {
         }
 
@@ -699,7 +648,7 @@ public class VideoAdActivity extends Activity implements
                         if (config.orientation != Configuration.ORIENTATION_LANDSCAPE) {
                             if (adw > 0 && adh > 0) {//恢复原来的广告位大小
 
-                                contentView = adActivityContentWrapper.getContentView(this);
+                                contentView = adActivityContentWrapper.createView(this);
                                 FrameLayout.LayoutParams wvlp = new FrameLayout.LayoutParams(adw, adh, Gravity.CENTER);
 
                                 DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -723,7 +672,7 @@ public class VideoAdActivity extends Activity implements
                             boolean isFull = intent.getBooleanExtra("video_interstitia_full", false);
                             if (isFull) {
                                 //获取WebView
-                                contentView = adActivityContentWrapper.getContentView(this);
+                                contentView = adActivityContentWrapper.createView(this);
                                 FrameLayout.LayoutParams wvlp = new FrameLayout.LayoutParams(ScreenUtil.getScreenWidth(context), ScreenUtil.getScreenHeight(context), Gravity.CENTER);
                                 DisplayMetrics dm = getResources().getDisplayMetrics();
                                 density = dm.density;
@@ -772,28 +721,14 @@ public class VideoAdActivity extends Activity implements
         mCheckBox.setChecked(false);
 
         if (videoPlayerView != null) {
-            videoPlayerView.setSysMute();
+            videoPlayerView.unmute();
             if (issuona) {
                 if (ismute) {
-                    videoPlayerView.setMute();
+                    videoPlayerView.mute();
                     mCheckBox.setBackground(PicUtils.loadImageFromAsserts(context, "uniplayad_mute.png"));
                     mCheckBox.setChecked(true);
                 }
-				mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-					@Override
-					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-
-						if (videoPlayerView != null) {
-							if (isChecked) {
-								mCheckBox.setBackground(PicUtils.loadImageFromAsserts(context, "uniplayad_mute.png"));
-								videoPlayerView.setMute();
-							} else {
-								mCheckBox.setBackground(PicUtils.loadImageFromAsserts(context, "uniplayad_sound.png"));
-								videoPlayerView.setSound();
-							}
-						}
-					}
-				});
+				mCheckBox.setOnCheckedChangeListener(new MuteCheckedChangeListener(this));
                 float ii = (float) getResources().getDisplayMetrics().density;
                 float dp = 0;//边距
                 dp = dp * ii;
@@ -805,18 +740,9 @@ public class VideoAdActivity extends Activity implements
 
             } else {
                 if (ismute) {
-                    videoPlayerView.setMute();
+                    videoPlayerView.mute();
                     mCheckBox.setBackground(PicUtils.loadImageFromAsserts(context, "uniplayad_mute.png"));
-                    mCheckBox.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							if (videoPlayerView != null) {
-								videoPlayerView.setSound();
-								mCheckBox.setBackground(PicUtils.loadImageFromAsserts(context, "uniplayad_sound.png"));
-							}
-
-						}
-					});
+                    mCheckBox.setOnClickListener(new SysMuteClickListener(this));
                     float ii = (float) getResources().getDisplayMetrics().density;
                     float dp = 0;//边距
                     dp = dp * ii;
@@ -832,7 +758,7 @@ public class VideoAdActivity extends Activity implements
     }
 
     @Override
-    public String changeCloseTiem(int closeTiem, String html) {
+    public String replaceCloseTime(int closeTiem, String html) {
         if (closeTiem != -1 && closeTiem > 0 && html.contains("{_CLOSE-TIME_}")) {
             SDKLog.e("info", this.getClass().getName() + "replaceHtmlTimeAndLogo-setCloseTiem:" + closeTiem);
             html = html.replace("{_CLOSE-TIME_}", closeTiem + "");
@@ -841,7 +767,7 @@ public class VideoAdActivity extends Activity implements
     }
 
     @Override
-    public String changeAdLogo(String adLogo, String html) {
+    public String replaceAdLogo(String adLogo, String html) {
         if (!TextUtils.isEmpty(adLogo) && html.contains("{_AD-LOGO_}")) {
             SDKLog.e("info", this.getClass().getName() + "replaceHtmlTimeAndLogo-AD_LOGO:" + adLogo);
             html = html.replace("{_AD-LOGO_}", adLogo);
@@ -1176,7 +1102,7 @@ public class VideoAdActivity extends Activity implements
 
 
     @Override
-    public void onVideoComplete(Player player) {
+    public void onCompletion(VideoPlaybackSource player) {
         try {
 
             if (mCheckBox != null) {
@@ -1229,7 +1155,7 @@ public class VideoAdActivity extends Activity implements
                 }
                 webViewLayout.setVisibility(View.VISIBLE);
             } else {
-                videoPlayerView.start();
+                videoPlayerView.ensurePlaying();
             }
 
             SDKLog.e("info", this.getClass().getName() + "--sendTrack imp上报--");
@@ -1255,7 +1181,7 @@ public class VideoAdActivity extends Activity implements
     }
 
     @Override
-    public void onVideoError(Player player) {
+    public void onError(VideoPlaybackSource player) {
         if (Utils.stringIsEmpty(uniplayAppid)) {
             if (VideoAd.getInstance().getVideoAdListener() != null) {
                 VideoAd.getInstance().getVideoAdListener().onVideoAdFailed("播放失败");
@@ -1292,18 +1218,7 @@ public class VideoAdActivity extends Activity implements
                     //全面屏
                     if (getIntent().hasExtra(ParserTags.ishn) && !getIntent().getBooleanExtra(ParserTags.ishn, false)) {
                         {
-                            NotchTools.getFullScreenTools().notch(VideoAdActivity.this, new Notch() {
-                                @Override
-                                public void notchStatus(int status) {
-                                    //0:异形无效 1:存在异形
-                                    try {
-                                        if (status == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                                            getWindow().setAttributes(getWindow().getAttributes());
-                                        }
-                                    } catch (Throwable e) {
-                                    }
-                                }
-                            }, contentView);
+                            NotchTools.getFullScreenTools().notch(VideoAdActivity.this, new NotchCallback(VideoAdActivity.this), contentView);
                         }
                     }
                 }
@@ -1361,12 +1276,7 @@ public class VideoAdActivity extends Activity implements
                         , AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                 mAlertDialog.setMessage(message)
                         .setPositiveButton("确定"
-                                , new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                    }
-                                }).create().show();
+                                , new NoOpDialogClickListener(this)).create().show();
                 result.confirm();
                 return true;
             }
@@ -1442,50 +1352,10 @@ public class VideoAdActivity extends Activity implements
         }
     }
 
-    Handler mHandler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-
-            if (msg.what == 1) {
-                tv_waitsec.setText((--waitsec) + "秒");
-                if (waitsec <= 0) {
-                    relativeLayout.removeView(tv_waitsec);
-                    return;
-                }
-                mHandler.sendEmptyMessageDelayed(1, 1000);
-            } else if (msg.what == 0) {
-                if (!isComplete) {
-                    SDKLog.e("info", this.getClass().getName() + " start");
-                    if (Utils.stringIsEmpty(uniplayAppid)) {
-                        if (VideoAd.getInstance().getVideoAdListener() != null) {
-                            VideoAd.getInstance().getVideoAdListener().onVideoAdStart();
-                        }
-                    } else {
-                        if (VideoAd.getInstance().getOnVideoAdStateListener() != null) {
-                            VideoAd.getInstance().getOnVideoAdStateListener().onVideoAdStart(uniplayAppid);
-                        }
-                    }
-					//上报播放开始
-					new ReportRule.Builder()
-							.arrayList(vs)
-							.ClickXY(dx, dy, ux, uy)
-							.currentPosition(currentPosition)
-							.sendTypeId(525)
-							.build()
-							.sendReportTrack();
-                    isStart = true;
-                    removeMessages(0);
-                }
-                if (isComplete) {
-                    removeMessages(0);
-                }
-            }
-
-        }
-    };
+    Handler mHandler = new VideoAdHandler(this);
 
     @Override
-    public void onVideoPlay(Player mediaPlayer) {
+    public void onStart(VideoPlaybackSource mediaPlayer) {
         if (!isStart) {
             if (Utils.stringIsEmpty(uniplayAppid)) {
                 if (VideoAd.getInstance().getVideoAdListener() != null) {
@@ -1509,23 +1379,23 @@ public class VideoAdActivity extends Activity implements
     }
 
     @Override
-    public void onVideoClick(Player player) {
+    public void onPrepared(VideoPlaybackSource player) {
     }
 
     @Override
-    public void onVideoPause(Player player) {
+    public void onPause(VideoPlaybackSource player) {
     }
 
     @Override
-    public void onVideoResume(Player player) {
+    public void onResume(VideoPlaybackSource player) {
     }
 
     @Override
-    public void onVideoVolumeChanged(Player player, int volume) {
+    public void onVolumeChanged(VideoPlaybackSource player, int volume) {
     }
 
     @Override
-    public void onVideoProgress(Player player, int time, int totalTime) {
+    public void onProgress(VideoPlaybackSource player, int time, int totalTime) {
 		currentPosition = time;
         if (Utils.stringIsEmpty(uniplayAppid)) {
             if (VideoAd.getInstance().getVideoAdListener() != null) {
@@ -1589,7 +1459,7 @@ public class VideoAdActivity extends Activity implements
 							.sendReportTrack();
 				}
 
-				videoPlayerView.stopAd();
+				videoPlayerView.stop();
 				videoPlayerView = null;
 				if (Utils.stringIsEmpty(uniplayAppid)) {
 					if (VideoAd.getInstance().getVideoAdListener() != null) {
@@ -1644,7 +1514,7 @@ public class VideoAdActivity extends Activity implements
 							.sendReportTrack();
 				}
 
-				videoPlayerView.stopAd();
+				videoPlayerView.stop();
 				videoPlayerView = null;
 				if (Utils.stringIsEmpty(uniplayAppid)) {
 					if (VideoAd.getInstance().getVideoAdListener() != null) {

@@ -59,6 +59,7 @@ public class VideoPlayerView extends FrameLayout implements VideoPlaybackSource,
 		this.countdownView = new TextView(this.getContext());
 		final LayoutParams countdownLayout = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT);
 		this.countdownView.setTextColor(Color.WHITE);
+		this.countdownView.setTag("countdowntextview");
 		this.addView(this.countdownView, countdownLayout);
 
 		// add the "loading..." text view in center

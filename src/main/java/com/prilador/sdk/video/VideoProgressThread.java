@@ -95,7 +95,7 @@ public class VideoProgressThread extends Thread {
 		if ( !this.playingNotified && position > 0) {
 			this.playingNotified = true;
 			for (final PlaybackListener pl : this.listeners)
-				pl.onPrepared(this.source);
+				pl.onStart(this.source);
 		}
 		return true;
 	}
