@@ -309,49 +309,49 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
             }
 
             if (context != null && ad != null) {
-                if (!TextUtils.isEmpty(ad.vurl)) {
+                if (!TextUtils.isEmpty(ad.videoUrl)) {
                     Intent intent = new Intent(this.context, VideoAdActivity.class);
-                    intent.putExtra("vhtml", ad.vhtml);
-                    intent.putExtra("vurl", ad.vurl);
-                    intent.putExtra("lurl", ad.lurl);
-                    intent.putExtra("lpg", ad.lpg);
-                    intent.putExtra("lpgclose", ad.lpgclose);
-                    if (ad.lpgclick != null && ad.click != null) {
-                        ad.lpgclick.addAll(ad.click);
-                        SDKLog.e("info", "click去重前长度" + ad.lpgclick.size());
+                    intent.putExtra("vhtml", ad.videoHtml);
+                    intent.putExtra("vurl", ad.videoUrl);
+                    intent.putExtra("lurl", ad.linkUrl);
+                    intent.putExtra("lpg", ad.landingPage);
+                    intent.putExtra("lpgclose", ad.landingCloseUrls);
+                    if (ad.landingClickUrls != null && ad.clickUrls != null) {
+                        ad.landingClickUrls.addAll(ad.clickUrls);
+                        SDKLog.e("info", "click去重前长度" + ad.landingClickUrls.size());
                         // Merging click into lpgclick and passing the list through a HashSet
-                        // removes duplicate URLs but does not keep their order. ad.lpgclick is
+                        // removes duplicate URLs but does not keep their order. ad.landingClickUrls is
                         // replaced, so the merged list stays on the entity.
-                        ad.lpgclick = new ArrayList<String>(new HashSet<String>(ad.lpgclick));
-                        SDKLog.e("info", "click去重后长度" + ad.lpgclick.size());
+                        ad.landingClickUrls = new ArrayList<String>(new HashSet<String>(ad.landingClickUrls));
+                        SDKLog.e("info", "click去重后长度" + ad.landingClickUrls.size());
                     }
-                    intent.putExtra("lpgclick", ad.lpgclick);
-                    intent.putExtra("vs", ad.vs);
-                    intent.putExtra("vc", ad.vc);
-                    intent.putExtra("vi", ad.vi);
-                    intent.putExtra("keep", ad.keep);
-                    intent.putExtra("imp", ad.imp);
-                    intent.putExtra("pkg", ad.pkg);
-                    intent.putExtra("cname", ad.cname);
-                    intent.putExtra("downsucc ", ad.downsucc);
-                    intent.putExtra("installsucc", ad.installsucc);
-                    intent.putExtra("appactive", ad.appactive);
+                    intent.putExtra("lpgclick", ad.landingClickUrls);
+                    intent.putExtra("vs", ad.videoStartUrls);
+                    intent.putExtra("vc", ad.videoCompleteUrls);
+                    intent.putExtra("vi", ad.videoImpressionUrls);
+                    intent.putExtra("keep", ad.keepSeconds);
+                    intent.putExtra("imp", ad.impressionUrls);
+                    intent.putExtra("pkg", ad.packageName);
+                    intent.putExtra("cname", ad.callbackNames);
+                    intent.putExtra("downsucc ", ad.downloadSuccUrls);
+                    intent.putExtra("installsucc", ad.installSuccUrls);
+                    intent.putExtra("appactive", ad.appActiveUrls);
 
                     intent.putExtra("md5", ad.md5);
-                    intent.putExtra("sin", ad.sin);
-                    intent.putExtra("rpt", ad.rpt);
-                    intent.putExtra("appname", ad.appname);
-                    intent.putExtra("appicon", ad.appicon);
-                    intent.putExtra(ParserTags.clktype, ad.clktype);
+                    intent.putExtra("sin", ad.sinFlag);
+                    intent.putExtra("rpt", ad.reportType);
+                    intent.putExtra("appname", ad.appName);
+                    intent.putExtra("appicon", ad.appIcon);
+                    intent.putExtra(ParserTags.clktype, ad.clickType);
 
                     // pt is dereferenced here, so a null pt throws and is reported as
                     // PARAMETER_ERR_LIMIT by the catch block.
-                    if (!ad.pt.isEmpty()) {
-                        intent.putExtra("pt", ad.pt);
+                    if (!ad.paramsByType.isEmpty()) {
+                        intent.putExtra("pt", ad.paramsByType);
                     }
-                    intent.putExtra("lpic", ad.lpic);
-                    intent.putExtra("hidelogo", ad.hidelogo);
-                    intent.putExtra("istouch", ad.istouch);
+                    intent.putExtra("lpic", ad.landingPic);
+                    intent.putExtra("hidelogo", ad.hideLogo);
+                    intent.putExtra("istouch", ad.isTouch);
                     // NEW_TASK is set because context may not be an Activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // A value of 0 means no logo resource was set. Otherwise the drawable is
@@ -363,9 +363,9 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     }
                     intent.putExtra("adLogo", adLogo);
                     intent.putExtra("closeTiem", closeTiem);
-                    intent.putExtra("playgame", ad.isplaygame);
+                    intent.putExtra("playgame", ad.isPlayGame);
                     intent.putExtra(ParserTags.words, ad.words);
-                    intent.putExtra(ParserTags.ad_deeplink, ad.dplink);
+                    intent.putExtra(ParserTags.ad_deeplink, ad.deepLinkUrl);
                     intent.putExtra(ParserTags.issuona, ad.issuona);
                     intent.putExtra(ParserTags.ismute, ad.ismute);
                     intent.putExtra("isbtn", ad.isbtn);
@@ -457,47 +457,47 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
             }
 
             if (context != null && ad != null) {
-                if (!TextUtils.isEmpty(ad.vurl)) {
+                if (!TextUtils.isEmpty(ad.videoUrl)) {
                     Intent intent = new Intent(this.context, VideoAdActivity.class);
-                    intent.putExtra("vhtml", ad.vhtml);
-                    intent.putExtra("vurl", ad.vurl);
-                    intent.putExtra("lurl", ad.lurl);
-                    intent.putExtra("lpg", ad.lpg);
-                    intent.putExtra("lpgclose", ad.lpgclose);
-                    if (ad.lpgclick != null && ad.click != null) {
-                        ad.lpgclick.addAll(ad.click);
-                        SDKLog.e("info", "click去重前长度" + ad.lpgclick.size());
+                    intent.putExtra("vhtml", ad.videoHtml);
+                    intent.putExtra("vurl", ad.videoUrl);
+                    intent.putExtra("lurl", ad.linkUrl);
+                    intent.putExtra("lpg", ad.landingPage);
+                    intent.putExtra("lpgclose", ad.landingCloseUrls);
+                    if (ad.landingClickUrls != null && ad.clickUrls != null) {
+                        ad.landingClickUrls.addAll(ad.clickUrls);
+                        SDKLog.e("info", "click去重前长度" + ad.landingClickUrls.size());
                         // Merging click into lpgclick and passing the list through a HashSet
-                        // removes duplicate URLs but does not keep their order. ad.lpgclick is
+                        // removes duplicate URLs but does not keep their order. ad.landingClickUrls is
                         // replaced, so the merged list stays on the entity.
-                        ad.lpgclick = new ArrayList<String>(new HashSet<String>(ad.lpgclick));
-                        SDKLog.e("info", "click去重后长度" + ad.lpgclick.size());
+                        ad.landingClickUrls = new ArrayList<String>(new HashSet<String>(ad.landingClickUrls));
+                        SDKLog.e("info", "click去重后长度" + ad.landingClickUrls.size());
                     }
-                    intent.putExtra("lpgclick", ad.lpgclick);
-                    intent.putExtra("vs", ad.vs);
-                    intent.putExtra("vc", ad.vc);
-                    intent.putExtra("vi", ad.vi);
-                    intent.putExtra("keep", ad.keep);
-                    intent.putExtra("imp", ad.imp);
-                    intent.putExtra("pkg", ad.pkg);
-                    intent.putExtra("cname", ad.cname);
-                    intent.putExtra("downsucc ", ad.downsucc);
-                    intent.putExtra("installsucc", ad.installsucc);
-                    intent.putExtra("appactive", ad.appactive);
+                    intent.putExtra("lpgclick", ad.landingClickUrls);
+                    intent.putExtra("vs", ad.videoStartUrls);
+                    intent.putExtra("vc", ad.videoCompleteUrls);
+                    intent.putExtra("vi", ad.videoImpressionUrls);
+                    intent.putExtra("keep", ad.keepSeconds);
+                    intent.putExtra("imp", ad.impressionUrls);
+                    intent.putExtra("pkg", ad.packageName);
+                    intent.putExtra("cname", ad.callbackNames);
+                    intent.putExtra("downsucc ", ad.downloadSuccUrls);
+                    intent.putExtra("installsucc", ad.installSuccUrls);
+                    intent.putExtra("appactive", ad.appActiveUrls);
 
                     intent.putExtra("md5", ad.md5);
-                    intent.putExtra("sin", ad.sin);
-                    intent.putExtra("rpt", ad.rpt);
-                    intent.putExtra("appname", ad.appname);
-                    intent.putExtra("appicon", ad.appicon);
-                    intent.putExtra(ParserTags.clktype, ad.clktype);
+                    intent.putExtra("sin", ad.sinFlag);
+                    intent.putExtra("rpt", ad.reportType);
+                    intent.putExtra("appname", ad.appName);
+                    intent.putExtra("appicon", ad.appIcon);
+                    intent.putExtra(ParserTags.clktype, ad.clickType);
 
-                    if (!ad.pt.isEmpty()) {
-                        intent.putExtra("pt", ad.pt);
+                    if (!ad.paramsByType.isEmpty()) {
+                        intent.putExtra("pt", ad.paramsByType);
                     }
-                    intent.putExtra("lpic", ad.lpic);
-                    intent.putExtra("hidelogo", ad.hidelogo);
-                    intent.putExtra("istouch", ad.istouch);
+                    intent.putExtra("lpic", ad.landingPic);
+                    intent.putExtra("hidelogo", ad.hideLogo);
+                    intent.putExtra("istouch", ad.isTouch);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (video_topleft_logo != 0) {
                         intent.putExtra("video_topleft_logo",
@@ -506,9 +506,9 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     }
                     intent.putExtra("adLogo", adLogo);
                     intent.putExtra("closeTiem", closeTiem);
-                    intent.putExtra("playgame", ad.isplaygame);
+                    intent.putExtra("playgame", ad.isPlayGame);
                     intent.putExtra(ParserTags.words, ad.words);
-                    intent.putExtra(ParserTags.ad_deeplink, ad.dplink);
+                    intent.putExtra(ParserTags.ad_deeplink, ad.deepLinkUrl);
                     intent.putExtra(ParserTags.issuona, ad.issuona);
                     intent.putExtra(ParserTags.ismute, ad.ismute);
                     intent.putExtra("isbtn", ad.isbtn);
@@ -524,7 +524,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     SDKLog.d(this.getClass().getName(), "VurlMd5 savaPlayVurlTime:" + System.currentTimeMillis());
                     // The play time is stored under the MD5 of vurl. onResult uses this key when
                     // it decides which cached files have expired.
-                    ph.savaPlayVurlTime(MD5.getMD5(ad.vurl), System.currentTimeMillis());
+                    ph.savaPlayVurlTime(MD5.getMD5(ad.videoUrl), System.currentTimeMillis());
                     this.context.startActivity(intent);
                     // The shared ad is cleared after launch, so a second play needs a new load.
                     ad = null;
@@ -560,8 +560,8 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
             AdEntity ad = (AdEntity) task.outObject;
             // res 0 means the server returned an ad. Any other value is reported as a failure,
             // using the server's msg when it is present and FOUND_AD_ERR otherwise.
-            if (ad.res == 0) {
-                if (RuleManage.getInstance().isValid(context, ad.denypkg, ad.havepkg, ad.ruleurl)) {
+            if (ad.resCode == 0) {
+                if (RuleManage.getInstance().isValid(context, ad.denyPackages, ad.havePackages, ad.ruleUrls)) {
                     // Only the default-slot request, which has no u_appid, replaces the shared ad
                     // field. Per-appid ads are kept only in adMap.
                     if (task.u_appid == null || TextUtils.isEmpty(task.u_appid)) {
@@ -569,7 +569,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     }
                     // An empty vurl means an HTML ad. It is ready at once with no download, so
                     // adViewState is reset here rather than in a download task.
-                    if (TextUtils.isEmpty(ad.vurl)) {
+                    if (TextUtils.isEmpty(ad.videoUrl)) {
                         if (!TextUtils.isEmpty(ad.html)) {// 重置生效广告数
                             if (ph != null) {
                                 ph.saveVcont(0);
@@ -597,11 +597,11 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                                 if (onVideoAdStateListener != null) {
                                     // This callback passes uniplayAppid rather than task.u_appid,
                                     // unlike the other per-appid failure callbacks.
-                                    onVideoAdStateListener.onVideoAdFailed(ad.msg, uniplayAppid);
+                                    onVideoAdStateListener.onVideoAdFailed(ad.message, uniplayAppid);
                                 }
                             } else {
                                 if (videoAdListener != null) {
-                                    videoAdListener.onVideoAdFailed(ad.msg);
+                                    videoAdListener.onVideoAdFailed(ad.message);
                                 }
                             }
 
@@ -662,7 +662,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                             }
                             // The new video's MD5 is recorded after the cleanup loop, so this pass
                             // cannot judge the new entry by its play time.
-                            ph.saveVurlMd5(MD5.getMD5(ad.vurl));
+                            ph.saveVurlMd5(MD5.getMD5(ad.videoUrl));
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -694,16 +694,16 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
             } else {
                 if (!Utils.stringIsEmpty(task.u_appid)) {
                     if (onVideoAdStateListener != null) {
-                        if (ad.msg != null && !ad.msg.isEmpty()) {
-                            onVideoAdStateListener.onVideoAdFailed(ad.msg, task.u_appid);
+                        if (ad.message != null && !ad.message.isEmpty()) {
+                            onVideoAdStateListener.onVideoAdFailed(ad.message, task.u_appid);
                         } else {
                             onVideoAdStateListener.onVideoAdFailed(ErrorCode.FOUND_AD_ERR.getCode(), task.u_appid);
                         }
                     }
                 } else {
                     if (videoAdListener != null) {
-                        if (ad.msg != null && !ad.msg.isEmpty()) {
-                            videoAdListener.onVideoAdFailed(ad.msg);
+                        if (ad.message != null && !ad.message.isEmpty()) {
+                            videoAdListener.onVideoAdFailed(ad.message);
                         } else {
                             videoAdListener.onVideoAdFailed(ErrorCode.FOUND_AD_ERR.getCode());
                         }
@@ -729,7 +729,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
         // 将下载任务添加到任务队列中
         Runnable task = new Runnable() {
             public void run() {
-                DownLoadContentFile downLoadContentFile = new DownLoadContentFile(adEntity.vurl,
+                DownLoadContentFile downLoadContentFile = new DownLoadContentFile(adEntity.videoUrl,
                         context, adEntity.md5, u_Appid);
                 // The download result is written to the shared isVideoReady flag as well as to
                 // adIsReadyMap for a non-empty u_Appid.

@@ -14,9 +14,9 @@ class VideoDownloadTask implements Runnable {
 	public void run() {
 		try {
 			VideoAd.isVideoReady = DownLoadUtil.downloadAd(
-							MD5.getMD5(videoAd.ad.vurl),
+							MD5.getMD5(videoAd.ad.videoUrl),
 							videoAd.ad.vmd5,
-							videoAd.ad.vurl);
+							videoAd.ad.videoUrl);
 			if (VideoAd.isVideoReady) {
 				videoAd.mHandler
 						.sendEmptyMessage(261);
