@@ -145,7 +145,7 @@ public class AdActivity extends Activity implements DownloadListener {
 							Intent intent = new Intent(activity.getApplication(),DownloadService.class);
 							intent.putExtra("action", "b");
 							intent.putExtra("id", id);
-							intent.getIntExtra("dtimes", downloadTimes);
+							intent.putExtra("dtimes", downloadTimes);
 							activity.getApplication().startService(intent);
 							activity.getApplication().bindService(intent, connection, BIND_AUTO_CREATE);
 						}
@@ -302,7 +302,7 @@ public class AdActivity extends Activity implements DownloadListener {
 						DownloadService.class);
 				intent.putExtra("action", "b");
 				intent.putExtra("id", this.getIntent().getLongExtra("id", 0));
-				intent.getIntExtra("dtimes", downloadTimes);
+				intent.putExtra("dtimes", downloadTimes);
 				activity.getApplication().startService(intent);
 				activity.getApplication().bindService(intent, connection, BIND_AUTO_CREATE);
 				Utils.showToast(activity, "正在下载中...请稍候!");
@@ -500,7 +500,7 @@ public class AdActivity extends Activity implements DownloadListener {
 			Intent intent = new Intent(activity.getApplication(),DownloadService.class);
 			intent.putExtra("action", "b");
 			intent.putExtra("id", id);
-			intent.getIntExtra("dtimes", downloadTimes);
+			intent.putExtra("dtimes", downloadTimes);
 			activity.getApplication().startService(intent);
 			activity.getApplication().bindService(intent, connection, BIND_AUTO_CREATE);
 			Utils.showToast(activity, "正在下载中...请稍候!");

@@ -101,7 +101,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
         webClient = new AdWebClient(ctx);
         webClient.pageListener = new WebViewCallback();
         if (adSize == -1) {
-            adSize = AdSize.getDefault();
+            adSize = AdSize.getAutoType();
         }
         viewSwitcher = new ViewSwitcher(this.context);
         int adWidth = AdSize.getWidth(adSize);
@@ -206,7 +206,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
     }
 
     private void updateAnimation() {
-        int type = SwitchAnimeFactory.nextType();
+        int type = SwitchAnimeFactory.randomAnimationType();
         if (currentAnimeType == type) {
             return;
         }
@@ -228,12 +228,12 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
         }
 
         @Override
-        public void onPageStarted() {
+        public void onPageStarted(WebView view) {
             handler.sendEmptyMessage(259);
         }
 
         @Override
-        public void onPageEvent(WebView view) {
+        public void onWebClick(WebView view) {
         }
 
     }
@@ -520,7 +520,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
                         webView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
                         if (adListener != null) {
                             webView.setBannerListener(adListener);
-                            adListener.onAdReady(this);
+                            adListener.onAdReady(AdView.this);
                         }
                     } else {
                         if (backWebView == null) {
@@ -535,7 +535,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 
                         if (adListener != null) {
                             backWebView.setBannerListener(adListener);
-                            adListener.onAdReady(this);
+                            adListener.onAdReady(AdView.this);
                         }
                     }
                     reportShow(ad.impressionUrls);

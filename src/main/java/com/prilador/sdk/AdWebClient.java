@@ -63,7 +63,7 @@ public class AdWebClient extends WebViewClient {
             return;
         }
         if (pageListener != null) {
-            pageListener.onPageStarted();
+            pageListener.onPageStarted(view);
         }
         try {
             reportClicks(ad.clickUrls);

@@ -250,7 +250,7 @@ public class JavaScriptInterface implements TaskEntity.TaskCallback {
 				while (st_show.hasMoreTokens()) {
 					showList.add(st_show.nextToken());
 				}
-				showUrlListener.onClickReport(showList);
+				showUrlListener.reportClick(showList);
 			}
 
 		} catch (Exception e) {

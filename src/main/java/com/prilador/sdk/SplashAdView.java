@@ -68,13 +68,13 @@ public class SplashAdView implements AdRuleValidator,TaskEntity.TaskCallback{
 		store = SettingsStore.getInstance(context);
 		Utils.init(context);
 		AdManager.getInstance().init(context,appId);
-		UniplayAdAPI.getInstance().init(context, appId, slotId);
+		UniplayAdAPI.getInstance().signIn(context, appId, slotId);
 		if(adSize == -1) {
-			adSize = AdSize.getDefaultSize();
+			adSize = AdSize.getAutoType();
 		}
 
 		webClient = new AdWebClient(context);
-		webClient.listener = new SplashWebViewListener();
+		webClient.pageListener = new SplashWebViewListener();
 		requestAd();
 
 	}
@@ -286,16 +286,16 @@ public class SplashAdView implements AdRuleValidator,TaskEntity.TaskCallback{
 	private class SplashWebViewListener implements WebViewListener {
 
 		@Override
-		public void onClose() {
-		}
-
-		@Override
 		public void onPageFinished(WebView view) {
 			self.onAdLoaded();
 		}
 
 		@Override
 		public void onPageStarted(WebView view) {
+		}
+
+		@Override
+		public void onWebClick(WebView view) {
 		}
 
 	}

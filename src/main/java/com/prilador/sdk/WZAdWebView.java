@@ -124,7 +124,7 @@ public class WZAdWebView extends BaseWebView implements
     public void setAd(AdEntity ad) {
         if (jsInterface != null) {
             this.ad = ad;
-            jsInterface.setAdEntity(ad);
+            jsInterface.setAd(ad);
         }
     }
 

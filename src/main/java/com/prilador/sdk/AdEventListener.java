@@ -1,0 +1,4 @@
+package com.prilador.sdk;
+
+public interface AdEventListener {
+}
