@@ -16,7 +16,7 @@ class CloseButtonRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            if (PicUtils.loadImageFromAsserts(activity, activity.btnid) == null) {
+            if (PicUtils.getCloseDrawable(activity, activity.btnid) == null) {
                 activity.relativeLayout.removeView(activity.closeButton);
                 activity.closeButton = Utils.getDrawCloseView(activity, activity.btnsz);
                 activity.closeButton.setOnClickListener(new CloseClickListener(activity));

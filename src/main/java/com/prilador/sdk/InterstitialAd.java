@@ -90,10 +90,10 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 	private class WebListener implements WebViewListener {
 
 		@Override
-		public void onFinish() {}
+		public void onPageStarted(WebView view) {}
 
 		@Override
-		public void onPageLoaded(WebView view) {
+		public void onPageFinished(WebView view) {
 			loaded = true;
 			adState = STATE_IDLE;
 			if (listener != null) {
@@ -102,7 +102,7 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 		}
 
 		@Override
-		public void onWebViewClick(WebView view) {
+		public void onWebClick(WebView view) {
 			try {
 				SDKLog.debug("onWebViewClick", "111onWebViewClick");
 
@@ -139,7 +139,7 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 			return;
 		}
 		webClient = new AdWebClient(context);
-		webClient.webClick = new WebListener();
+		webClient.pageListener = new WebListener();
 		
 	}
 
@@ -164,14 +164,14 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 		AdManager.getInstance().init(context, appId);
 		webClient = new AdWebClient(context);
 
-		webClient.webClick = new WebListener();
+		webClient.pageListener = new WebListener();
 
 		Utils.init(context);
 		UniplayAdAPI.getInstance().signIn(context,appId,slotId);
 	}
 
     public void initConstants() {
-        Constants.sdkOption = 38;
+        Constants.CLOSE_BUTTON = 38;
     }
 
 	/**
@@ -208,10 +208,10 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 			String adHtml = ad.html;
 			webView = new WZAdWebView(context);
 			webView.setAd(ad);
-			webClient.webClick = new WebViewListener() {
+			webClient.pageListener = new WebViewListener() {
 
 				@Override
-				public void onPageLoaded(WebView web) {
+				public void onPageFinished(WebView web) {
 					AdActivityContentWrapper wrapper = new AdActivityContentWrapper() {
 						@Override
 						public View createView(Activity activity) {
@@ -288,13 +288,13 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 				}
 
 				@Override
-				public void onWebViewClick(WebView web) {
+				public void onWebClick(WebView web) {
 					SDKLog.debug("onWebViewClick", "222frontWebView-onWebViewClick");
 
 				}
 
 				@Override
-				public void onFinish() {
+				public void onPageStarted(WebView web) {
 
 				}
 			};
@@ -401,9 +401,9 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 			SDKLog.debug("info", "--imp上报--");
 			for (String url :entity.impressionUrls) {
 				SDKLog.debug("info", "--imp_url--"+url);
-				HttpUtil.get(url,	257,	new ClickParser(), this);
+				HttpUtil.sendRequest(url,	257,	new ClickParser(), this);
 			}
-			Constants.BLACK_URLS = entity.impressionUrls;
+			Constants.impressionList = entity.impressionUrls;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -526,7 +526,7 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 		webView.setBackgroundColor(0x00000000);
 		webView.setWebViewClient(webClient);
 		webView.setInterstitialAdListener(listener);
-		webView.setWebClick(webClient.webClick);
+		webView.setWebClick(webClient.pageListener);
 		webClient.setAd(ad);
 		adHtml = replaceCloseTime(closeTime, adHtml);
 		adHtml = replaceAdLogo(htmlTemplate,adHtml);
@@ -568,7 +568,7 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 							height = ad.adHeight;
 						}
 
-						if(Constants.sizeMode ==0){
+						if(Constants.videoInterstitialFull ==0){
 							width = ScreenUtils.getScreenWidth(context);
 							height = ScreenUtils.getScreenHeight(context);
 						}
@@ -626,9 +626,9 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 
 		metaData.putInt("adw", ad.adWidth);
 		metaData.putInt("adh", ad.adHeight);
-		metaData.putInt("waitsec", ad.extraIntH);
-		metaData.putInt("noxy", ad.extraIntA);
-		if(context.getResources().getConfiguration().orientation ==Configuration.ORIENTATION_LANDSCAPE && Constants.sizeMode ==0){
+		metaData.putInt("waitsec", ad.waitSeconds);
+		metaData.putInt("noxy", ad.noXy);
+		if(context.getResources().getConfiguration().orientation ==Configuration.ORIENTATION_LANDSCAPE && Constants.videoInterstitialFull ==0){
 			metaData.putBoolean("video_interstitia_full",true);
 		}
 		InterstitialAdActivity.startAd(activity, contentWrapper, metaData);
@@ -643,7 +643,7 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 
 
     @Override
-    public void onResponse(Object obj) {
+    public void onResult(Object obj) {
         TaskEntity task = (TaskEntity) obj;
         if (task.requestCode == 259) {
             AdEntity opb = (AdEntity) task.result;
@@ -651,10 +651,10 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 
                 if (RuleManage.getInstance().isValid(context, opb.denyPackages, opb.havePackages, opb.ruleUrls)) {
                     if (adRecord != null) {
-                        adRecord.setFailCount(0);
-                        adRecord.setLastFailTime("");
-                        adRecord.putSlotFlagK(slotId, opb.flagK);
-                        adRecord.putSlotFlagL(slotId, opb.flagL);
+                        adRecord.setInterstitialFailCount(0);
+                        adRecord.setInterstitialFailTime("");
+                        adRecord.setRequestLimit(slotId, opb.noAdNum);
+                        adRecord.setRequestPeriod(slotId, opb.noAdWait);
                     }
 
                     String adHtml = opb.html;
@@ -665,7 +665,7 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
                     webView.setWebViewClient(webClient);
                     webView.setInterstitialAdListener(listener);
                     webClient.setAd(opb);
-                    webView.setWebClick(webClient.webClick);
+                    webView.setWebClick(webClient.pageListener);
                     adHtml = replaceCloseTime(closeTime, adHtml);
                     adHtml = replaceAdLogo(htmlTemplate, adHtml);
                     webView.loadDataWithBaseURL("", adHtml, "text/html", "UTF-8", "");
@@ -678,8 +678,8 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
                         listener.onAdError(ErrorCode.PKG_RULE_LIMIT.getCode());
                     }
                     if (adRecord != null) {
-                        adRecord.setFailCount(adRecord.getFailCount() + 1);
-                        adRecord.setLastFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
+                        adRecord.setInterstitialFailCount(adRecord.getInterstitialFailCount() + 1);
+                        adRecord.setInterstitialFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                     }
                 }
 
@@ -694,8 +694,8 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
                     }
                 }
                 if (adRecord != null) {
-                    adRecord.setFailCount(adRecord.getFailCount() + 1);
-                    adRecord.setLastFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
+                    adRecord.setInterstitialFailCount(adRecord.getInterstitialFailCount() + 1);
+                    adRecord.setInterstitialFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                 }
 
             }
@@ -703,7 +703,7 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
     }
 
     @Override
-    public void onFailure(Object obj) {
+    public void onError(Object obj) {
         try {
             SDKLog.debug("InterstitialAd", "onError " + obj.toString());
             TaskEntity task = (TaskEntity) obj;
@@ -713,8 +713,8 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
                 }
                 adState = STATE_IDLE;
                 if (adRecord != null) {
-                    adRecord.setFailCount(adRecord.getFailCount() + 1);
-                    adRecord.setLastFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
+                    adRecord.setInterstitialFailCount(adRecord.getInterstitialFailCount() + 1);
+                    adRecord.setInterstitialFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
 
                 }
             }

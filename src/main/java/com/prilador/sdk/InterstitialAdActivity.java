@@ -526,13 +526,13 @@ public class InterstitialAdActivity extends Activity implements
 									}
 
 									if (lid == 1) {
-										logoImage.setImageDrawable(PicUtils.getAssetDrawable(appContext, "uniplayad_logo_jl.png"));
+										logoImage.setImageDrawable(PicUtils.loadAssetDrawable(appContext, "uniplayad_logo_jl.png"));
 
 									} else if (lid == 2) {
-										logoImage.setImageDrawable(PicUtils.getAssetDrawable(appContext, "uniplayad_logo_ejl.png"));
+										logoImage.setImageDrawable(PicUtils.loadAssetDrawable(appContext, "uniplayad_logo_ejl.png"));
 
 									} else {
-										logoImage.setImageDrawable(PicUtils.getAssetDrawable(appContext, "uniplayad_logo.png"));
+										logoImage.setImageDrawable(PicUtils.loadAssetDrawable(appContext, "uniplayad_logo.png"));
 									}
 								} else {
 									try {
@@ -541,7 +541,7 @@ public class InterstitialAdActivity extends Activity implements
 									} catch (Exception e) {
 									}
 
-									logoImage.setImageDrawable(PicUtils.getAssetDrawable(appContext, "uniplayad_logo.png"));
+									logoImage.setImageDrawable(PicUtils.loadAssetDrawable(appContext, "uniplayad_logo.png"));
 
 								}
 							}
@@ -678,7 +678,7 @@ public class InterstitialAdActivity extends Activity implements
 		actionType = 0;
 		
 		if (openType == 1) {
-			HttpUtil.request(clickUrl, 263, new GdtParser(),this);
+			HttpUtil.sendRequest(clickUrl, 263, new GdtParser(),this);
 		} else {
 			openLandingPage();
 		}
@@ -690,7 +690,7 @@ public class InterstitialAdActivity extends Activity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		try {
-			if (Constants.clickCount != 0) {
+			if (Constants.videoInterstitialFull != 0) {
 				super.onConfigurationChanged(newConfig);
 				return;
 			}
@@ -774,8 +774,8 @@ public class InterstitialAdActivity extends Activity implements
 		
 		boolean hasSoundToggle = false;
 		
-		if (getIntent().hasExtra(ParserTags.soundToggle)) {
-			if (getIntent().getIntExtra(ParserTags.soundToggle, 0) == 1) {
+		if (getIntent().hasExtra(ParserTags.isSuonaAd)) {
+			if (getIntent().getIntExtra(ParserTags.isSuonaAd, 0) == 1) {
 				hasSoundToggle = true;
 			}
 		}
@@ -784,7 +784,7 @@ public class InterstitialAdActivity extends Activity implements
 		soundButton.setBottom(0);
 		soundButton.setButtonDrawable(0);
 		
-		soundButton.setBackground(PicUtils.getAssetDrawable(appContext, "uniplayad_sound.png"));
+		soundButton.setBackground(PicUtils.loadAssetDrawable(appContext, "uniplayad_sound.png"));
 		soundButton.setChecked(false);
 		
 		if (videoPlayer == null) {
@@ -794,7 +794,7 @@ public class InterstitialAdActivity extends Activity implements
 		if (hasSoundToggle) {
 			if (isVoice) {
 				videoPlayer.mute();
-				soundButton.setBackground(PicUtils.getAssetDrawable(appContext, "uniplayad_mute.png"));
+				soundButton.setBackground(PicUtils.loadAssetDrawable(appContext, "uniplayad_mute.png"));
 				soundButton.setChecked(true);
 			}
 			
@@ -802,10 +802,10 @@ public class InterstitialAdActivity extends Activity implements
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						soundButton.setBackground(PicUtils.getAssetDrawable(appContext, "uniplayad_mute.png"));
+						soundButton.setBackground(PicUtils.loadAssetDrawable(appContext, "uniplayad_mute.png"));
 						videoPlayer.mute();
 					} else {
-						soundButton.setBackground(PicUtils.getAssetDrawable(appContext, "uniplayad_sound.png"));
+						soundButton.setBackground(PicUtils.loadAssetDrawable(appContext, "uniplayad_sound.png"));
 						videoPlayer.unmute();
 					}
 				}
@@ -816,7 +816,7 @@ public class InterstitialAdActivity extends Activity implements
 			int top = (int)(0 * density);
 			int right = top;
 			int bottom = 0;
-			int size = (int)(Constants.sdkLevel * density);
+			int size = (int)(Constants.CLOSE_BUTTON * density);
 			size = Utils.scaleSize(size, buttonSize,density);
 
 			final FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(
@@ -828,7 +828,7 @@ public class InterstitialAdActivity extends Activity implements
 			
 			if (isVoice) {
 				videoPlayer.mute();
-				soundButton.setBackground(PicUtils.getAssetDrawable(appContext, "uniplayad_mute.png"));
+				soundButton.setBackground(PicUtils.loadAssetDrawable(appContext, "uniplayad_mute.png"));
 				soundButton.setOnClickListener(new View.OnClickListener() {
 				    @Override
 				    public void onClick(View v) {
@@ -842,7 +842,7 @@ public class InterstitialAdActivity extends Activity implements
 				int top = (int)(0 * density);
 				int right = top;
 				int bottom = 0;
-				int size = (int)(Constants.sdkLevel * density);
+				int size = (int)(Constants.CLOSE_BUTTON * density);
 				size = Utils.scaleSize(size, buttonSize,density);
 
 				final FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(
@@ -959,7 +959,7 @@ public class InterstitialAdActivity extends Activity implements
 			this.webView = view;
 			this.url = url;
 			if (openType == 1) {
-				HttpUtil.request(clickUrl, 263, new GdtParser(),this);
+				HttpUtil.sendRequest(clickUrl, 263, new GdtParser(),this);
 			} else {
 				return handleRedirect(clickTrackUrls);
 			}
@@ -977,7 +977,7 @@ public class InterstitialAdActivity extends Activity implements
                 if (!TextUtils.isEmpty(deepLink)) {
                     Uri deepLinkUri = Uri.parse(deepLink);
                     Intent deepLinkIntent = new Intent(Intent.ACTION_VIEW, deepLinkUri);
-                    if (com.prilador.sdk.utils.Utils.canHandleIntent(appContext, deepLinkIntent)) {
+                    if (com.prilador.sdk.utils.Utils.deviceCanHandleIntent(appContext, deepLinkIntent)) {
                         deepLinkIntent.setAction(Intent.ACTION_VIEW);
                         deepLinkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -1042,17 +1042,17 @@ public class InterstitialAdActivity extends Activity implements
 					Constants.whiteList = clickTrackUrls;
 					sendProgressTracks(clickTrackUrls);
 					Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(url));
-					if (com.prilador.sdk.utils.Utils.canHandleIntent(appContext, intent)) {
+					if (com.prilador.sdk.utils.Utils.deviceCanHandleIntent(appContext, intent)) {
 						appContext.startActivity(intent);
 						finish(); // close the interstitial
 					} else {
-						url = com.prilador.sdk.utils.Utils.formatUrl(url);
+						url = com.prilador.sdk.utils.Utils.getUrlFromDepLink(url);
 						Intent intent1 = new Intent();
 						intent1.setAction(Intent.ACTION_VIEW);
 						intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						Uri data = Uri.parse(url);
 						intent1.setData(data);
-						if (com.prilador.sdk.utils.Utils.canHandleIntent(appContext, intent1)) {
+						if (com.prilador.sdk.utils.Utils.deviceCanHandleIntent(appContext, intent1)) {
 							appContext.startActivity(intent1);
 							
 							finish(); // close the interstitial
@@ -1078,7 +1078,7 @@ public class InterstitialAdActivity extends Activity implements
 		}
 
 		@Override
-		public void onTaskResult(Object object) {
+		public void onResult(Object object) {
 			TaskEntity taskEntity = (TaskEntity) object;
 			if (263 == taskEntity.requestCode) {
 				GdtEntity gdtEntity = (GdtEntity) taskEntity.result;
@@ -1109,7 +1109,7 @@ public class InterstitialAdActivity extends Activity implements
 			}
 		}
 		@Override
-		public void onTaskFailed(Object object) {
+		public void onError(Object object) {
 			TaskEntity taskEntity = (TaskEntity) object;
 			if (263 == taskEntity.requestCode) {
 				handleRedirect(clickTrackUrls);
@@ -1133,7 +1133,7 @@ public class InterstitialAdActivity extends Activity implements
 						upY = event.getY();
 						actionType = 0;
 						if (openType == 1) {
-							HttpUtil.request(clickUrl, 263, new GdtParser(),this);
+							HttpUtil.sendRequest(clickUrl, 263, new GdtParser(),this);
 						} else {
 							openLandingPage();
 						}
@@ -1171,7 +1171,7 @@ public class InterstitialAdActivity extends Activity implements
 						Uri.parse(deepLink));
 			}
 			
-			if (deepIntent != null && com.prilador.sdk.utils.Utils.canHandleIntent(appContext, deepIntent)) {
+			if (deepIntent != null && com.prilador.sdk.utils.Utils.deviceCanHandleIntent(appContext, deepIntent)) {
 				deepIntent.setAction(Intent.ACTION_VIEW);
 				deepIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				startActivity(deepIntent);
@@ -1213,13 +1213,13 @@ public class InterstitialAdActivity extends Activity implements
 					}
 
 				} else {
-					clickUrl = com.prilador.sdk.utils.Utils.formatUrl(clickUrl);
+					clickUrl = com.prilador.sdk.utils.Utils.getUrlFromDepLink(clickUrl);
 					Intent inIntent = new Intent();
 					inIntent.setAction(Intent.ACTION_VIEW);
 					inIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					Uri data = Uri.parse(clickUrl);
 					inIntent.setData(data);
-					if (com.prilador.sdk.utils.Utils.canHandleIntent(appContext, inIntent)) {
+					if (com.prilador.sdk.utils.Utils.deviceCanHandleIntent(appContext, inIntent)) {
 						appContext.startActivity(inIntent);
 						finish();
 					}
@@ -1232,7 +1232,7 @@ public class InterstitialAdActivity extends Activity implements
 	}
 
 	@Override
-	public void onTaskResult(Object object) {
+	public void onResult(Object object) {
 		TaskEntity taskEntity = (TaskEntity) object;
 		if (263 == taskEntity.requestCode) {
 			GdtEntity gdtEntity = (GdtEntity) taskEntity.result;
@@ -1264,7 +1264,7 @@ public class InterstitialAdActivity extends Activity implements
 	}
 
 	@Override
-	public void onTaskFailed(Object object) {
+	public void onError(Object object) {
 		TaskEntity taskEntity = (TaskEntity) object;
 		if (263 == taskEntity.requestCode) {
 			if (actionType == 0) {
@@ -1348,15 +1348,15 @@ public class InterstitialAdActivity extends Activity implements
 		if (!TextUtils.isEmpty(packageName)) {
 			record.setPackageName(packageName);
 		}
-		record.setCnameTracks(com.prilador.sdk.utils.Utils.joinList(convertTrackUrls));
-		record.setDownloadSuccessTracks(com.prilador.sdk.utils.Utils.joinList(downSuccUrls)); // Downloading successful
+		record.setCallbackNames(com.prilador.sdk.utils.Utils.listToString(convertTrackUrls));
+		record.setDownloadSuccUrls(com.prilador.sdk.utils.Utils.listToString(downSuccUrls)); // Downloading successful
 																// tracking
-		record.setInstallSuccessTracks(com.prilador.sdk.utils.Utils.joinList(installSuccUrls)); // Installation
+		record.setInstallSuccUrls(com.prilador.sdk.utils.Utils.listToString(installSuccUrls)); // Installation
 																// success tracking
-		record.setAppActiveTracks(com.prilador.sdk.utils.Utils.joinList(appActiveUrls)); // App Active
+		record.setAppActiveUrls(com.prilador.sdk.utils.Utils.listToString(appActiveUrls)); // App Active
 																// tracking
 		record.setMd5(md5);
-		record.setSin(sinId);
+		record.setSinFlag(sinId);
 		record.setReportType(reportType);
 		record.setAppName(appName);
 		record.setAppIcon(appIcon);
@@ -1377,7 +1377,7 @@ public class InterstitialAdActivity extends Activity implements
 		actionType  = 2;
 		downloadUrl = url;
 		if (openType == 1) {
-			HttpUtil.request(clickUrl, 263, new GdtParser(),this);
+			HttpUtil.sendRequest(clickUrl, 263, new GdtParser(),this);
 		} else {
 			handleDownloadUrl(url);
 		}
@@ -1502,7 +1502,7 @@ public class InterstitialAdActivity extends Activity implements
 				}else{
 					sentProgressMap.put(valueUrl, true);
 				}
-				HttpUtil.request(valueUrl,260, new ClickParser(), null);
+				HttpUtil.sendRequest(valueUrl,260, new ClickParser(), null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1514,7 +1514,7 @@ public class InterstitialAdActivity extends Activity implements
 			for (String trackUrl : progressTracks) {
 				SDKLog.debug("info", getClass().getName() + "上报的url:" + trackUrl);
 
-				HttpUtil.request(trackUrl,260, new ClickParser(), null);
+				HttpUtil.sendRequest(trackUrl,260, new ClickParser(), null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -12,10 +12,10 @@ class MuteCheckedChangeListener implements CompoundButton.OnCheckedChangeListene
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isOpend) {
         if (isOpend) {
-            activity.mCheckBox.setBackground(PicUtils.loadImageFromAsserts(activity.context, "uniplayad_mute.png"));
+            activity.mCheckBox.setBackground(PicUtils.loadAssetDrawable(activity.context, "uniplayad_mute.png"));
             activity.videoPlayerView.mute();
         } else {
-            activity.mCheckBox.setBackground(PicUtils.loadImageFromAsserts(activity.context, "uniplayad_sound.png"));
+            activity.mCheckBox.setBackground(PicUtils.loadAssetDrawable(activity.context, "uniplayad_sound.png"));
             activity.videoPlayerView.unmute();
         }
     }

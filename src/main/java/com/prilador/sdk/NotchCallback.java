@@ -69,12 +69,12 @@ class NotchCallback implements OnNotchCallBack {
                 }
                 activity.contentView.removeView(closebutton);
                 int pt = notchProperty.getMarginTop() != 0 ? notchProperty.getMarginTop() : mTop;
-                a = Utils.getBtnsz((int) c, activity.btnsz, density);
+                a = Utils.scaleSize((int) c, activity.btnsz, density);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) (a), (int) (a),
                         Gravity.TOP | Gravity.RIGHT);
                 lp.setMargins(mMargin, pt, pt, mMargin);
                 try {
-                    if (PicUtils.loadImageFromAsserts(activity, activity.btnid) == null) {
+                    if (PicUtils.getCloseDrawable(activity, activity.btnid) == null) {
                         activity.contentView.removeView(closebutton);
                         closebutton = Utils.getDrawCloseView(activity, activity.btnsz);
                         closebutton.setOnClickListener(new FinishClickListener(activity));

@@ -17,7 +17,7 @@ import com.prilador.sdk.imp.OnVideoLPGListener;
 import com.prilador.sdk.net.HttpUtil;
 import com.prilador.sdk.net.TaskEntity;
 import com.prilador.sdk.utils.MD5;
-import com.prilador.sdk.utils.PreferencesHelper;
+import com.prilador.sdk.utils.SettingsStore;
 import com.prilador.sdk.utils.SDKLog;
 import com.prilador.sdk.utils.Utils;
 
@@ -50,7 +50,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
     private ThreadPoolExecutor mThreadPool;
     VideoAdListener videoAdListener;
     private OnVideoLPGListener onVideoLPGListener;
-    private PreferencesHelper ph;
+    private SettingsStore ph;
     AdEntity ad;
     private Context context;
     private int video_topleft_logo = 0;
@@ -116,7 +116,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
         uniplayAppid = u_app_id.replace(" ", "").toLowerCase();
         Utils.DeleteDownLoadContentFileByTimeInterval(this.context);
         /** 初始化sdk配置 */
-        AdManager.getInstance().initAdManager(this.context, u_app_id);
+        AdManager.getInstance().init(this.context, u_app_id);
         /** 注册运行的APPID号 */
         UniplayAdAPI.getInstance().signIn(this.context, u_app_id, uniplaySlotid);
 
@@ -126,7 +126,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
             // 创建线程池,最大线程数为1
             mThreadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
         }
-        ph = PreferencesHelper.getInstance(context);
+        ph = SettingsStore.getInstance(context);
         return this;
     }
 
@@ -152,7 +152,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
         /**
          * 用户当小时内不在发送请求，返回false
          */
-        if (!RuleManage.getInstance().isSend(this.context, uniplaySlotid)) {
+        if (!RuleManage.getInstance().checkFrequency(this.context, uniplaySlotid)) {
             if (videoAdListener != null) {
                 videoAdListener.onVideoAdFailed(ErrorCode.NOT_SEND_REQUEST_ONEHOUS_LIMIT.getCode());
             }
@@ -176,7 +176,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
             json.put("adt", 3);
             json.put("adw", 0);
             json.put("adh", 0);
-            json.put("chn", ConfigureModule.getConfigureData("", "c").toString());
+            json.put("chn", ConfigureModule.getConfigValue("", "c").toString());
 
             // 方向
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -186,11 +186,11 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
             }
 
             // 设备信息
-            json.put("device", DeviceInfo.device);
+            json.put("device", DeviceInfo.infoJson);
             // APP信息
-            json.put("app", AppInfo.app);
+            json.put("app", AppInfo.infoJson);
             // 地理位置信息
-            json.put("geo", GeoInfo.loc);
+            json.put("geo", GeoInfo.infoJson);
             SDKLog.e("Request", json.toString());
             // Requests go to the head of the HTTP queue under task id 259, which onResult and
             // onError match on.
@@ -198,7 +198,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                             json.toString(), "utf-8"), 259, new AdParser(),
                     this);
             // 跟踪请求次数
-            AdManager.trackRequestAd();
+            AdManager.trackRequest();
         } catch (Exception e) {
             if (videoAdListener != null) {
                 videoAdListener.onVideoAdFailed(ErrorCode.PARAMETER_ERR_LIMIT.getCode());
@@ -220,7 +220,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
         /**
          * 用户当小时内不在发送请求，返回false
          */
-        if (!RuleManage.getInstance().isSend(this.context, uniplaySlotid)) {
+        if (!RuleManage.getInstance().checkFrequency(this.context, uniplaySlotid)) {
             if (videoAdListener != null) {
                 videoAdListener.onVideoAdFailed(ErrorCode.NOT_SEND_REQUEST_ONEHOUS_LIMIT.getCode());
             }
@@ -242,7 +242,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
             json.put("adt", 3);
             json.put("adw", 0);
             json.put("adh", 0);
-            json.put("chn", ConfigureModule.getConfigureData("", "c").toString());
+            json.put("chn", ConfigureModule.getConfigValue("", "c").toString());
 
             // 方向
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -252,17 +252,17 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
             }
 
             // 设备信息
-            json.put("device", DeviceInfo.device);
+            json.put("device", DeviceInfo.infoJson);
             // APP信息
-            json.put("app", AppInfo.app);
+            json.put("app", AppInfo.infoJson);
             // 地理位置信息
-            json.put("geo", GeoInfo.loc);
+            json.put("geo", GeoInfo.infoJson);
             SDKLog.e("Request", json.toString());
             HttpUtil.AddTaskToQueueHead("https://v.adserver.example/phone/video.php", u_Appid, new StringEntity(json.toString(),
                             "utf-8"), 259, new AdParser(),
                     this);
             // 跟踪请求次数
-            AdManager.trackRequestAd();
+            AdManager.trackRequest();
         } catch (Exception e) {
             if (videoAdListener != null) {
                 videoAdListener.onVideoAdFailed(ErrorCode.PARAMETER_ERR_LIMIT.getCode());
@@ -342,7 +342,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     intent.putExtra("rpt", ad.reportType);
                     intent.putExtra("appname", ad.appName);
                     intent.putExtra("appicon", ad.appIcon);
-                    intent.putExtra(ParserTags.clktype, ad.clickType);
+                    intent.putExtra(ParserTags.clickType, ad.clickType);
 
                     // pt is dereferenced here, so a null pt throws and is reported as
                     // PARAMETER_ERR_LIMIT by the catch block.
@@ -358,28 +358,28 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     // converted to bytes so it can travel in the Intent.
                     if (video_topleft_logo != 0) {
                         intent.putExtra("video_topleft_logo",
-                                PicUtils.bitmap2Bytes(PicUtils.drawableToBitamp(context.getResources()
+                                PicUtils.bitmapToBytes(PicUtils.drawableToBitmap(context.getResources()
                                         .getDrawable(video_topleft_logo))));
                     }
                     intent.putExtra("adLogo", adLogo);
                     intent.putExtra("closeTiem", closeTiem);
                     intent.putExtra("playgame", ad.isPlayGame);
                     intent.putExtra(ParserTags.words, ad.words);
-                    intent.putExtra(ParserTags.ad_deeplink, ad.deepLinkUrl);
-                    intent.putExtra(ParserTags.issuona, ad.issuona);
-                    intent.putExtra(ParserTags.ismute, ad.ismute);
-                    intent.putExtra("isbtn", ad.isbtn);
-                    intent.putExtra("btnid", ad.btnid);
-                    intent.putExtra("logoid", ad.logoid);
-                    intent.putExtra("btnsz", ad.btnsz);
-                    intent.putExtra("dtimes", ad.dtimes);
-                    intent.putExtra("hidedtip", ad.hidedtip);
-                    intent.putExtra("noxy", ad.noxy);
+                    intent.putExtra(ParserTags.adDeepLink, ad.deepLinkUrl);
+                    intent.putExtra(ParserTags.isSuonaAd, ad.isSuona);
+                    intent.putExtra(ParserTags.isMute, ad.isMute);
+                    intent.putExtra("isbtn", ad.isButton);
+                    intent.putExtra("btnid", ad.buttonId);
+                    intent.putExtra("logoid", ad.logoId);
+                    intent.putExtra("btnsz", ad.buttonSize);
+                    intent.putExtra("dtimes", ad.dTimes);
+                    intent.putExtra("hidedtip", ad.hideDownloadTip);
+                    intent.putExtra("noxy", ad.noXy);
 
                     intent.putExtra("uniplayappid", u_Appid);
 
-                    intent.putExtra(ParserTags.ishn, ad.ishn);
-                    intent.putExtra(ParserTags.isblur, ad.isblur);
+                    intent.putExtra(ParserTags.isHn, ad.isHn);
+                    intent.putExtra(ParserTags.isBlur, ad.isBlur);
 
                     this.context.startActivity(intent);
 
@@ -393,8 +393,8 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     }
                 } else if (!TextUtils.isEmpty(ad.html)) {
                     // A waitsec of 0 from the server is treated as unset and replaced with 15.
-                    if (ad.waitsec == 0) {
-                        ad.waitsec = 15;
+                    if (ad.waitSeconds == 0) {
+                        ad.waitSeconds = 15;
                     }
                     // The HTML path casts context to Activity, so init must have been given an
                     // Activity; otherwise the catch reports PARAMETER_ERR_LIMIT.
@@ -490,7 +490,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     intent.putExtra("rpt", ad.reportType);
                     intent.putExtra("appname", ad.appName);
                     intent.putExtra("appicon", ad.appIcon);
-                    intent.putExtra(ParserTags.clktype, ad.clickType);
+                    intent.putExtra(ParserTags.clickType, ad.clickType);
 
                     if (!ad.paramsByType.isEmpty()) {
                         intent.putExtra("pt", ad.paramsByType);
@@ -501,27 +501,27 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (video_topleft_logo != 0) {
                         intent.putExtra("video_topleft_logo",
-                                PicUtils.bitmap2Bytes(PicUtils.drawableToBitamp(context.getResources()
+                                PicUtils.bitmapToBytes(PicUtils.drawableToBitmap(context.getResources()
                                         .getDrawable(video_topleft_logo))));
                     }
                     intent.putExtra("adLogo", adLogo);
                     intent.putExtra("closeTiem", closeTiem);
                     intent.putExtra("playgame", ad.isPlayGame);
                     intent.putExtra(ParserTags.words, ad.words);
-                    intent.putExtra(ParserTags.ad_deeplink, ad.deepLinkUrl);
-                    intent.putExtra(ParserTags.issuona, ad.issuona);
-                    intent.putExtra(ParserTags.ismute, ad.ismute);
-                    intent.putExtra("isbtn", ad.isbtn);
-                    intent.putExtra("btnid", ad.btnid);
-                    intent.putExtra("logoid", ad.logoid);
-                    intent.putExtra("btnsz", ad.btnsz);
-                    intent.putExtra("dtimes", ad.dtimes);
-                    intent.putExtra("hidedtip", ad.hidedtip);
-                    intent.putExtra("noxy", ad.noxy);
+                    intent.putExtra(ParserTags.adDeepLink, ad.deepLinkUrl);
+                    intent.putExtra(ParserTags.isSuonaAd, ad.isSuona);
+                    intent.putExtra(ParserTags.isMute, ad.isMute);
+                    intent.putExtra("isbtn", ad.isButton);
+                    intent.putExtra("btnid", ad.buttonId);
+                    intent.putExtra("logoid", ad.logoId);
+                    intent.putExtra("btnsz", ad.buttonSize);
+                    intent.putExtra("dtimes", ad.dTimes);
+                    intent.putExtra("hidedtip", ad.hideDownloadTip);
+                    intent.putExtra("noxy", ad.noXy);
 
-                    intent.putExtra(ParserTags.ishn, ad.ishn);
-                    intent.putExtra(ParserTags.isblur, ad.isblur);
-                    SDKLog.d(this.getClass().getName(), "VurlMd5 savaPlayVurlTime:" + System.currentTimeMillis());
+                    intent.putExtra(ParserTags.isHn, ad.isHn);
+                    intent.putExtra(ParserTags.isBlur, ad.isBlur);
+                    SDKLog.debug(this.getClass().getName(), "VurlMd5 savaPlayVurlTime:" + System.currentTimeMillis());
                     // The play time is stored under the MD5 of vurl. onResult uses this key when
                     // it decides which cached files have expired.
                     ph.savaPlayVurlTime(MD5.getMD5(ad.videoUrl), System.currentTimeMillis());
@@ -529,8 +529,8 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     // The shared ad is cleared after launch, so a second play needs a new load.
                     ad = null;
                 } else if (!TextUtils.isEmpty(ad.html)) {
-                    if (ad.waitsec == 0) {
-                        ad.waitsec = 15;
+                    if (ad.waitSeconds == 0) {
+                        ad.waitSeconds = 15;
                     }
                     new InterstitialAd(this.context, this).showInterstitialAd((Activity) this.context, ad);
                     ad = null;
@@ -556,8 +556,8 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
         TaskEntity task = (TaskEntity) result;
         // 259 is the task id passed to AddTaskToQueueHead by both loadVideoAd variants. Results
         // from other tasks are ignored.
-        if (task.taskId == 259) {
-            AdEntity ad = (AdEntity) task.outObject;
+        if (task.requestCode == 259) {
+            AdEntity ad = (AdEntity) task.result;
             // res 0 means the server returned an ad. Any other value is reported as a failure,
             // using the server's msg when it is present and FOUND_AD_ERR otherwise.
             if (ad.resCode == 0) {
@@ -572,10 +572,10 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     if (TextUtils.isEmpty(ad.videoUrl)) {
                         if (!TextUtils.isEmpty(ad.html)) {// 重置生效广告数
                             if (ph != null) {
-                                ph.saveVcont(0);
-                                ph.saveVtime("");
-                                ph.savaNoadnum(uniplaySlotid, ad.noadnum);// 存储广告无效数
-                                ph.savaNoadwait(uniplaySlotid, ad.noadwait);// 存储广告无效时间
+                                ph.setVideoFailCount(0);
+                                ph.setVideoFailTime("");
+                                ph.setRequestLimit(uniplaySlotid, ad.noAdNum);// 存储广告无效数
+                                ph.setRequestPeriod(uniplaySlotid, ad.noAdWait);// 存储广告无效时间
                             }
 
                             if (!Utils.stringIsEmpty(task.u_appid)) {
@@ -606,18 +606,18 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                             }
 
                             if (ph != null) {
-                                ph.saveVcont(ph.getVcont() + 1);
-                                ph.saveVtime(Utils.getDate("yyyy-M-d HH:mm:ss"));
+                                ph.setVideoFailCount(ph.getVideoFailCount() + 1);
+                                ph.setVideoFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                             }
                         }
                         adViewState = Default_State;
                     } else {
                         // 重置生效广告数
                         if (ph != null) {
-                            ph.saveVcont(0);
-                            ph.saveVtime("");
-                            ph.savaNoadnum(uniplaySlotid, ad.noadnum);// 存储广告无效数
-                            ph.savaNoadwait(uniplaySlotid, ad.noadwait);// 存储广告无效时间
+                            ph.setVideoFailCount(0);
+                            ph.setVideoFailTime("");
+                            ph.setRequestLimit(uniplaySlotid, ad.noAdNum);// 存储广告无效数
+                            ph.setRequestPeriod(uniplaySlotid, ad.noAdWait);// 存储广告无效时间
                         }
 
                         // A video ad is put into adMap before its download finishes. adIsReadyMap
@@ -652,10 +652,10 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                                     if (play_ime == 0) {
                                         interval_time = play_ime;
                                     }
-                                    SDKLog.d(this.getClass().getName(), "VurlMd5 icurrentTimeMillis-play_ime-->" + System.currentTimeMillis() + " - " + play_ime + "=" + "interval_time:" + interval_time);
+                                    SDKLog.debug(this.getClass().getName(), "VurlMd5 icurrentTimeMillis-play_ime-->" + System.currentTimeMillis() + " - " + play_ime + "=" + "interval_time:" + interval_time);
 
-                                    SDKLog.e(this.getClass().getName(), "VurlMd5 ad.vdeltm" + ad.vdeltm);
-                                    if (interval_time > ad.vdeltm) {
+                                    SDKLog.e(this.getClass().getName(), "VurlMd5 ad.videoDeleteTime" + ad.videoDeleteTime);
+                                    if (interval_time > ad.videoDeleteTime) {
                                         Utils.deleteFile(new File(DownloadService.DL_PATH + key));
                                     }
                                 }
@@ -672,7 +672,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                         // further load calls are blocked or deferred meanwhile.
                         loadVideo(ad, task.u_appid);
                         // 跟踪下载次数
-                        AdManager.trackFetchedAd();
+                        AdManager.trackFetched();
                     }
                 } else {
                     if (!Utils.stringIsEmpty(task.u_appid)) {
@@ -687,8 +687,8 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
 
                     adViewState = Default_State;
                     if (ph != null) {
-                        ph.saveVcont(ph.getVcont() + 1);
-                        ph.saveVtime(Utils.getDate("yyyy-M-d HH:mm:ss"));
+                        ph.setVideoFailCount(ph.getVideoFailCount() + 1);
+                        ph.setVideoFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                     }
                 }
             } else {
@@ -713,8 +713,8 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                 adViewState = Default_State;
 
                 if (ph != null) {
-                    ph.saveVcont(ph.getVcont() + 1);
-                    ph.saveVtime(Utils.getDate("yyyy-M-d HH:mm:ss"));
+                    ph.setVideoFailCount(ph.getVideoFailCount() + 1);
+                    ph.setVideoFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                 }
             }
         }
@@ -730,7 +730,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
         Runnable task = new Runnable() {
             public void run() {
                 DownLoadContentFile downLoadContentFile = new DownLoadContentFile(adEntity.videoUrl,
-                        context, adEntity.md5, u_Appid);
+                        context, adEntity.videoMd5, u_Appid);
                 // The download result is written to the shared isVideoReady flag as well as to
                 // adIsReadyMap for a non-empty u_Appid.
                 isVideoReady = downLoadContentFile.downloadContent();
@@ -789,25 +789,25 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
     public void onError(Object result) {
         try {
             TaskEntity task = (TaskEntity) result;
-            if (task.taskId == 259) {
+            if (task.requestCode == 259) {
                 if (!Utils.stringIsEmpty(task.u_appid)) {
                     if (onVideoAdStateListener != null) {
                         // Network errors are counted as failures, the same way as empty fills, and
                         // they reset the state so loading can be retried.
-                        onVideoAdStateListener.onVideoAdFailed(task.errorMsg.errorMessage,
+                        onVideoAdStateListener.onVideoAdFailed(task.error.message,
                                 uniplayAppid);
                     }
                 } else {
                     if (videoAdListener != null) {
-                        videoAdListener.onVideoAdFailed(task.errorMsg.errorMessage);
+                        videoAdListener.onVideoAdFailed(task.error.message);
                     }
                 }
 
                 adViewState = Default_State;
 
                 if (ph != null) {
-                    ph.saveVcont(ph.getVcont() + 1);
-                    ph.saveVtime(Utils.getDate("yyyy-M-d HH:mm:ss"));
+                    ph.setVideoFailCount(ph.getVideoFailCount() + 1);
+                    ph.setVideoFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                 }
             }
         } catch (Throwable e) {

@@ -56,10 +56,10 @@ import com.prilador.sdk.parser.GdtParser;
 import com.prilador.sdk.report.ReportRule;
 import com.prilador.sdk.utils.DatabaseUtils;
 import com.prilador.sdk.utils.MD5;
-import com.prilador.sdk.utils.PreferencesHelper;
 import com.prilador.sdk.utils.Record;
 import com.prilador.sdk.utils.SDKLog;
-import com.prilador.sdk.utils.ScreenUtil;
+import com.prilador.sdk.utils.ScreenUtils;
+import com.prilador.sdk.utils.SettingsStore;
 import com.prilador.sdk.utils.Sharable;
 import com.prilador.sdk.utils.Utils;
 import com.prilador.sdk.video.PlaybackListener;
@@ -220,14 +220,14 @@ public class VideoAdActivity extends Activity implements
                     closeTiem = getIntent().getIntExtra("closeTiem", -1);
                 }
 
-                if (getIntent().hasExtra(ParserTags.clktype)) {
-                    clktype = getIntent().getIntExtra(ParserTags.clktype, 0);
+                if (getIntent().hasExtra(ParserTags.clickType)) {
+                    clktype = getIntent().getIntExtra(ParserTags.clickType, 0);
                 }
                 if (getIntent().hasExtra("playgame")) {
                     isPlayGame = getIntent().getBooleanExtra("playgame", false);
                 }
-                if (getIntent().hasExtra(ParserTags.ad_deeplink)) {
-                    ad_deeplink = getIntent().getStringExtra(ParserTags.ad_deeplink);
+                if (getIntent().hasExtra(ParserTags.adDeepLink)) {
+                    ad_deeplink = getIntent().getStringExtra(ParserTags.adDeepLink);
                 }
                 //飞字内容
                 if (getIntent().hasExtra(ParserTags.words)) {
@@ -381,11 +381,11 @@ public class VideoAdActivity extends Activity implements
                     int color;
                     for (int i = 0; i < words.size(); i++) {
                         try {
-                            color = Color.parseColor(words.get(i).getC());
+                            color = Color.parseColor(words.get(i).getColor());
                         } catch (IllegalArgumentException e) {
                             color = Color.parseColor("#ffffffff");
                         }
-                        sprites.add(new TextSprite("", words.get(i).getW(), color));
+                        sprites.add(new TextSprite("", words.get(i).getText(), color));
 
                     }
                     mNewsFlyView.setup(context, sprites, 60, 4);
@@ -403,8 +403,8 @@ public class VideoAdActivity extends Activity implements
                 videoPlayerView.addListener(this);
                 try {
                     closeButton = new ImageButton(this);
-                    if (PicUtils.loadImageFromAsserts(context, btnid) != null) {
-                        closeButton.setBackground(PicUtils.loadImageFromAsserts(context, btnid));
+                    if (PicUtils.getCloseDrawable(context, btnid) != null) {
+                        closeButton.setBackground(PicUtils.getCloseDrawable(context, btnid));
                     } else {
                         closeButton = Utils.getDrawCloseView(this, btnsz);
                     }
@@ -469,13 +469,13 @@ public class VideoAdActivity extends Activity implements
                                 } catch (Exception e) {
                                 }
                                 if (logoid == 0) {
-                                    img.setImageDrawable(PicUtils.loadImageFromAsserts(context, "uniplayad_logo.png"));
+                                    img.setImageDrawable(PicUtils.loadAssetDrawable(context, "uniplayad_logo.png"));
                                 } else if (logoid == 1) {
-                                    img.setImageDrawable(PicUtils.loadImageFromAsserts(context, "uniplayad_logo_jl.png"));
+                                    img.setImageDrawable(PicUtils.loadAssetDrawable(context, "uniplayad_logo_jl.png"));
                                 } else if (logoid == 2) {
-                                    img.setImageDrawable(PicUtils.loadImageFromAsserts(context, "uniplayad_logo_ejl.png"));
+                                    img.setImageDrawable(PicUtils.loadAssetDrawable(context, "uniplayad_logo_ejl.png"));
                                 } else {
-                                    img.setImageDrawable(PicUtils.loadImageFromAsserts(context, "uniplayad_logo_jl.png"));
+                                    img.setImageDrawable(PicUtils.loadAssetDrawable(context, "uniplayad_logo_jl.png"));
                                 }
 
                             } else {
@@ -484,7 +484,7 @@ public class VideoAdActivity extends Activity implements
                                     img.setPadding(10, 2, 10, 2);
                                 } catch (Exception e) {
                                 }
-                                img.setImageDrawable(PicUtils.loadImageFromAsserts(context, "uniplayad_logo_jl.png"));
+                                img.setImageDrawable(PicUtils.loadAssetDrawable(context, "uniplayad_logo_jl.png"));
                             }
                         }
 
@@ -533,7 +533,7 @@ public class VideoAdActivity extends Activity implements
                     uniplayAppid = getIntent().getStringExtra("uniplayappid");
                 }
 
-                adActivityContentWrapper = (AdActivityContentWrapper) wrapperShare.obj();
+                adActivityContentWrapper = (AdActivityContentWrapper) wrapperShare.getValue();
                 View contentView = adActivityContentWrapper.createView(this);
 
                 ViewGroup.LayoutParams params = adActivityContentWrapper.createLayoutParams();
@@ -546,8 +546,8 @@ public class VideoAdActivity extends Activity implements
                 DisplayMetrics dm = getResources().getDisplayMetrics();
                 try {
                     closeButton = new ImageButton(this);
-                    if (PicUtils.loadImageFromAsserts(context, btnid) != null) {
-                        closeButton.setBackground(PicUtils.loadImageFromAsserts(context, btnid));
+                    if (PicUtils.getCloseDrawable(context, btnid) != null) {
+                        closeButton.setBackground(PicUtils.getCloseDrawable(context, btnid));
                     } else {
                         closeButton = Utils.getDrawCloseView(this, btnsz);
                     }
@@ -557,7 +557,7 @@ public class VideoAdActivity extends Activity implements
                 float density = dm.density;
                 float dp = 0;//边距
                 dp = dp * density;
-                int btnszs = Utils.getBtnsz((int) (23.0 * density), btnsz, density);//大小
+                int btnszs = Utils.scaleSize((int) (23.0 * density), btnsz, density);//大小
                 final FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(btnszs, btnszs, Gravity.RIGHT | Gravity.TOP);
                 lp2.setMargins((int) dp, (int) dp, (int) dp, (int) dp);
 
@@ -637,7 +637,7 @@ public class VideoAdActivity extends Activity implements
     @Override
     public void onConfigurationChanged(Configuration config) {
         try {
-            if (Constants.video_interstitia_full == 0) {//其他值 不进行操作
+            if (Constants.videoInterstitialFull == 0) {//其他值 不进行操作
                 if (adActivityContentWrapper != null && relativeLayout != null) {
                     Intent intent = getIntent();
                     if (null != intent) {
@@ -655,7 +655,7 @@ public class VideoAdActivity extends Activity implements
                                 density = dm.density;
 
                                 //<editor-fold desc="重置跳过按钮等参数">
-                                Utils.getBtnsz((int) (23.0 * density), btnsz, density);
+                                Utils.scaleSize((int) (23.0 * density), btnsz, density);
                                 TextView tv_waitsec = (TextView) relativeLayout.findViewWithTag("tv_waitsec");//跳过文字参数重置
                                 if (tv_waitsec != null) {
                                     relativeLayout.removeView(tv_waitsec);
@@ -673,11 +673,11 @@ public class VideoAdActivity extends Activity implements
                             if (isFull) {
                                 //获取WebView
                                 contentView = adActivityContentWrapper.createView(this);
-                                FrameLayout.LayoutParams wvlp = new FrameLayout.LayoutParams(ScreenUtil.getScreenWidth(context), ScreenUtil.getScreenHeight(context), Gravity.CENTER);
+                                FrameLayout.LayoutParams wvlp = new FrameLayout.LayoutParams(ScreenUtils.getScreenWidth(context), ScreenUtils.getScreenHeight(context), Gravity.CENTER);
                                 DisplayMetrics dm = getResources().getDisplayMetrics();
                                 density = dm.density;
                                 //<editor-fold desc="重置跳过按钮等参数">
-                                Utils.getBtnsz((int) (23.0 * density), btnsz, density);
+                                Utils.scaleSize((int) (23.0 * density), btnsz, density);
                                 TextView tv_waitsec = (TextView) relativeLayout.findViewWithTag("tv_waitsec");//跳过文字参数重置
                                 if (tv_waitsec != null) {
                                     relativeLayout.removeView(tv_waitsec);
@@ -702,22 +702,22 @@ public class VideoAdActivity extends Activity implements
 
     private void initSound() {
         boolean ismute = false;
-        if (getIntent().hasExtra(ParserTags.ismute)) {
-            if (getIntent().getIntExtra(ParserTags.ismute, 0) == 1) {
+        if (getIntent().hasExtra(ParserTags.isMute)) {
+            if (getIntent().getIntExtra(ParserTags.isMute, 0) == 1) {
                 ismute = true;
 
             }
         }
         boolean issuona = false;
-        if (getIntent().hasExtra(ParserTags.issuona)) {
-            if (getIntent().getIntExtra(ParserTags.issuona, 0) == 1) {
+        if (getIntent().hasExtra(ParserTags.isSuonaAd)) {
+            if (getIntent().getIntExtra(ParserTags.isSuonaAd, 0) == 1) {
                 issuona = true;
             }
         }
         mCheckBox = new CheckBox(this);
         mCheckBox.setBottom(0);
         mCheckBox.setButtonDrawable(0);
-        mCheckBox.setBackground(PicUtils.loadImageFromAsserts(context, "uniplayad_sound.png"));
+        mCheckBox.setBackground(PicUtils.loadAssetDrawable(context, "uniplayad_sound.png"));
         mCheckBox.setChecked(false);
 
         if (videoPlayerView != null) {
@@ -725,7 +725,7 @@ public class VideoAdActivity extends Activity implements
             if (issuona) {
                 if (ismute) {
                     videoPlayerView.mute();
-                    mCheckBox.setBackground(PicUtils.loadImageFromAsserts(context, "uniplayad_mute.png"));
+                    mCheckBox.setBackground(PicUtils.loadAssetDrawable(context, "uniplayad_mute.png"));
                     mCheckBox.setChecked(true);
                 }
 				mCheckBox.setOnCheckedChangeListener(new MuteCheckedChangeListener(this));
@@ -733,7 +733,7 @@ public class VideoAdActivity extends Activity implements
                 float dp = 0;//边距
                 dp = dp * ii;
                 float btnszs = Constants.CLOSE_BUTTON * ii;//大小
-                btnszs = Utils.getBtnsz((int) btnszs, btnsz, ii);
+                btnszs = Utils.scaleSize((int) btnszs, btnsz, ii);
                 FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams((int) btnszs, (int) btnszs, Gravity.TOP | Gravity.RIGHT);
                 lp2.setMargins(0, (int) dp, (int) dp, 0);
 				contentView.addView(mCheckBox, lp2);
@@ -741,13 +741,13 @@ public class VideoAdActivity extends Activity implements
             } else {
                 if (ismute) {
                     videoPlayerView.mute();
-                    mCheckBox.setBackground(PicUtils.loadImageFromAsserts(context, "uniplayad_mute.png"));
+                    mCheckBox.setBackground(PicUtils.loadAssetDrawable(context, "uniplayad_mute.png"));
                     mCheckBox.setOnClickListener(new SysMuteClickListener(this));
                     float ii = (float) getResources().getDisplayMetrics().density;
                     float dp = 0;//边距
                     dp = dp * ii;
                     float btnszs = Constants.CLOSE_BUTTON * ii;//大小
-                    btnszs = Utils.getBtnsz((int) btnszs, btnsz, ii);
+                    btnszs = Utils.scaleSize((int) btnszs, btnsz, ii);
                     FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams((int) btnszs, (int) btnszs, Gravity.RIGHT | Gravity.TOP);
                     lp2.setMargins(0, (int) dp, (int) dp, 0);
                     contentView.addView(mCheckBox, lp2);
@@ -894,7 +894,7 @@ public class VideoAdActivity extends Activity implements
                 }
             } else {
                 do {
-                    if (uri.getPath().toLowerCase().endsWith(".apk") || Utils.isAPK(vlpg)) {
+                    if (uri.getPath().toLowerCase().endsWith(".apk") || Utils.isDownloadUrl(vlpg)) {
                         //进视频页面,直接下载
                         long id = insertDownloadRecord(context, vlpg);
                         if (databaseId == 0) {
@@ -942,26 +942,26 @@ public class VideoAdActivity extends Activity implements
     @Override
     public void onResult(Object obj) {
         TaskEntity task = (TaskEntity) obj;
-        if (263 == task.taskId) {
-            GdtEntity ge = (GdtEntity) task.outObject;
+        if (263 == task.requestCode) {
+            GdtEntity ge = (GdtEntity) task.result;
             SDKLog.e("clktype", "替换前 ----:" + lpgclick.toString());
-            if (!TextUtils.isEmpty(ge.getRet()) && ge.getRet().equals("0")&& !TextUtils.isEmpty(ge.getClickid())) {
+            if (!TextUtils.isEmpty(ge.getResultCode()) && ge.getResultCode().equals("0")&& !TextUtils.isEmpty(ge.getClickId())) {
                 SDKLog.e("clktype", "-----  替换 ----:");
-                lpgclick = Utils.replaceClickId(lpgclick,ge.getClickid());
-                downsucc = Utils.replaceClickId(downsucc,ge.getClickid());
-                installsucc = Utils.replaceClickId(installsucc,ge.getClickid());
-                appactive = Utils.replaceClickId(appactive,ge.getClickid());
+                lpgclick = Utils.replaceClickId(lpgclick,ge.getClickId());
+                downsucc = Utils.replaceClickId(downsucc,ge.getClickId());
+                installsucc = Utils.replaceClickId(installsucc,ge.getClickId());
+                appactive = Utils.replaceClickId(appactive,ge.getClickId());
             }
             SDKLog.e("clktype", "替换后 ----:" + lpgclick.toString());
             if (clickType == 0) {
-                if (!TextUtils.isEmpty(ge.getDstlink(noxy))) {
-                    vlpg = ge.getDstlink(noxy);
+                if (!TextUtils.isEmpty(ge.getTargetUrl(noxy))) {
+                    vlpg = ge.getTargetUrl(noxy);
                 }
                 onTouchClick();
             }
             if (clickType == 2) {
-                if (!TextUtils.isEmpty(ge.getDstlink(noxy))) {
-                    onDownloadStart_url = ge.getDstlink(noxy);
+                if (!TextUtils.isEmpty(ge.getTargetUrl(noxy))) {
+                    onDownloadStart_url = ge.getTargetUrl(noxy);
                 }
                 onDownloadStartClick(onDownloadStart_url);
             }
@@ -971,7 +971,7 @@ public class VideoAdActivity extends Activity implements
     @Override
     public void onError(Object obj) {
         TaskEntity task = (TaskEntity) obj;
-        if (263 == task.taskId) {
+        if (263 == task.requestCode) {
             if (clickType == 0) {
                 onTouchClick();
             }
@@ -1014,27 +1014,27 @@ public class VideoAdActivity extends Activity implements
         Record r = new Record();
         r.setUrl(downurl);
         if (!TextUtils.isEmpty(pkg)) {
-            r.setPkgName(pkg);
+            r.setPackageName(pkg);
         }
-        r.setCname(Utils.list2String(cname));
-        r.setDownsucc(Utils.list2String(downsucc));
+        r.setCallbackNames(Utils.listToString(cname));
+        r.setDownloadSuccUrls(Utils.listToString(downsucc));
         try {
-            if (!Utils.stringIsEmpty(Utils.list2String(installsucc))) {
-                PreferencesHelper.getInstance(context).savaInstallsucc(r.getUrl(), Utils.list2String(installsucc));
-                r.setInstallsucc(Utils.list2String(installsucc));
+            if (!Utils.stringIsEmpty(Utils.listToString(installsucc))) {
+                SettingsStore.getInstance(context).savaInstallsucc(r.getUrl(), Utils.listToString(installsucc));
+                r.setInstallSuccUrls(Utils.listToString(installsucc));
             }
-            if (!Utils.stringIsEmpty(Utils.list2String(appactive))) {
-                PreferencesHelper.getInstance(context).savaAppactive(r.getUrl(), Utils.list2String(appactive));
-                r.setAppactive(Utils.list2String(appactive));
+            if (!Utils.stringIsEmpty(Utils.listToString(appactive))) {
+                SettingsStore.getInstance(context).savaAppactive(r.getUrl(), Utils.listToString(appactive));
+                r.setAppActiveUrls(Utils.listToString(appactive));
             }
         } catch (Throwable e) {
         }
 
-        r.setApkmd5(md5);
-        r.setSin(sin);
-        r.setRpt(rpt);
-        r.setAppname(appname);
-        r.setAppicon(appicon);
+        r.setMd5(md5);
+        r.setSinFlag(sin);
+        r.setReportType(rpt);
+        r.setAppName(appname);
+        r.setAppIcon(appicon);
         r.setReportTasksFlag(0);
         long id = DatabaseUtils.insertRecord(context, r);
         SDKLog.e("------------------------", id + " iddd ");
@@ -1073,7 +1073,7 @@ public class VideoAdActivity extends Activity implements
             Uri uri = Uri.parse(url);
             String _scheme = uri.getScheme().toLowerCase();
             if (_scheme.equals("http") || _scheme.equals("https")) {
-                if (uri.getPath().toLowerCase().endsWith(".apk") || Utils.isAPK(url)) {
+                if (uri.getPath().toLowerCase().endsWith(".apk") || Utils.isDownloadUrl(url)) {
                     long id = insertDownloadRecord(context, url);
                     if (databaseId == 0) {
                         databaseId = id;
@@ -1195,7 +1195,7 @@ public class VideoAdActivity extends Activity implements
         try {
             Utils.deleteDirWihtFile(new File(DownloadService.DL_PATH), false);
         } catch (Throwable e) {
-            SDKLog.d("on video erro,delete video cache erro.");
+            SDKLog.debug("on video erro,delete video cache erro.");
         }
         finishActivity();
 
@@ -1216,7 +1216,7 @@ public class VideoAdActivity extends Activity implements
             if (hasFocus) {
                 if (getIntent().hasExtra("vurl")) {
                     //全面屏
-                    if (getIntent().hasExtra(ParserTags.ishn) && !getIntent().getBooleanExtra(ParserTags.ishn, false)) {
+                    if (getIntent().hasExtra(ParserTags.isHn) && !getIntent().getBooleanExtra(ParserTags.isHn, false)) {
                         {
                             NotchTools.getFullScreenTools().notch(VideoAdActivity.this, new NotchCallback(VideoAdActivity.this), contentView);
                         }
@@ -1593,7 +1593,7 @@ public class VideoAdActivity extends Activity implements
 					String scheme = uri.getScheme().toLowerCase();
 					if (scheme.equals("http") || scheme.equals("https")) {
 						String path = uri.getPath().toLowerCase();
-						if (path.endsWith(".apk") || path.contains(".apk") || Utils.isAPK(url)) {
+						if (path.endsWith(".apk") || path.contains(".apk") || Utils.isDownloadUrl(url)) {
 							//进视频页面,直接下载
 							long id = insertDownloadRecord(context, url);
 							if (databaseId == 0) {
@@ -1708,21 +1708,21 @@ public class VideoAdActivity extends Activity implements
         @Override
         public void onResult(Object obj) {
             TaskEntity task = (TaskEntity) obj;
-            if (263 == task.taskId) {
-                GdtEntity ge = (GdtEntity) task.outObject;
+            if (263 == task.requestCode) {
+                GdtEntity ge = (GdtEntity) task.result;
                 SDKLog.e("clktype", "替换前 ----:" + lpgclick.toString());
                 ArrayList<String> temp = new ArrayList<>();
-                if (!TextUtils.isEmpty(ge.getRet()) && ge.getRet().equals("0")&& !TextUtils.isEmpty(ge.getClickid())) {
+                if (!TextUtils.isEmpty(ge.getResultCode()) && ge.getResultCode().equals("0")&& !TextUtils.isEmpty(ge.getClickId())) {
                     SDKLog.e("clktype", "-----  替换 ----:");
                     for (String click : lpgclick) {
-                        temp.add(click.replaceAll("__CLICK_ID__", ge.getClickid()));
+                        temp.add(click.replaceAll("__CLICK_ID__", ge.getClickId()));
                     }
-                    lpgclick = Utils.replaceClickId(lpgclick,ge.getClickid());
-                    downsucc = Utils.replaceClickId(downsucc,ge.getClickid());
-                    installsucc = Utils.replaceClickId(installsucc,ge.getClickid());
-                    appactive = Utils.replaceClickId(appactive,ge.getClickid());
-                    if (!TextUtils.isEmpty(ge.getDstlink(noxy))) {
-                        url = ge.getDstlink(noxy);
+                    lpgclick = Utils.replaceClickId(lpgclick,ge.getClickId());
+                    downsucc = Utils.replaceClickId(downsucc,ge.getClickId());
+                    installsucc = Utils.replaceClickId(installsucc,ge.getClickId());
+                    appactive = Utils.replaceClickId(appactive,ge.getClickId());
+                    if (!TextUtils.isEmpty(ge.getTargetUrl(noxy))) {
+                        url = ge.getTargetUrl(noxy);
                     }
                 }else{
                   temp = lpgclick;
@@ -1735,7 +1735,7 @@ public class VideoAdActivity extends Activity implements
         @Override
         public void onError(Object obj) {
             TaskEntity task = (TaskEntity) obj;
-            if (263 == task.taskId) {
+            if (263 == task.requestCode) {
                 openMethod(lpgclick);
             }
         }

@@ -45,12 +45,12 @@ class VideoAdHandler extends Handler {
 				double c = 23 * a;
 				mMargin = (int) b;
 				anInt = (int) c;
-				a = Utils.getBtnsz(anInt, activity.btnsz, density);
+				a = Utils.scaleSize(anInt, activity.btnsz, density);
 				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) (a), (int) (a),
 						Gravity.TOP | Gravity.RIGHT);
 				lp.setMargins(mMargin, mTop, mRight, mMargin);
 				try {
-					if (PicUtils.loadImageFromAsserts(activity, activity.btnid) == null) {
+					if (PicUtils.getCloseDrawable(activity, activity.btnid) == null) {
 						activity.contentView.removeView(activity.closeButton);
 						activity.closeButton = Utils.getDrawCloseView(activity, activity.btnsz);
 						activity.closeButton.setOnClickListener(new FinishClickListener(activity));

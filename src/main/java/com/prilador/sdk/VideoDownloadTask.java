@@ -15,7 +15,7 @@ class VideoDownloadTask implements Runnable {
 		try {
 			VideoAd.isVideoReady = DownLoadUtil.downloadAd(
 							MD5.getMD5(videoAd.ad.videoUrl),
-							videoAd.ad.vmd5,
+							videoAd.ad.videoMd5,
 							videoAd.ad.videoUrl);
 			if (VideoAd.isVideoReady) {
 				videoAd.mHandler

@@ -114,7 +114,7 @@ public class VideoPlayerView extends FrameLayout implements VideoPlaybackSource,
 	}
 
 	public void resume() {
-		SDKLog.log("doll"," currentTime "+savedPosition);
+		SDKLog.debug("doll"," currentTime "+savedPosition);
 		if(-1 != savedPosition){
 			this.videoView.seekTo(savedPosition);
 			savedPosition = -1;
@@ -164,7 +164,7 @@ public class VideoPlayerView extends FrameLayout implements VideoPlaybackSource,
 	// PlaybackListener callback.
 	@Override
 	public void onVolumeChanged(final VideoPlaybackSource source, final int volumePercentage) {
-		SDKLog.log(this.getClass().getName(), "volume:" + volumePercentage);
+		SDKLog.debug(this.getClass().getName(), "volume:" + volumePercentage);
 	}
 
     @Override
