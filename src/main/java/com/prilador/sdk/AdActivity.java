@@ -118,12 +118,12 @@ public class AdActivity extends Activity implements DownloadListener {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			try{
 				SDKLog.debug("AdActivity shouldOverrideUrlLoading -------------------", url + " ");
-				if(AdListenerHolder.getInstance().getAdListener() != null){
-					AdListenerHolder.getInstance().getAdListener().onAdClick();
+				if(AdListenerHolder.getInstance().getAdClickListener() != null){
+					AdListenerHolder.getInstance().getAdClickListener().onAdClick();
 				}
 				if(!TextUtils.isEmpty(deepLinkUrl)){
 					Intent deepLink = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(deepLinkUrl));
-					if(Utils.isIntentAvailable(activity, deepLink)){
+					if(Utils.deviceCanHandleIntent(activity, deepLink)){
 						deepLink.setAction(Intent.ACTION_VIEW);
 						deepLink.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 						activity.startActivity(deepLink);
@@ -174,18 +174,18 @@ public class AdActivity extends Activity implements DownloadListener {
 					return true;
 				} else {
 					Intent deepLink = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
-					if(Utils.isIntentAvailable(activity, deepLink)){
+					if(Utils.deviceCanHandleIntent(activity, deepLink)){
 						activity.startActivity(deepLink);
 						AdActivity.this.finish();
 						return true;
 					} else {
-						String turl = Utils.convertUrl(url);
+						String turl = Utils.getUrlFromDepLink(url);
 						try {
 							Intent intent = new Intent();
 							intent.setAction(Intent.ACTION_VIEW);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent.setData(Uri.parse(turl));
-							if(Utils.isIntentAvailable(activity, intent)) {
+							if(Utils.deviceCanHandleIntent(activity, intent)) {
 								activity.startActivity(intent);
 							}
 							return true;
@@ -216,7 +216,7 @@ public class AdActivity extends Activity implements DownloadListener {
 	public void reportTracksWithTime(ArrayList<String> track,long time) {
 		try {
 			for (String url : track) {
-				HttpUtil.request(url+"&time="+time, 260, new ClickParser(), null);
+				HttpUtil.sendRequest(url+"&time="+time, 260, new ClickParser(), null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -278,7 +278,7 @@ public class AdActivity extends Activity implements DownloadListener {
 			for (String url : ts) {
 				SDKLog.debug("info", "展示上报:" + url);
 				HttpUtil
-				.request(url,
+				.sendRequest(url,
 						260,
 						new ClickParser(), null);
 			}

@@ -9,4 +9,15 @@ public class AdListenerHolder {
 	public static AdListenerHolder getInstance() {
 		return INSTANCE;
 	}
+
+	private AdClickListener adClickListener;
+
+	/** AdView.setAdListener 登记的 banner 监听 */
+	public void setAdClickListener(AdClickListener listener) {
+		adClickListener = listener;
+	}
+
+	public AdClickListener getAdClickListener() {
+		return adClickListener;
+	}
 }

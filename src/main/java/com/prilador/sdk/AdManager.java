@@ -99,4 +99,7 @@ public final class AdManager {
 		super.finalize();
 	}
 
+	/** 开屏与插屏最近一次请求广告的时间(毫秒) */
+	public static long lastRequestTime;
+
 }

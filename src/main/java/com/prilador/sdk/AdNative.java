@@ -163,7 +163,7 @@ public class AdNative implements TaskEntity.TaskCallback {
             } else {
                 json.put("dso", 2);
             }
-            if (DeviceInfo.deviceJson == null) {
+            if (DeviceInfo.infoJson == null) {
                 if (listener != null) {
                     listener.onAdFailed(ErrorCode.PARAMETER_ERR_LIMIT.getCode());
                 }
@@ -171,9 +171,9 @@ public class AdNative implements TaskEntity.TaskCallback {
                 return;
             }
 
-            json.put("device", DeviceInfo.deviceJson);
-            json.put("app", AppInfo.appJson);
-            json.put("geo", GeoInfo.geoJson);
+            json.put("device", DeviceInfo.infoJson);
+            json.put("app", AppInfo.infoJson);
+            json.put("geo", GeoInfo.infoJson);
             SDKLog.debug("Request", json.toString());
             HttpUtil.post("https://api.adserver.example/phone/get.php", new StringEntity(json.toString(), "utf-8"), 259, new AdParser(), this);
             AdManager.trackRequest();
@@ -225,7 +225,7 @@ public class AdNative implements TaskEntity.TaskCallback {
             } else {
                 json.put("dso", 2);
             }
-            if (DeviceInfo.deviceJson == null) {
+            if (DeviceInfo.infoJson == null) {
                 if (listener != null) {
                     listener.onAdFailed(ErrorCode.PARAMETER_ERR_LIMIT.getCode());
                 }
@@ -233,9 +233,9 @@ public class AdNative implements TaskEntity.TaskCallback {
                 return;
             }
 
-            json.put("device", DeviceInfo.deviceJson);
-            json.put("app", AppInfo.appJson);
-            json.put("geo", GeoInfo.geoJson);
+            json.put("device", DeviceInfo.infoJson);
+            json.put("app", AppInfo.infoJson);
+            json.put("geo", GeoInfo.infoJson);
             SDKLog.debug("Request", json.toString());
             HttpUtil.post("https://api.adserver.example/phone/get.php", new StringEntity(json.toString(), "utf-8"), 259, new AdParser(), this);
             AdManager.trackRequest();
@@ -252,7 +252,7 @@ public class AdNative implements TaskEntity.TaskCallback {
     @Override
     public void onResult(Object obj) {
         TaskEntity entity = (TaskEntity) obj;
-        if (259 == entity.requestType) {
+        if (259 == entity.requestCode) {
             AdEntity data = (AdEntity) entity.result;
             if (data.resCode == 0) {
                 if (RuleManage.getInstance().isValid(context, data.denyPackages, data.havePackages, data.ruleUrls)) {
@@ -270,10 +270,10 @@ public class AdNative implements TaskEntity.TaskCallback {
                     //记录请求广告的时间和追踪数据
                     AdManager.trackFetched();
                     if (preferences != null) {
-                        preferences.setFailCount(FLAG_DEFAULT);
-                        preferences.setFailTime("");
-                        preferences.saveFlagK(slotId, data.flagK);
-                        preferences.saveFlagL(slotId, data.flagL);
+                        preferences.setFeedFailCount(FLAG_DEFAULT);
+                        preferences.setFeedFailTime("");
+                        preferences.setRequestLimit(slotId, data.noAdNum);
+                        preferences.setRequestPeriod(slotId, data.noAdWait);
                     }
                 } else {
                     if (listener != null) {
@@ -281,8 +281,8 @@ public class AdNative implements TaskEntity.TaskCallback {
                     }
                     requestState = 0;
                     if (preferences != null) {
-                        preferences.setFailCount(preferences.getFailCount() + 1);
-                        preferences.setFailTime(Utils.formatNow("yyyy-M-d HH:mm:ss"));
+                        preferences.setFeedFailCount(preferences.getFeedFailCount() + 1);
+                        preferences.setFeedFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                     }
                 }
             } else {
@@ -295,15 +295,15 @@ public class AdNative implements TaskEntity.TaskCallback {
                 }
                 requestState = 0;
                 if (preferences != null) {
-                    preferences.setFailCount(preferences.getFailCount() + 1);
-                    preferences.setFailTime(Utils.formatNow("yyyy-M-d HH:mm:ss"));
+                    preferences.setFeedFailCount(preferences.getFeedFailCount() + 1);
+                    preferences.setFeedFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                 }
             }
         }
-        if (263 == entity.requestType) {
+        if (263 == entity.requestCode) {
             GdtEntity gdtbean = (GdtEntity) entity.result;
             SDKLog.debug("clktype", "替换前 ----:" + currentAd.clickUrls.toString());
-            if (!TextUtils.isEmpty(gdtbean.getStatus()) && gdtbean.getStatus().equals("0") && !TextUtils.isEmpty(gdtbean.getClickId())) {
+            if (!TextUtils.isEmpty(gdtbean.getResultCode()) && gdtbean.getResultCode().equals("0") && !TextUtils.isEmpty(gdtbean.getClickId())) {
                 SDKLog.debug("clktype", "-----  替换 ----:");
 
 
@@ -312,8 +312,8 @@ public class AdNative implements TaskEntity.TaskCallback {
                 currentAd.installSuccUrls = Utils.replaceClickId(currentAd.installSuccUrls, gdtbean.getClickId());
                 currentAd.appActiveUrls = Utils.replaceClickId(currentAd.appActiveUrls, gdtbean.getClickId());
 
-                if (!TextUtils.isEmpty(gdtbean.getLandingUrl(currentAd.flagJ))) {
-                    currentAd.landingPage = gdtbean.getLandingUrl(currentAd.flagJ);
+                if (!TextUtils.isEmpty(gdtbean.getTargetUrl(currentAd.noXy))) {
+                    currentAd.landingPage = gdtbean.getTargetUrl(currentAd.noXy);
                 }
             }
             SDKLog.debug("clktype", "替换后 ----:" + currentAd.clickUrls.toString());
@@ -325,10 +325,10 @@ public class AdNative implements TaskEntity.TaskCallback {
     public void onError(Object obj) {
         try {
             TaskEntity entity = (TaskEntity) obj;
-            if (259 == entity.requestType) {
+            if (259 == entity.requestCode) {
                 if (preferences != null) {
-                    preferences.setFailCount(preferences.getFailCount() + 1);
-                    preferences.setFailTime(Utils.formatNow("yyyy-M-d HH:mm:ss"));
+                    preferences.setFeedFailCount(preferences.getFeedFailCount() + 1);
+                    preferences.setFeedFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                 }
                 if (listener != null) {
                     if (TextUtils.isEmpty(entity.error.message)) {
@@ -338,7 +338,7 @@ public class AdNative implements TaskEntity.TaskCallback {
                 }
                 requestState = 0;
             }
-            if (263 == entity.requestType) {
+            if (263 == entity.requestCode) {
                 SDKLog.debug("clktype", "----- onError----:");
                 openAdTarget(currentAd);
             }
@@ -361,7 +361,7 @@ public class AdNative implements TaskEntity.TaskCallback {
                 Constants.impressionList = ad.impressionUrls;
                 for (String url : impressionUrls) {
                     SDKLog.debug("info", "显示上报url:" + url);
-                    HttpUtil.get(url, 260, new ClickParser(), this);
+                    HttpUtil.sendRequest(url, 260, new ClickParser(), this);
                 }
 
             }
@@ -371,7 +371,7 @@ public class AdNative implements TaskEntity.TaskCallback {
     }
 
     public void setPlatformFlag() {
-        Constants.sdkLevel = 38;
+        Constants.CLOSE_BUTTON = 38;
     }
 
     @Deprecated
@@ -381,7 +381,7 @@ public class AdNative implements TaskEntity.TaskCallback {
         }
         SDKLog.debug("clktype", "ad.clktype ----:" + currentAd.clickType);
         if (currentAd.clickType == 1) {
-            HttpUtil.get(currentAd.landingPage, 263, new GdtParser(), this);
+            HttpUtil.sendRequest(currentAd.landingPage, 263, new GdtParser(), this);
         } else {
             openAdTarget(currentAd);
         }
@@ -394,7 +394,7 @@ public class AdNative implements TaskEntity.TaskCallback {
         }
         SDKLog.debug("clktype", "ad.clktype ----:" + currentAd.clickType);
         if (currentAd.clickType == 1) {
-            HttpUtil.get(currentAd.landingPage, 263, new GdtParser(), this);
+            HttpUtil.sendRequest(currentAd.landingPage, 263, new GdtParser(), this);
         } else {
             openAdTarget(currentAd);
         }
@@ -417,7 +417,7 @@ public class AdNative implements TaskEntity.TaskCallback {
         SDKLog.debug(getClass().getName(), "替换后lpg:" + currentAd.landingPage);
         SDKLog.debug("clktype", "ad.clktype ----:" + currentAd.clickType);
         if (currentAd.clickType == 1) {
-            HttpUtil.get(currentAd.landingPage, 263, new GdtParser(), this);
+            HttpUtil.sendRequest(currentAd.landingPage, 263, new GdtParser(), this);
         } else {
             openAdTarget(currentAd);
         }
@@ -454,7 +454,7 @@ public class AdNative implements TaskEntity.TaskCallback {
             if (!TextUtils.isEmpty(data.deepLinkUrl)) {
                 //执行判断能否够跳转
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.deepLinkUrl));
-                if (Utils.canHandleIntent(context, intent)) {
+                if (Utils.deviceCanHandleIntent(context, intent)) {
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     context.startActivity(intent);
@@ -470,7 +470,7 @@ public class AdNative implements TaskEntity.TaskCallback {
                 Intent intent = new Intent(context.getApplicationContext(), DownloadService.class);
                 intent.putExtra("action", "b");
                 intent.putExtra("id", id);
-                intent.putExtra("dtimes", data.extraIntG);
+                intent.putExtra("dtimes", data.dTimes);
 
                 context.getApplicationContext().startService(intent);
                 context.getApplicationContext().bindService(intent, downloadConnection, Service.BIND_AUTO_CREATE);
@@ -479,7 +479,7 @@ public class AdNative implements TaskEntity.TaskCallback {
                 Intent intent = new Intent(context, AdActivity.class);
                 intent.putExtra("url", data.landingPage);
                 intent.putExtra("st", data.showSeconds);
-                intent.putExtra("dtimes", data.extraIntG);
+                intent.putExtra("dtimes", data.dTimes);
                 if (!TextUtils.isEmpty(data.deepLinkUrl)) {
                     intent.putExtra("dplink", data.deepLinkUrl);
                 }
@@ -531,7 +531,7 @@ public class AdNative implements TaskEntity.TaskCallback {
                 Constants.impressionList = currentAd.impressionUrls;
                 for (String url : impressionUrls) {
                     SDKLog.debug("info", "显示上报url:" + url);
-                    HttpUtil.get(url, 260, new ClickParser(), this);
+                    HttpUtil.sendRequest(url, 260, new ClickParser(), this);
                 }
 
             } catch (Exception e) {
@@ -544,7 +544,7 @@ public class AdNative implements TaskEntity.TaskCallback {
     public void clickCurrentAd(Activity activity) {
         SDKLog.debug("clktype", "ad.clktype ----:" + currentAd.clickType);
         if (currentAd.clickType == 1) {
-            HttpUtil.get(currentAd.landingPage, 263, new GdtParser(), this);
+            HttpUtil.sendRequest(currentAd.landingPage, 263, new GdtParser(), this);
         } else {
             openCurrentAd(currentAd.landingPage);
         }
@@ -558,14 +558,14 @@ public class AdNative implements TaskEntity.TaskCallback {
                 Intent intent = new Intent(context.getApplicationContext(), DownloadService.class);
                 intent.putExtra("action", "b");
                 intent.putExtra("id", id);
-                intent.putExtra("dtimes", currentAd.extraIntG);
+                intent.putExtra("dtimes", currentAd.dTimes);
                 context.getApplicationContext().startService(intent);
                 context.getApplicationContext().bindService(intent, downloadConnection, Service.BIND_AUTO_CREATE);
                 Utils.showToast(context, "正在下载中...请稍候!");
             } else {
                 Intent intent = new Intent(context, AdActivity.class);
                 intent.putExtra("url", clickUrl);
-                intent.putExtra("dtimes", currentAd.extraIntG);
+                intent.putExtra("dtimes", currentAd.dTimes);
                 if (!TextUtils.isEmpty(currentAd.deepLinkUrl)) {
                     intent.putExtra("dplink", currentAd.deepLinkUrl);
                 }
@@ -596,7 +596,7 @@ public class AdNative implements TaskEntity.TaskCallback {
             Constants.whiteList = entity.clickUrls;
             for (String url : entity.clickUrls) {
                 SDKLog.debug("info", "点击上报:" + url);
-                HttpUtil.get(url, 257, new ClickParser(), this);
+                HttpUtil.sendRequest(url, 257, new ClickParser(), this);
             }
 
         } catch (Exception e) {
@@ -611,7 +611,7 @@ public class AdNative implements TaskEntity.TaskCallback {
             Constants.whiteList = currentAd.clickUrls;
             for (String url : currentAd.clickUrls) {
                 SDKLog.debug("info", "点击上报:" + url);
-                HttpUtil.get(url, 257, new ClickParser(), this);
+                HttpUtil.sendRequest(url, 257, new ClickParser(), this);
             }
 
         } catch (Exception e) {

@@ -70,6 +70,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
     // 注册回调接口方法，供自定义组件调用
     public void setAdListener(AdClickListener adListener) {
         this.adListener = adListener;
+        AdListenerHolder.getInstance().setAdClickListener(adListener);
     }
 
     public int getAnimeType() {
@@ -129,7 +130,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
      * 设置banner 的广告样式
      */
     public void setBannerStyle() {
-        Constants.sdkLevel = 38;
+        Constants.CLOSE_BUTTON = 38;
     }
 
     /**
@@ -293,11 +294,11 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
     }
 
     private void reportShow(ArrayList<String> showUrls) {
-        Constants.blackList = showUrls;
+        Constants.impressionList = showUrls;
         SDKLog.debug("info", "AdView--显示上报--");
         try {
             for (String s : showUrls) {
-                HttpUtil.get(s, 260, new ClickParser(), this);
+                HttpUtil.sendRequest(s, 260, new ClickParser(), this);
                 SDKLog.debug("info", "sendShowTrack--显示上报--:" + s);
             }
         } catch (Exception e) {
@@ -347,7 +348,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
     }
 
     @Override
-    public void onTaskSuccess(Object result) {
+    public void onResult(Object result) {
         TaskEntity entity = (TaskEntity) result;
         if (entity.requestCode == 259) {
             AdEntity ad = (AdEntity) entity.result;
@@ -355,10 +356,10 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
                 if (RuleManage.getInstance().isValid(context, ad.denyPackages, ad.havePackages,
                         ad.ruleUrls)) {
                     if (store != null) {
-                        store.setFailCount(0);
-                        store.setLastFailTime("");
-                        store.putFlagK(slotId, ad.flagK);
-                        store.putFlagL(slotId, ad.flagL);
+                        store.setBannerFailCount(0);
+                        store.setBannerFailTime("");
+                        store.setRequestLimit(slotId, ad.noAdNum);
+                        store.setRequestPeriod(slotId, ad.noAdWait);
                     }
                     try {
                         // 如果是banner广告 同时配置的 宽大于高 配置的图片也是宽大于高为标准
@@ -407,8 +408,8 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
                                         .getCode());
                     }
                     if (store != null) {
-                        store.setFailCount(store.getFailCount() + 1);
-                        store.setLastFailTime(Utils.formatNow("yyyy-M-d HH:mm:ss"));
+                        store.setBannerFailCount(store.getBannerFailCount() + 1);
+                        store.setBannerFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                     }
                     setRefreshInterval(this.refreshInterval);
                 }
@@ -424,8 +425,8 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
                     }
                 }
                 if (store != null) {
-                    store.setFailCount(store.getFailCount() + 1);
-                    store.setLastFailTime(Utils.formatNow("yyyy-M-d HH:mm:ss"));
+                    store.setBannerFailCount(store.getBannerFailCount() + 1);
+                    store.setBannerFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                 }
                 setRefreshInterval(this.refreshInterval);
             }
@@ -434,7 +435,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
     }
 
     @Override
-    public void onTaskFailure(Object result) {
+    public void onError(Object result) {
         try {
             TaskEntity entity = (TaskEntity) result;
             if (entity.requestCode == 259) {
@@ -443,8 +444,8 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
                 }
                 setRefreshInterval(this.refreshInterval);
                 if (store != null) {
-                    store.setFailCount(store.getFailCount() + 1);
-                    store.setLastFailTime(Utils.formatNow("yyyy-M-d HH:mm:ss"));
+                    store.setBannerFailCount(store.getBannerFailCount() + 1);
+                    store.setBannerFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                 }
             }
         } catch (Throwable th) {

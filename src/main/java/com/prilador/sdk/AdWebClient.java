@@ -80,7 +80,7 @@ public class AdWebClient extends WebViewClient {
                     Intent nextIntent = new Intent(context.getApplicationContext(), DownloadService.class);
                     nextIntent.putExtra("action", "b");
                     nextIntent.putExtra("id", currentDownloadId);
-                    nextIntent.putExtra("dtimes", ad.downloadTimes);
+                    nextIntent.putExtra("dtimes", ad.dTimes);
                     context.getApplicationContext().startService(nextIntent);
                     context.getApplicationContext().bindService(nextIntent,
                             serviceConnection, Context.BIND_AUTO_CREATE);
@@ -106,7 +106,7 @@ public class AdWebClient extends WebViewClient {
                         intent.putExtra("kt", ad.trackUrls);
                     }
 
-                    intent.putExtra("dtimes", ad.downloadTimes);
+                    intent.putExtra("dtimes", ad.dTimes);
                     context.startActivity(intent);
                 }
             }
@@ -118,7 +118,7 @@ public class AdWebClient extends WebViewClient {
 
     public long saveRecord(Context context, AdEntity ad) {
         Record r = new Record();
-        r.setLandingPage(ad.landingPage);
+        r.setUrl(ad.landingPage);
         r.setPackageName(ad.packageName);
         r.setCallbackNames(Utils.listToString(ad.callbackNames));
         r.setInstallAction(ad.installAction);
@@ -131,7 +131,7 @@ public class AdWebClient extends WebViewClient {
         r.setAppName(ad.appName);
         r.setAppIcon(ad.appIcon);
 
-        return DatabaseUtils.insert(context, r);
+        return DatabaseUtils.insertRecord(context, r);
     }
 
     private DownloadService.DownloadBinder downloadBinder;
@@ -151,7 +151,7 @@ public class AdWebClient extends WebViewClient {
         SDKLog.debug("INFO", this.getClass().getName() + "onpagestart-click: " + '上' + '报');
         try {
             for (String url : clicksUrls) {
-                HttpUtil.get(url,
+                HttpUtil.sendRequest(url,
                         257, new ClickParser(), null);
             }
         } catch (Exception e) {

@@ -75,7 +75,7 @@ public class JavaScriptInterface implements TaskEntity.TaskCallback {
 
 			SDKLog.debug("info", "JavaScriptInterface--------->"
 					+ "过滤前showList.size " + showList.size());
-			showList = Utils.filterUrls(showList, Constants.blackList);
+			showList = Utils.filterUrls(showList, Constants.impressionList);
 			SDKLog.debug("info", "JavaScriptInterface--------->"
 					+ "过滤后showList.size " + showList.size());
 			reportShowUrls(showList);
@@ -122,7 +122,7 @@ public class JavaScriptInterface implements TaskEntity.TaskCallback {
 
 		SDKLog.debug("clktype", "ad.clktype ----:"+adEntity.clickType);
 		if (adEntity.clickType == 1) {
-			HttpUtil.get(adEntity.landingPage, 263, new GdtParser(), this);
+			HttpUtil.sendRequest(adEntity.landingPage, 263, new GdtParser(), this);
 		} else {
 			openAd(clickUrl);
 		}
@@ -144,7 +144,7 @@ public class JavaScriptInterface implements TaskEntity.TaskCallback {
 					Intent downloadIntent = new Intent(context.getApplicationContext(),DownloadService.class);
 					downloadIntent.putExtra("action", "b");
 					downloadIntent.putExtra("id", id);
-					downloadIntent.putExtra("dtimes",adEntity.downloadTimes);
+					downloadIntent.putExtra("dtimes",adEntity.dTimes);
 
 					context.getApplicationContext().startService(downloadIntent);
 					context.getApplicationContext().bindService(downloadIntent, serviceConnection,Context.BIND_AUTO_CREATE);
@@ -152,7 +152,7 @@ public class JavaScriptInterface implements TaskEntity.TaskCallback {
 				} else {
 					Intent activityIntent = new Intent(context,AdActivity.class);
 					activityIntent.putExtra("url", adEntity.landingPage);
-					activityIntent.putExtra("dtimes",adEntity.downloadTimes);
+					activityIntent.putExtra("dtimes",adEntity.dTimes);
 					if (!TextUtils.isEmpty(adEntity.deepLinkUrl)) {
 						activityIntent.putExtra("dplink", adEntity.deepLinkUrl);
 					}
@@ -179,7 +179,7 @@ public class JavaScriptInterface implements TaskEntity.TaskCallback {
 					Intent downloadIntent = new Intent(context.getApplicationContext(),DownloadService.class);
 					downloadIntent.putExtra("action", "b");
 					downloadIntent.putExtra("id", id);
-					downloadIntent.putExtra("dtimes",adEntity.downloadTimes);
+					downloadIntent.putExtra("dtimes",adEntity.dTimes);
 
 					context.getApplicationContext().startService(downloadIntent);
 					context.getApplicationContext().bindService(downloadIntent, serviceConnection,Context.BIND_AUTO_CREATE);
@@ -194,7 +194,7 @@ public class JavaScriptInterface implements TaskEntity.TaskCallback {
 			} else {
 				if (!TextUtils.isEmpty(adEntity.deepLinkUrl)) {
 					Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(adEntity.deepLinkUrl));
-					if (Utils.isIntentAvailable(context, i)) {
+					if (Utils.deviceCanHandleIntent(context, i)) {
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 								| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 						context.startActivity(i);
@@ -209,7 +209,7 @@ public class JavaScriptInterface implements TaskEntity.TaskCallback {
 					Intent downloadIntent = new Intent(context.getApplicationContext(),DownloadService.class);
 					downloadIntent.putExtra("action", "b");
 					downloadIntent.putExtra("id", id);
-					downloadIntent.putExtra("dtimes",adEntity.downloadTimes);
+					downloadIntent.putExtra("dtimes",adEntity.dTimes);
 
 					context.getApplicationContext().startService(downloadIntent);
 					context.getApplicationContext().bindService(downloadIntent, serviceConnection,Context.BIND_AUTO_CREATE);
@@ -222,7 +222,7 @@ public class JavaScriptInterface implements TaskEntity.TaskCallback {
 						activityIntent.putExtra("dplink",adEntity.deepLinkUrl);
 					}
 
-					activityIntent.putExtra("dtimes",adEntity.downloadTimes);
+					activityIntent.putExtra("dtimes",adEntity.dTimes);
 
 					activityIntent.putExtra("url",adEntity.landingPage);
 					activityIntent.putExtra("st",adEntity.showSeconds);
@@ -262,14 +262,14 @@ public class JavaScriptInterface implements TaskEntity.TaskCallback {
 		record.setUrl(ad.landingPage);
 		record.setPackageName(ad.packageName);
 
-		record.setCallbackNames(Utils.join(ad.callbackNames));
+		record.setCallbackNames(Utils.listToString(ad.callbackNames));
 
 		record.setInstallAction(ad.installAction);
-		record.setDownSuccUrls(Utils.join(ad.downloadSuccUrls));
-		record.setInstallSuccUrls(Utils.join(ad.installSuccUrls));
-		record.setAppActiveUrls(Utils.join(ad.appActiveUrls));
+		record.setDownloadSuccUrls(Utils.listToString(ad.downloadSuccUrls));
+		record.setInstallSuccUrls(Utils.listToString(ad.installSuccUrls));
+		record.setAppActiveUrls(Utils.listToString(ad.appActiveUrls));
 		record.setMd5(ad.md5);
-		record.setSin(ad.sinFlag);
+		record.setSinFlag(ad.sinFlag);
 		record.setReportType(ad.reportType);
 		record.setAppName(ad.appName);
 		record.setAppIcon(ad.appIcon);
@@ -284,7 +284,7 @@ public class JavaScriptInterface implements TaskEntity.TaskCallback {
 			for (String url : showList) {
 				SDKLog.debug("info", "JavaScriptInterface--js setShowUrl--"
 						+ "显示上报url:--" + url);
-				HttpUtil.get(url, 260,
+				HttpUtil.sendRequest(url, 260,
 						new ClickParser(), null);
 
 			}
@@ -311,13 +311,13 @@ public class JavaScriptInterface implements TaskEntity.TaskCallback {
 		SDKLog.debug("JavaScriptInterface--------->", "splashFinish");
 	}
 	@Override
-	public void onSuccess(Object data) {
+	public void onResult(Object data) {
 		TaskEntity taskEntity = (TaskEntity) data;
 		if (263 == taskEntity.requestCode) {
 
 			GdtEntity gdtEntity = (GdtEntity)taskEntity.result;
 			SDKLog.debug("clktype", "替换前 ----:"+clickUrl.toString());
-			if(!TextUtils.isEmpty(gdtEntity.getRet()) && gdtEntity.getRet().equals("0") &&!TextUtils.isEmpty(gdtEntity.getClickId())) {
+			if(!TextUtils.isEmpty(gdtEntity.getResultCode()) && gdtEntity.getResultCode().equals("0") &&!TextUtils.isEmpty(gdtEntity.getClickId())) {
 				SDKLog.debug("clktype", "-----  替换 ----:");
 				clickUrl = clickUrl.replaceAll("__CLICK_ID__",gdtEntity.getClickId());
 				adEntity.downloadSuccUrls = Utils.replaceClickId(adEntity.downloadSuccUrls,gdtEntity.getClickId());
@@ -326,7 +326,7 @@ public class JavaScriptInterface implements TaskEntity.TaskCallback {
 				adEntity.landingClickUrls = Utils.replaceClickId(adEntity.landingClickUrls, gdtEntity.getClickId());
 				adEntity.landingCloseUrls = Utils.replaceClickId(adEntity.landingCloseUrls, gdtEntity.getClickId());
 
-				adEntity.landingPage = gdtEntity.buildLandingPage(adEntity.clickTemplate);
+				adEntity.landingPage = gdtEntity.getTargetUrl(adEntity.noXy);
 
 			}
 			SDKLog.debug("clktype", "替换后 ----:"+clickUrl.toString());

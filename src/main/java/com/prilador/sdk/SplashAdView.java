@@ -47,7 +47,7 @@ public class SplashAdView implements AdRuleValidator,TaskEntity.TaskCallback{
 	private SplashAdView self;
 
 	public void resetFlag() {
-		Constants.sdkLevel = 0x26;
+		Constants.CLOSE_BUTTON = 0x26;
 	}
 
 	public SplashAdView(Context context, ViewGroup container, String appId, SplashListener listener) {
@@ -82,7 +82,7 @@ public class SplashAdView implements AdRuleValidator,TaskEntity.TaskCallback{
 	public void requestAd() {
 
 		try {
-			Object adSwitchFlag = ConfigureModule.getValue("splash", "adswitch");
+			Object adSwitchFlag = ConfigureModule.getConfigValue("splash", "adswitch");
 			boolean adSwitch = ((Boolean) adSwitchFlag).booleanValue();
 			if(!adSwitch) {
 				if(listener != null) {
@@ -115,17 +115,17 @@ public class SplashAdView implements AdRuleValidator,TaskEntity.TaskCallback{
 			jo.put("adw", AdSize.getWidth(adSize));
 			jo.put("adh", AdSize.getHeight(adSize));
 
-		    jo.put("chn", ConfigureModule.getValue("", "c").toString());
+		    jo.put("chn", ConfigureModule.getConfigValue("", "c").toString());
 			if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			    jo.put("dso", 1);// 屏幕方向 1:landscape,2:portrait
 		    } else {
 			    jo.put("dso", 2);
 			}
 
-			jo.put("device", DeviceInfo.info);
+			jo.put("device", DeviceInfo.infoJson);
 
-		    jo.put("app", AppInfo.info);
-			jo.put("geo", GeoInfo.info);
+		    jo.put("app", AppInfo.infoJson);
+			jo.put("geo", GeoInfo.infoJson);
 
 			//request
 			StringEntity se = new StringEntity(jo.toString(), "utf-8");
@@ -141,7 +141,7 @@ public class SplashAdView implements AdRuleValidator,TaskEntity.TaskCallback{
 		}
 	}
 	@Override
-	public void onSuccess(Object data) {
+	public void onResult(Object data) {
 		TaskEntity taskEntity = (TaskEntity) data;
 		if (taskEntity.requestCode == 259) {
 			AdEntity adEntity = (AdEntity) taskEntity.result;
@@ -149,10 +149,10 @@ public class SplashAdView implements AdRuleValidator,TaskEntity.TaskCallback{
 				if (RuleManage.getInstance().isValid(context,adEntity.denyPackages, adEntity.havePackages,adEntity.ruleUrls)) {
 
 					if (store != null) {
-						store.setFailCount(0);
-						store.setFailTime("");
-						store.setRequestLimit(slotId,adEntity.requestLimit);
-						store.setRequestPeriod(slotId,adEntity.requestPeriod);
+						store.setSplashFailCount(0);
+						store.setSplashFailTime("");
+						store.setRequestLimit(slotId,adEntity.noAdNum);
+						store.setRequestPeriod(slotId,adEntity.noAdWait);
 					}
 
 					String adContent = adEntity.html;
@@ -178,8 +178,8 @@ public class SplashAdView implements AdRuleValidator,TaskEntity.TaskCallback{
 						listener.onAdFailed(ErrorCode.PKG_RULE_LIMIT.getCode());
 					}
 					if (store != null) {
-						store.setFailCount(store.getFailCount() + 1);
-						store.setFailTime(Utils.formatDate("yyyy-M-d HH:mm:ss"));
+						store.setSplashFailCount(store.getSplashFailCount() + 1);
+						store.setSplashFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
 					}
 				}
 			} else {
@@ -193,8 +193,8 @@ public class SplashAdView implements AdRuleValidator,TaskEntity.TaskCallback{
 
 				}
 				if (store != null) {
-					store.setFailCount(store.getFailCount() + 1);
-					store.setFailTime(Utils.formatDate("yyyy-M-d HH:mm:ss"));
+					store.setSplashFailCount(store.getSplashFailCount() + 1);
+					store.setSplashFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
 				}
 			}
 		}
@@ -210,8 +210,8 @@ public class SplashAdView implements AdRuleValidator,TaskEntity.TaskCallback{
 				}
 
 				if (store != null) {
-					store.setFailCount(store.getFailCount() + 1);
-					store.setFailTime(Utils.formatDate("yyyy-M-d HH:mm:ss"));
+					store.setSplashFailCount(store.getSplashFailCount() + 1);
+					store.setSplashFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
 				}
 			}
 		} catch (Throwable e) {

@@ -81,7 +81,7 @@ public class WZAdWebView extends BaseWebView implements
                 upY = event.getY();
                 ad.landingPage = replaceClickCoords(ad.landingPage);
                 jsInterface.setClickPoint(downX, downY, upX, upY);
-                SDKLog.log("WZAdWebView:", "replace-lpg坐标替换:" + ad.landingPage);
+                SDKLog.debug("WZAdWebView:", "replace-lpg坐标替换:" + ad.landingPage);
                 break;
         }
         return super.onTouchEvent(event);
@@ -95,7 +95,7 @@ public class WZAdWebView extends BaseWebView implements
     String replaceClickCoords(String landingPage) {
         if (webClickListener != null)
             webClickListener.onWebClick(this);
-        SDKLog.log(getClass().getName(), "replace-坐标" + downX + ":" + downY + ":"
+        SDKLog.debug(getClass().getName(), "replace-坐标" + downX + ":" + downY + ":"
                 + upX + ";" + upY);
         return landingPage.replaceAll("IT_CLK_PNT_DOWN_X", downX + "")
                 .replaceAll("IT_CLK_PNT_DOWN_Y", downY + "")
@@ -132,7 +132,7 @@ public class WZAdWebView extends BaseWebView implements
     public void reportClick(ArrayList<String> showUrlList) {
         ArrayList<String> filterShowUrlList = Utils.filterUrls(showUrlList,
                 Constants.whiteList);
-        SDKLog.log("info", "WZAdWebView" + "--点击上报--:");
+        SDKLog.debug("info", "WZAdWebView" + "--点击上报--:");
         for (String showUrl : filterShowUrlList) {
             reportClickUrl(replaceClickCoords(showUrl));
         }
@@ -145,7 +145,7 @@ public class WZAdWebView extends BaseWebView implements
      */
     public void reportClickUrl(final String showUrl) {
         try {
-            SDKLog.log("info", "WZAdWebView" + "-url--点击上报--:" + showUrl);
+            SDKLog.debug("info", "WZAdWebView" + "-url--点击上报--:" + showUrl);
             HttpUtil.sendRequest(showUrl,
                     257, new ClickParser(), null);
         } catch (Exception e) {
@@ -156,7 +156,7 @@ public class WZAdWebView extends BaseWebView implements
     @Override
     public void onDownloadStart(String url, String userAgent,
                                 String contentDisposition, String mimetype, long contentLength) {
-        SDKLog.log("onDownloadStart", url + " " + userAgent + " "
+        SDKLog.debug("onDownloadStart", url + " " + userAgent + " "
                 + contentDisposition + " " + mimetype + " " + contentLength);
     }
 
