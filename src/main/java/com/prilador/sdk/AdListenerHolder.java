@@ -20,4 +20,9 @@ public class AdListenerHolder {
 	public AdClickListener getAdClickListener() {
 		return adClickListener;
 	}
+
+	/** 视频广告的监听，即 VideoAd 的监听 */
+	public VideoAdListener getVideoAdListener() {
+		return VideoAd.getInstance().getVideoAdListener();
+	}
 }

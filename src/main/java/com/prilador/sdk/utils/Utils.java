@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
+import com.prilador.sdk.DownloadService;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -209,6 +211,21 @@ public class Utils {
 		}
 		if (alsoDir) {
 			dir.delete();
+		}
+	}
+
+	/**
+	 * 删除 DownloadService.DL_PATH 中超过一天未更新的缓存文件
+	 */
+	public static void DeleteDownLoadContentFileByTimeInterval(Context context) {
+		File[] files = new File(DownloadService.DL_PATH).listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File f : files) {
+			if (System.currentTimeMillis() - f.lastModified() > 24 * 3600 * 1000L) {
+				deleteFile(f);
+			}
 		}
 	}
 }
