@@ -56,7 +56,7 @@ final class AdServerRoutes {
     }
 
     /** One ad for the requested slot, type and size; {"res":1} when the body is no ad request. */
-    private static StubServer.Response ad(StubServer.Request r) throws Exception {
+    static StubServer.Response ad(StubServer.Request r) throws Exception {
         JSONObject req;
         try {
             req = new JSONObject(r.bodyText());

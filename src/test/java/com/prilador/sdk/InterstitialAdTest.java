@@ -1,0 +1,118 @@
+package com.prilador.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brilavan.host.StubServer;
+import com.prilador.sdk.api.ErrorCode;
+import com.prilador.sdk.utils.NetworkHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialAdTest {
+	private Activity host;
+	private final Recorder listener = new Recorder();
+
+	static class Recorder implements InterstitialAdListener {
+		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+		@Override public void onAdReady() { events.add("ready"); }
+		@Override public void onAdError(String reason) { events.add("error:" + reason); }
+		@Override public void onAdShow() { events.add("show"); }
+		@Override public void onAdClose() { events.add("close"); }
+		@Override public void onWebClick() { events.add("click"); }
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.start();
+		StubServer.clearRequests();
+		AdManager.lastRequestTime = 0;
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	static boolean reported(String event) {
+		for (StubServer.Request r : StubServer.requests()) {
+			if (r.path.equals("/track") && event.equals(r.query.get("e"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void requestShowAndClose() throws Exception {
+		final InterstitialAd ad = new InterstitialAd(host, "IAPP-1");
+		ad.setListener(listener);
+		ad.requestAd();
+		Await.until("the ad's page", () -> ad.webView != null);
+		assertEquals(Collections.emptyList(), listener.events);
+
+		// the host's WebView finishes the page
+		shadowOf(ad.webView).getWebViewClient().onPageFinished(ad.webView, "about:blank");
+		assertEquals(Collections.singletonList("ready"), listener.events);
+		assertTrue(ad.isReady());
+
+		ad.show(host);
+		Intent started = shadowOf(host).getNextStartedActivity();
+		assertEquals(InterstitialAdActivity.class.getName(), started.getComponent().getClassName());
+		InterstitialAdActivity screen = Robolectric.buildActivity(InterstitialAdActivity.class, started).setup().get();
+
+		// a dimmed overlay holding the ad's page and, with no wait time, the close button at once
+		View overlay = ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(Color.argb(120, 0, 0, 0), ((ColorDrawable) overlay.getBackground()).getColor());
+		assertEquals(((ViewGroup) overlay).getChildAt(0), ad.webView.getParent());
+		assertEquals(ad.webView.getParent(), screen.closeButton.getParent());
+		assertEquals(2, listener.events.size());
+		assertEquals("show", listener.events.get(1));
+		Await.until("impression reported", () -> reported("imp"));
+
+		screen.closeButton.performClick();
+		assertTrue(screen.isFinishing());
+		assertEquals("close", listener.events.get(2));
+	}
+
+	@Test
+	public void refusedWhenAskedTooSoonOrWithoutNetwork() throws Exception {
+		InterstitialAd ad = new InterstitialAd(host, "IAPP-2");
+		ad.setListener(listener);
+		ad.requestAd();
+		ad.requestAd();
+		assertEquals(Collections.singletonList("error:" + ErrorCode.APP_FREQUENCY_LIMIT.getCode()), listener.events);
+
+		// the network goes away (NetworkHelper keeps the first context's ConnectivityManager)
+		Field cm = NetworkHelper.class.getDeclaredField("cm");
+		cm.setAccessible(true);
+		ConnectivityManager manager = (ConnectivityManager) cm.get(NetworkHelper.getInstance(host));
+		android.net.NetworkInfo active = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(null);
+		try {
+			AdManager.lastRequestTime = 0;
+			ad.requestAd();
+			assertEquals("error:Network Error", listener.events.get(1));
+			new InterstitialAd(host, listener);
+			assertEquals("error:Network Error", listener.events.get(2));
+		} finally {
+			shadowOf(manager).setActiveNetworkInfo(active);
+		}
+	}
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the video ad server's answer kinds that the plain ad (AdServerRoutes) has not: the ad
+ * inventory of an app id starting with "html" is an HTML ad with no video, and that of an app id starting
+ * with "apk" is a video ad whose clicks go straight to their link (clktype 0, no click resolution), so the
+ * end card's download link starts the APK download.
+ */
+package com.brilavan.host;
+
+import org.json.JSONObject;
+
+final class VideoRoutes {
+    private VideoRoutes() {
+    }
+
+    static void install() {
+        StubServer.route("v.adserver.example", "/phone/video.php", r -> {
+            StubServer.Response plain = AdServerRoutes.ad(r);
+            String appid = new JSONObject(r.bodyText()).optString("appid");
+            if (!appid.startsWith("html") && !appid.startsWith("apk")) {
+                return plain;
+            }
+            JSONObject answer = new JSONObject(new String(plain.body, "UTF-8"));
+            JSONObject ad = answer.getJSONObject("ad");
+            if (appid.startsWith("html")) {
+                ad.getJSONObject("videoext").remove("vurl");
+            } else {
+                ad.put("clktype", 0);
+            }
+            return StubServer.Response.text("application/json; charset=utf-8", answer.toString());
+        });
+    }
+}
