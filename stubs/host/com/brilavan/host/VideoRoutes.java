@@ -1,8 +1,8 @@
 /*
  * Stand-in for the video ad server's answer kinds that the plain ad (AdServerRoutes) has not: the ad
  * inventory of an app id starting with "html" is an HTML ad with no video, and that of an app id starting
- * with "apk" is a video ad whose clicks go straight to their link (clktype 0, no click resolution), so the
- * end card's download link starts the APK download.
+ * with "apk" is a video ad whose end card takes taps (istouch) and whose landing page is the APK itself, with
+ * no click resolution (clktype 0).
  */
 package com.brilavan.host;
 
@@ -24,7 +24,8 @@ final class VideoRoutes {
             if (appid.startsWith("html")) {
                 ad.getJSONObject("videoext").remove("vurl");
             } else {
-                ad.put("clktype", 0);
+                ad.put("clktype", 0).put("lpg", StubServer.baseUrl() + "/creative/app.apk");
+                ad.getJSONObject("videoext").put("istouch", 1);
             }
             return StubServer.Response.text("application/json; charset=utf-8", answer.toString());
         });
