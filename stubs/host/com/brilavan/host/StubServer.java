@@ -101,6 +101,7 @@ public final class StubServer {
     /** Each area's routes, in a class of its own beside this one. */
     private static void installRoutes() {
         AdServerRoutes.install();
+        AdViewRoutes.install();
     }
 
     /** The server's own address, for the creatives it serves. */

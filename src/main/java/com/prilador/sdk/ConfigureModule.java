@@ -30,4 +30,9 @@ public class ConfigureModule {
 	public static synchronized Object getConfigValue(String module, String key) {
 		return config.opt(module + "/" + key);
 	}
+
+	// AdView 在 AdManager.init 之前读取 intervaltime：默认值在类加载时就已就绪
+	static {
+		syncConfig(null, null);
+	}
 }
