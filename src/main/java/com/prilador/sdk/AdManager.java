@@ -101,7 +101,4 @@ public final class AdManager {
 		super.finalize();
 	}
 
-	/** 开屏与插屏最近一次请求广告的时间(毫秒) */
-	public static long lastRequestTime;
-
 }
