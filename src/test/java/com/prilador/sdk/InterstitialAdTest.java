@@ -59,9 +59,7 @@ public class InterstitialAdTest {
 		return false;
 	}
 
-	@Test
-	public void requestShowAndClose() throws Exception {
-		final InterstitialAd ad = new InterstitialAd(host, "IAPP-1");
+	private InterstitialAdActivity requestAndShow(final InterstitialAd ad) throws Exception {
 		ad.setListener(listener);
 		ad.requestAd();
 		Await.until("the ad's page", () -> ad.webView != null);
@@ -75,7 +73,13 @@ public class InterstitialAdTest {
 		ad.show(host);
 		Intent started = shadowOf(host).getNextStartedActivity();
 		assertEquals(InterstitialAdActivity.class.getName(), started.getComponent().getClassName());
-		InterstitialAdActivity screen = Robolectric.buildActivity(InterstitialAdActivity.class, started).setup().get();
+		return Robolectric.buildActivity(InterstitialAdActivity.class, started).setup().get();
+	}
+
+	@Test
+	public void requestShowAndClose() throws Exception {
+		InterstitialAd ad = new InterstitialAd(host, "IAPP-1");
+		InterstitialAdActivity screen = requestAndShow(ad);
 
 		// a dimmed overlay holding the ad's page and, with no wait time, the close button at once
 		View overlay = ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
@@ -89,6 +93,19 @@ public class InterstitialAdTest {
 		screen.closeButton.performClick();
 		assertTrue(screen.isFinishing());
 		assertEquals("close", listener.events.get(2));
+	}
+
+	@Test
+	public void aClickInTheAdClosesItsScreen() throws Exception {
+		InterstitialAd ad = new InterstitialAd(host, "IAPP-3");
+		InterstitialAdActivity screen = requestAndShow(ad);
+		// the ad page's script reports the click
+		JavaScriptInterface page = (JavaScriptInterface) shadowOf(ad.webView).getJavascriptInterface("wzad");
+		page.adWebClick(StubServer.baseUrl() + "/track?e=webclick&ad=IAPP-3");
+		assertTrue(listener.events.contains("click"));
+		// the click is resolved (263), reported, and the close broadcast ends the screen
+		Await.until("the screen closed", screen::isFinishing);
+		Await.until("the click reported", () -> reported("webclick"));
 	}
 
 	@Test
