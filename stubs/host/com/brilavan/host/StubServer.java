@@ -102,6 +102,7 @@ public final class StubServer {
     private static void installRoutes() {
         AdServerRoutes.install();
         AdViewRoutes.install();
+        VideoRoutes.install();
     }
 
     /** The server's own address, for the creatives it serves. */

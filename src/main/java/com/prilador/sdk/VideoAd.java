@@ -17,7 +17,7 @@ import com.prilador.sdk.imp.OnVideoLPGListener;
 import com.prilador.sdk.net.HttpUtil;
 import com.prilador.sdk.net.TaskEntity;
 import com.prilador.sdk.utils.MD5;
-import com.prilador.sdk.utils.PreferencesHelper;
+import com.prilador.sdk.utils.SettingsStore;
 import com.prilador.sdk.utils.SDKLog;
 import com.prilador.sdk.utils.Utils;
 
@@ -50,7 +50,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
     private ThreadPoolExecutor mThreadPool;
     VideoAdListener videoAdListener;
     private OnVideoLPGListener onVideoLPGListener;
-    private PreferencesHelper ph;
+    private SettingsStore ph;
     AdEntity ad;
     private Context context;
     private int video_topleft_logo = 0;
@@ -116,7 +116,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
         uniplayAppid = u_app_id.replace(" ", "").toLowerCase();
         Utils.DeleteDownLoadContentFileByTimeInterval(this.context);
         /** 初始化sdk配置 */
-        AdManager.getInstance().initAdManager(this.context, u_app_id);
+        AdManager.getInstance().init(this.context, u_app_id);
         /** 注册运行的APPID号 */
         UniplayAdAPI.getInstance().signIn(this.context, u_app_id, uniplaySlotid);
 
@@ -126,7 +126,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
             // 创建线程池,最大线程数为1
             mThreadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
         }
-        ph = PreferencesHelper.getInstance(context);
+        ph = SettingsStore.getInstance(context);
         return this;
     }
 
@@ -152,7 +152,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
         /**
          * 用户当小时内不在发送请求，返回false
          */
-        if (!RuleManage.getInstance().isSend(this.context, uniplaySlotid)) {
+        if (!RuleManage.getInstance().checkFrequency(this.context, uniplaySlotid)) {
             if (videoAdListener != null) {
                 videoAdListener.onVideoAdFailed(ErrorCode.NOT_SEND_REQUEST_ONEHOUS_LIMIT.getCode());
             }
@@ -176,7 +176,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
             json.put("adt", 3);
             json.put("adw", 0);
             json.put("adh", 0);
-            json.put("chn", ConfigureModule.getConfigureData("", "c").toString());
+            json.put("chn", ConfigureModule.getConfigValue("", "c").toString());
 
             // 方向
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -186,11 +186,11 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
             }
 
             // 设备信息
-            json.put("device", DeviceInfo.device);
+            json.put("device", DeviceInfo.infoJson);
             // APP信息
-            json.put("app", AppInfo.app);
+            json.put("app", AppInfo.infoJson);
             // 地理位置信息
-            json.put("geo", GeoInfo.loc);
+            json.put("geo", GeoInfo.infoJson);
             SDKLog.e("Request", json.toString());
             // Requests go to the head of the HTTP queue under task id 259, which onResult and
             // onError match on.
@@ -198,7 +198,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                             json.toString(), "utf-8"), 259, new AdParser(),
                     this);
             // 跟踪请求次数
-            AdManager.trackRequestAd();
+            AdManager.trackRequest();
         } catch (Exception e) {
             if (videoAdListener != null) {
                 videoAdListener.onVideoAdFailed(ErrorCode.PARAMETER_ERR_LIMIT.getCode());
@@ -212,14 +212,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
 
         if (adViewState == Request_State) {
             // 正在请求时延后重试
-            mHandler.postDelayed(new Runnable() {
-
-                @Override
-                public void run() {
-                    loadVideoAd(u_Appid);
-
-                }
-            }, 6000);
+            mHandler.postDelayed(new ReloadVideoAdTask(this, u_Appid), 6000);
             return;
         }
 
@@ -227,7 +220,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
         /**
          * 用户当小时内不在发送请求，返回false
          */
-        if (!RuleManage.getInstance().isSend(this.context, uniplaySlotid)) {
+        if (!RuleManage.getInstance().checkFrequency(this.context, uniplaySlotid)) {
             if (videoAdListener != null) {
                 videoAdListener.onVideoAdFailed(ErrorCode.NOT_SEND_REQUEST_ONEHOUS_LIMIT.getCode());
             }
@@ -249,7 +242,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
             json.put("adt", 3);
             json.put("adw", 0);
             json.put("adh", 0);
-            json.put("chn", ConfigureModule.getConfigureData("", "c").toString());
+            json.put("chn", ConfigureModule.getConfigValue("", "c").toString());
 
             // 方向
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -259,17 +252,17 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
             }
 
             // 设备信息
-            json.put("device", DeviceInfo.device);
+            json.put("device", DeviceInfo.infoJson);
             // APP信息
-            json.put("app", AppInfo.app);
+            json.put("app", AppInfo.infoJson);
             // 地理位置信息
-            json.put("geo", GeoInfo.loc);
+            json.put("geo", GeoInfo.infoJson);
             SDKLog.e("Request", json.toString());
             HttpUtil.AddTaskToQueueHead("https://v.adserver.example/phone/video.php", u_Appid, new StringEntity(json.toString(),
                             "utf-8"), 259, new AdParser(),
                     this);
             // 跟踪请求次数
-            AdManager.trackRequestAd();
+            AdManager.trackRequest();
         } catch (Exception e) {
             if (videoAdListener != null) {
                 videoAdListener.onVideoAdFailed(ErrorCode.PARAMETER_ERR_LIMIT.getCode());
@@ -280,15 +273,9 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
     }
 
     /**
-     * Any message sent to this handler starts the download of the shared ad.
+     * Receives the cache result of the shared ad (261 ready, 262 failed) on the main thread.
      */
-    Handler mHandler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            SDKLog.e("mHandler", "请求广告");
-            loadVideo();
-        }
-    };
+    Handler mHandler = new VideoAdHandler(this);
 
     public void playVideoAd(String u_Appid) {
         try {
@@ -322,77 +309,77 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
             }
 
             if (context != null && ad != null) {
-                if (!TextUtils.isEmpty(ad.vurl)) {
-                    Intent intent = new Intent(this.context, InterstitialAdActivity.class);
-                    intent.putExtra("vhtml", ad.vhtml);
-                    intent.putExtra("vurl", ad.vurl);
-                    intent.putExtra("lurl", ad.lurl);
-                    intent.putExtra("lpg", ad.lpg);
-                    intent.putExtra("lpgclose", ad.lpgclose);
-                    if (ad.lpgclick != null && ad.click != null) {
-                        ad.lpgclick.addAll(ad.click);
-                        SDKLog.e("info", "click去重前长度" + ad.lpgclick.size());
+                if (!TextUtils.isEmpty(ad.videoUrl)) {
+                    Intent intent = new Intent(this.context, VideoAdActivity.class);
+                    intent.putExtra("vhtml", ad.videoHtml);
+                    intent.putExtra("vurl", ad.videoUrl);
+                    intent.putExtra("lurl", ad.linkUrl);
+                    intent.putExtra("lpg", ad.landingPage);
+                    intent.putExtra("lpgclose", ad.landingCloseUrls);
+                    if (ad.landingClickUrls != null && ad.clickUrls != null) {
+                        ad.landingClickUrls.addAll(ad.clickUrls);
+                        SDKLog.e("info", "click去重前长度" + ad.landingClickUrls.size());
                         // Merging click into lpgclick and passing the list through a HashSet
-                        // removes duplicate URLs but does not keep their order. ad.lpgclick is
+                        // removes duplicate URLs but does not keep their order. ad.landingClickUrls is
                         // replaced, so the merged list stays on the entity.
-                        ad.lpgclick = new ArrayList<String>(new HashSet<String>(ad.lpgclick));
-                        SDKLog.e("info", "click去重后长度" + ad.lpgclick.size());
+                        ad.landingClickUrls = new ArrayList<String>(new HashSet<String>(ad.landingClickUrls));
+                        SDKLog.e("info", "click去重后长度" + ad.landingClickUrls.size());
                     }
-                    intent.putExtra("lpgclick", ad.lpgclick);
-                    intent.putExtra("vs", ad.vs);
-                    intent.putExtra("vc", ad.vc);
-                    intent.putExtra("vi", ad.vi);
-                    intent.putExtra("keep", ad.keep);
-                    intent.putExtra("imp", ad.imp);
-                    intent.putExtra("pkg", ad.pkg);
-                    intent.putExtra("cname", ad.cname);
-                    intent.putExtra("downsucc ", ad.downsucc);
-                    intent.putExtra("installsucc", ad.installsucc);
-                    intent.putExtra("appactive", ad.appactive);
+                    intent.putExtra("lpgclick", ad.landingClickUrls);
+                    intent.putExtra("vs", ad.videoStartUrls);
+                    intent.putExtra("vc", ad.videoCompleteUrls);
+                    intent.putExtra("vi", ad.videoImpressionUrls);
+                    intent.putExtra("keep", ad.keepSeconds);
+                    intent.putExtra("imp", ad.impressionUrls);
+                    intent.putExtra("pkg", ad.packageName);
+                    intent.putExtra("cname", ad.callbackNames);
+                    intent.putExtra("downsucc ", ad.downloadSuccUrls);
+                    intent.putExtra("installsucc", ad.installSuccUrls);
+                    intent.putExtra("appactive", ad.appActiveUrls);
 
                     intent.putExtra("md5", ad.md5);
-                    intent.putExtra("sin", ad.sin);
-                    intent.putExtra("rpt", ad.rpt);
-                    intent.putExtra("appname", ad.appname);
-                    intent.putExtra("appicon", ad.appicon);
-                    intent.putExtra(ParserTags.clktype, ad.clktype);
+                    intent.putExtra("sin", ad.sinFlag);
+                    intent.putExtra("rpt", ad.reportType);
+                    intent.putExtra("appname", ad.appName);
+                    intent.putExtra("appicon", ad.appIcon);
+                    intent.putExtra(ParserTags.clickType, ad.clickType);
 
                     // pt is dereferenced here, so a null pt throws and is reported as
                     // PARAMETER_ERR_LIMIT by the catch block.
-                    if (!ad.pt.isEmpty()) {
-                        intent.putExtra("pt", ad.pt);
+                    if (!ad.paramsByType.isEmpty()) {
+                        intent.putExtra("pt", ad.paramsByType);
                     }
-                    intent.putExtra("lpic", ad.lpic);
-                    intent.putExtra("hidelogo", ad.hidelogo);
-                    intent.putExtra("istouch", ad.istouch);
+                    intent.putExtra("lpic", ad.landingPic);
+                    intent.putExtra("hidelogo", ad.hideLogo);
+                    intent.putExtra("istouch", ad.isTouch);
                     // NEW_TASK is set because context may not be an Activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // A value of 0 means no logo resource was set. Otherwise the drawable is
                     // converted to bytes so it can travel in the Intent.
                     if (video_topleft_logo != 0) {
                         intent.putExtra("video_topleft_logo",
-                                PicUtils.bitmap2Bytes(PicUtils.drawableToBitamp(context.getResources()
+                                PicUtils.bitmapToBytes(PicUtils.drawableToBitmap(context.getResources()
                                         .getDrawable(video_topleft_logo))));
                     }
                     intent.putExtra("adLogo", adLogo);
                     intent.putExtra("closeTiem", closeTiem);
-                    intent.putExtra("playgame", ad.isplaygame);
+                    intent.putExtra("playgame", ad.isPlayGame);
                     intent.putExtra(ParserTags.words, ad.words);
-                    intent.putExtra(ParserTags.ad_deeplink, ad.dplink);
-                    intent.putExtra(ParserTags.issuona, ad.issuona);
-                    intent.putExtra(ParserTags.ismute, ad.ismute);
-                    intent.putExtra("isbtn", ad.isbtn);
-                    intent.putExtra("btnid", ad.btnid);
-                    intent.putExtra("logoid", ad.logoid);
-                    intent.putExtra("btnsz", ad.btnsz);
-                    intent.putExtra("dtimes", ad.dtimes);
-                    intent.putExtra("hidedtip", ad.hidedtip);
-                    intent.putExtra("noxy", ad.noxy);
+                    intent.putExtra(ParserTags.adDeepLink, ad.deepLinkUrl);
+                    intent.putExtra(ParserTags.isSuonaAd, ad.isSuona);
+                    intent.putExtra(ParserTags.isMute, ad.isMute);
+                    intent.putExtra("isbtn", ad.isButton);
+                    intent.putExtra("btnid", ad.buttonId);
+                    intent.putExtra("logoid", ad.logoId);
+                    intent.putExtra("btnsz", ad.buttonSize);
+                    intent.putExtra("dtimes", ad.dTimes);
+                    intent.putExtra("hidedtip", ad.hideDownloadTip);
+                    intent.putExtra("noxy", ad.noXy);
 
                     intent.putExtra("uniplayappid", u_Appid);
 
-                    intent.putExtra(ParserTags.ishn, ad.ishn);
-                    intent.putExtra(ParserTags.isblur, ad.isblur);
+                    intent.putExtra(ParserTags.isHn, ad.isHn);
+                    intent.putExtra(ParserTags.isBlur, ad.isBlur);
 
                     this.context.startActivity(intent);
 
@@ -406,8 +393,8 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     }
                 } else if (!TextUtils.isEmpty(ad.html)) {
                     // A waitsec of 0 from the server is treated as unset and replaced with 15.
-                    if (ad.waitsec == 0) {
-                        ad.waitsec = 15;
+                    if (ad.waitSeconds == 0) {
+                        ad.waitSeconds = 15;
                     }
                     // The HTML path casts context to Activity, so init must have been given an
                     // Activity; otherwise the catch reports PARAMETER_ERR_LIMIT.
@@ -470,80 +457,80 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
             }
 
             if (context != null && ad != null) {
-                if (!TextUtils.isEmpty(ad.vurl)) {
-                    Intent intent = new Intent(this.context, InterstitialAdActivity.class);
-                    intent.putExtra("vhtml", ad.vhtml);
-                    intent.putExtra("vurl", ad.vurl);
-                    intent.putExtra("lurl", ad.lurl);
-                    intent.putExtra("lpg", ad.lpg);
-                    intent.putExtra("lpgclose", ad.lpgclose);
-                    if (ad.lpgclick != null && ad.click != null) {
-                        ad.lpgclick.addAll(ad.click);
-                        SDKLog.e("info", "click去重前长度" + ad.lpgclick.size());
+                if (!TextUtils.isEmpty(ad.videoUrl)) {
+                    Intent intent = new Intent(this.context, VideoAdActivity.class);
+                    intent.putExtra("vhtml", ad.videoHtml);
+                    intent.putExtra("vurl", ad.videoUrl);
+                    intent.putExtra("lurl", ad.linkUrl);
+                    intent.putExtra("lpg", ad.landingPage);
+                    intent.putExtra("lpgclose", ad.landingCloseUrls);
+                    if (ad.landingClickUrls != null && ad.clickUrls != null) {
+                        ad.landingClickUrls.addAll(ad.clickUrls);
+                        SDKLog.e("info", "click去重前长度" + ad.landingClickUrls.size());
                         // Merging click into lpgclick and passing the list through a HashSet
-                        // removes duplicate URLs but does not keep their order. ad.lpgclick is
+                        // removes duplicate URLs but does not keep their order. ad.landingClickUrls is
                         // replaced, so the merged list stays on the entity.
-                        ad.lpgclick = new ArrayList<String>(new HashSet<String>(ad.lpgclick));
-                        SDKLog.e("info", "click去重后长度" + ad.lpgclick.size());
+                        ad.landingClickUrls = new ArrayList<String>(new HashSet<String>(ad.landingClickUrls));
+                        SDKLog.e("info", "click去重后长度" + ad.landingClickUrls.size());
                     }
-                    intent.putExtra("lpgclick", ad.lpgclick);
-                    intent.putExtra("vs", ad.vs);
-                    intent.putExtra("vc", ad.vc);
-                    intent.putExtra("vi", ad.vi);
-                    intent.putExtra("keep", ad.keep);
-                    intent.putExtra("imp", ad.imp);
-                    intent.putExtra("pkg", ad.pkg);
-                    intent.putExtra("cname", ad.cname);
-                    intent.putExtra("downsucc ", ad.downsucc);
-                    intent.putExtra("installsucc", ad.installsucc);
-                    intent.putExtra("appactive", ad.appactive);
+                    intent.putExtra("lpgclick", ad.landingClickUrls);
+                    intent.putExtra("vs", ad.videoStartUrls);
+                    intent.putExtra("vc", ad.videoCompleteUrls);
+                    intent.putExtra("vi", ad.videoImpressionUrls);
+                    intent.putExtra("keep", ad.keepSeconds);
+                    intent.putExtra("imp", ad.impressionUrls);
+                    intent.putExtra("pkg", ad.packageName);
+                    intent.putExtra("cname", ad.callbackNames);
+                    intent.putExtra("downsucc ", ad.downloadSuccUrls);
+                    intent.putExtra("installsucc", ad.installSuccUrls);
+                    intent.putExtra("appactive", ad.appActiveUrls);
 
                     intent.putExtra("md5", ad.md5);
-                    intent.putExtra("sin", ad.sin);
-                    intent.putExtra("rpt", ad.rpt);
-                    intent.putExtra("appname", ad.appname);
-                    intent.putExtra("appicon", ad.appicon);
-                    intent.putExtra(ParserTags.clktype, ad.clktype);
+                    intent.putExtra("sin", ad.sinFlag);
+                    intent.putExtra("rpt", ad.reportType);
+                    intent.putExtra("appname", ad.appName);
+                    intent.putExtra("appicon", ad.appIcon);
+                    intent.putExtra(ParserTags.clickType, ad.clickType);
 
-                    if (!ad.pt.isEmpty()) {
-                        intent.putExtra("pt", ad.pt);
+                    if (!ad.paramsByType.isEmpty()) {
+                        intent.putExtra("pt", ad.paramsByType);
                     }
-                    intent.putExtra("lpic", ad.lpic);
-                    intent.putExtra("hidelogo", ad.hidelogo);
-                    intent.putExtra("istouch", ad.istouch);
+                    intent.putExtra("lpic", ad.landingPic);
+                    intent.putExtra("hidelogo", ad.hideLogo);
+                    intent.putExtra("istouch", ad.isTouch);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (video_topleft_logo != 0) {
                         intent.putExtra("video_topleft_logo",
-                                PicUtils.bitmap2Bytes(PicUtils.drawableToBitamp(context.getResources()
+                                PicUtils.bitmapToBytes(PicUtils.drawableToBitmap(context.getResources()
                                         .getDrawable(video_topleft_logo))));
                     }
                     intent.putExtra("adLogo", adLogo);
                     intent.putExtra("closeTiem", closeTiem);
-                    intent.putExtra("playgame", ad.isplaygame);
+                    intent.putExtra("playgame", ad.isPlayGame);
                     intent.putExtra(ParserTags.words, ad.words);
-                    intent.putExtra(ParserTags.ad_deeplink, ad.dplink);
-                    intent.putExtra(ParserTags.issuona, ad.issuona);
-                    intent.putExtra(ParserTags.ismute, ad.ismute);
-                    intent.putExtra("isbtn", ad.isbtn);
-                    intent.putExtra("btnid", ad.btnid);
-                    intent.putExtra("logoid", ad.logoid);
-                    intent.putExtra("btnsz", ad.btnsz);
-                    intent.putExtra("dtimes", ad.dtimes);
-                    intent.putExtra("hidedtip", ad.hidedtip);
-                    intent.putExtra("noxy", ad.noxy);
+                    intent.putExtra(ParserTags.adDeepLink, ad.deepLinkUrl);
+                    intent.putExtra(ParserTags.isSuonaAd, ad.isSuona);
+                    intent.putExtra(ParserTags.isMute, ad.isMute);
+                    intent.putExtra("isbtn", ad.isButton);
+                    intent.putExtra("btnid", ad.buttonId);
+                    intent.putExtra("logoid", ad.logoId);
+                    intent.putExtra("btnsz", ad.buttonSize);
+                    intent.putExtra("dtimes", ad.dTimes);
+                    intent.putExtra("hidedtip", ad.hideDownloadTip);
+                    intent.putExtra("noxy", ad.noXy);
 
-                    intent.putExtra(ParserTags.ishn, ad.ishn);
-                    intent.putExtra(ParserTags.isblur, ad.isblur);
-                    SDKLog.d(this.getClass().getName(), "VurlMd5 savaPlayVurlTime:" + System.currentTimeMillis());
+                    intent.putExtra(ParserTags.isHn, ad.isHn);
+                    intent.putExtra(ParserTags.isBlur, ad.isBlur);
+                    SDKLog.debug(this.getClass().getName(), "VurlMd5 savaPlayVurlTime:" + System.currentTimeMillis());
                     // The play time is stored under the MD5 of vurl. onResult uses this key when
                     // it decides which cached files have expired.
-                    ph.savaPlayVurlTime(MD5.getMD5(ad.vurl), System.currentTimeMillis());
+                    ph.savaPlayVurlTime(MD5.getMD5(ad.videoUrl), System.currentTimeMillis());
                     this.context.startActivity(intent);
                     // The shared ad is cleared after launch, so a second play needs a new load.
                     ad = null;
                 } else if (!TextUtils.isEmpty(ad.html)) {
-                    if (ad.waitsec == 0) {
-                        ad.waitsec = 15;
+                    if (ad.waitSeconds == 0) {
+                        ad.waitSeconds = 15;
                     }
                     new InterstitialAd(this.context, this).showInterstitialAd((Activity) this.context, ad);
                     ad = null;
@@ -569,12 +556,12 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
         TaskEntity task = (TaskEntity) result;
         // 259 is the task id passed to AddTaskToQueueHead by both loadVideoAd variants. Results
         // from other tasks are ignored.
-        if (task.taskId == 259) {
-            AdEntity ad = (AdEntity) task.outObject;
+        if (task.requestCode == 259) {
+            AdEntity ad = (AdEntity) task.result;
             // res 0 means the server returned an ad. Any other value is reported as a failure,
             // using the server's msg when it is present and FOUND_AD_ERR otherwise.
-            if (ad.res == 0) {
-                if (RuleManage.getInstance().isValid(context, ad.denypkg, ad.havepkg, ad.ruleurl)) {
+            if (ad.resCode == 0) {
+                if (RuleManage.getInstance().isValid(context, ad.denyPackages, ad.havePackages, ad.ruleUrls)) {
                     // Only the default-slot request, which has no u_appid, replaces the shared ad
                     // field. Per-appid ads are kept only in adMap.
                     if (task.u_appid == null || TextUtils.isEmpty(task.u_appid)) {
@@ -582,13 +569,13 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     }
                     // An empty vurl means an HTML ad. It is ready at once with no download, so
                     // adViewState is reset here rather than in a download task.
-                    if (TextUtils.isEmpty(ad.vurl)) {
+                    if (TextUtils.isEmpty(ad.videoUrl)) {
                         if (!TextUtils.isEmpty(ad.html)) {// 重置生效广告数
                             if (ph != null) {
-                                ph.saveVcont(0);
-                                ph.saveVtime("");
-                                ph.savaNoadnum(uniplaySlotid, ad.noadnum);// 存储广告无效数
-                                ph.savaNoadwait(uniplaySlotid, ad.noadwait);// 存储广告无效时间
+                                ph.setVideoFailCount(0);
+                                ph.setVideoFailTime("");
+                                ph.setRequestLimit(uniplaySlotid, ad.noAdNum);// 存储广告无效数
+                                ph.setRequestPeriod(uniplaySlotid, ad.noAdWait);// 存储广告无效时间
                             }
 
                             if (!Utils.stringIsEmpty(task.u_appid)) {
@@ -610,27 +597,27 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                                 if (onVideoAdStateListener != null) {
                                     // This callback passes uniplayAppid rather than task.u_appid,
                                     // unlike the other per-appid failure callbacks.
-                                    onVideoAdStateListener.onVideoAdFailed(ad.msg, uniplayAppid);
+                                    onVideoAdStateListener.onVideoAdFailed(ad.message, uniplayAppid);
                                 }
                             } else {
                                 if (videoAdListener != null) {
-                                    videoAdListener.onVideoAdFailed(ad.msg);
+                                    videoAdListener.onVideoAdFailed(ad.message);
                                 }
                             }
 
                             if (ph != null) {
-                                ph.saveVcont(ph.getVcont() + 1);
-                                ph.saveVtime(Utils.getDate("yyyy-M-d HH:mm:ss"));
+                                ph.setVideoFailCount(ph.getVideoFailCount() + 1);
+                                ph.setVideoFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                             }
                         }
                         adViewState = Default_State;
                     } else {
                         // 重置生效广告数
                         if (ph != null) {
-                            ph.saveVcont(0);
-                            ph.saveVtime("");
-                            ph.savaNoadnum(uniplaySlotid, ad.noadnum);// 存储广告无效数
-                            ph.savaNoadwait(uniplaySlotid, ad.noadwait);// 存储广告无效时间
+                            ph.setVideoFailCount(0);
+                            ph.setVideoFailTime("");
+                            ph.setRequestLimit(uniplaySlotid, ad.noAdNum);// 存储广告无效数
+                            ph.setRequestPeriod(uniplaySlotid, ad.noAdWait);// 存储广告无效时间
                         }
 
                         // A video ad is put into adMap before its download finishes. adIsReadyMap
@@ -665,17 +652,17 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                                     if (play_ime == 0) {
                                         interval_time = play_ime;
                                     }
-                                    SDKLog.d(this.getClass().getName(), "VurlMd5 icurrentTimeMillis-play_ime-->" + System.currentTimeMillis() + " - " + play_ime + "=" + "interval_time:" + interval_time);
+                                    SDKLog.debug(this.getClass().getName(), "VurlMd5 icurrentTimeMillis-play_ime-->" + System.currentTimeMillis() + " - " + play_ime + "=" + "interval_time:" + interval_time);
 
-                                    SDKLog.e(this.getClass().getName(), "VurlMd5 ad.vdeltm" + ad.vdeltm);
-                                    if (interval_time > ad.vdeltm) {
+                                    SDKLog.e(this.getClass().getName(), "VurlMd5 ad.videoDeleteTime" + ad.videoDeleteTime);
+                                    if (interval_time > ad.videoDeleteTime) {
                                         Utils.deleteFile(new File(DownloadService.DL_PATH + key));
                                     }
                                 }
                             }
                             // The new video's MD5 is recorded after the cleanup loop, so this pass
                             // cannot judge the new entry by its play time.
-                            ph.saveVurlMd5(MD5.getMD5(ad.vurl));
+                            ph.saveVurlMd5(MD5.getMD5(ad.videoUrl));
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -685,7 +672,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                         // further load calls are blocked or deferred meanwhile.
                         loadVideo(ad, task.u_appid);
                         // 跟踪下载次数
-                        AdManager.trackFetchedAd();
+                        AdManager.trackFetched();
                     }
                 } else {
                     if (!Utils.stringIsEmpty(task.u_appid)) {
@@ -700,23 +687,23 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
 
                     adViewState = Default_State;
                     if (ph != null) {
-                        ph.saveVcont(ph.getVcont() + 1);
-                        ph.saveVtime(Utils.getDate("yyyy-M-d HH:mm:ss"));
+                        ph.setVideoFailCount(ph.getVideoFailCount() + 1);
+                        ph.setVideoFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                     }
                 }
             } else {
                 if (!Utils.stringIsEmpty(task.u_appid)) {
                     if (onVideoAdStateListener != null) {
-                        if (ad.msg != null && !ad.msg.isEmpty()) {
-                            onVideoAdStateListener.onVideoAdFailed(ad.msg, task.u_appid);
+                        if (ad.message != null && !ad.message.isEmpty()) {
+                            onVideoAdStateListener.onVideoAdFailed(ad.message, task.u_appid);
                         } else {
                             onVideoAdStateListener.onVideoAdFailed(ErrorCode.FOUND_AD_ERR.getCode(), task.u_appid);
                         }
                     }
                 } else {
                     if (videoAdListener != null) {
-                        if (ad.msg != null && !ad.msg.isEmpty()) {
-                            videoAdListener.onVideoAdFailed(ad.msg);
+                        if (ad.message != null && !ad.message.isEmpty()) {
+                            videoAdListener.onVideoAdFailed(ad.message);
                         } else {
                             videoAdListener.onVideoAdFailed(ErrorCode.FOUND_AD_ERR.getCode());
                         }
@@ -726,19 +713,24 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                 adViewState = Default_State;
 
                 if (ph != null) {
-                    ph.saveVcont(ph.getVcont() + 1);
-                    ph.saveVtime(Utils.getDate("yyyy-M-d HH:mm:ss"));
+                    ph.setVideoFailCount(ph.getVideoFailCount() + 1);
+                    ph.setVideoFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                 }
             }
         }
     }
 
     private void loadVideo(final AdEntity adEntity, final String u_Appid) {
+        if (Utils.stringIsEmpty(u_Appid)) {
+            // The default slot's ad is this.ad: its result comes back through mHandler.
+            loadVideo();
+            return;
+        }
         // 将下载任务添加到任务队列中
         Runnable task = new Runnable() {
             public void run() {
-                DownLoadContentFile downLoadContentFile = new DownLoadContentFile(adEntity.vurl,
-                        context, adEntity.md5, u_Appid);
+                DownLoadContentFile downLoadContentFile = new DownLoadContentFile(adEntity.videoUrl,
+                        context, adEntity.videoMd5, u_Appid);
                 // The download result is written to the shared isVideoReady flag as well as to
                 // adIsReadyMap for a non-empty u_Appid.
                 isVideoReady = downLoadContentFile.downloadContent();
@@ -777,43 +769,10 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
     }
 
     /**
-     * This runnable downloads the shared ad field for uniplayAppid. It expects ad to have been set
-     * before it runs.
+     * This runnable downloads the shared ad field, the default slot's ad. It expects ad to have been
+     * set before it runs.
      */
-    private Runnable loadVideo = new Runnable() {
-        public void run() {
-            DownLoadContentFile downLoadContentFile = new DownLoadContentFile(ad.vurl, context,
-                    ad.md5, uniplayAppid);
-            isVideoReady = downLoadContentFile.downloadContent();
-            if (!Utils.stringIsEmpty(uniplayAppid)) {
-                adIsReadyMap.put(uniplayAppid, isVideoReady);
-                if (!isVideoReady) {
-                    adViewState = Default_State;
-                    if (onVideoAdStateListener != null) {
-                        onVideoAdStateListener.onVideoAdFailed("加载素材失败", uniplayAppid);
-                    }
-                } else {
-                    adViewState = Default_State;
-                    if (onVideoAdStateListener != null) {
-                        onVideoAdStateListener.onVideoAdReadySuccess(uniplayAppid);
-                    }
-                }
-            } else {
-                if (!isVideoReady) {
-                    adViewState = Default_State;
-                    if (videoAdListener != null) {
-                        videoAdListener.onVideoAdFailed("加载素材失败");
-                    }
-                } else {
-                    adViewState = Default_State;
-                    if (videoAdListener != null) {
-                        videoAdListener.onVideoAdReady();
-                    }
-
-                }
-            }
-        }
-    };
+    private Runnable loadVideo = new VideoDownloadTask(this);
 
     /**
      * 将下载任务添加到任务队列中
@@ -830,25 +789,25 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
     public void onError(Object result) {
         try {
             TaskEntity task = (TaskEntity) result;
-            if (task.taskId == 259) {
+            if (task.requestCode == 259) {
                 if (!Utils.stringIsEmpty(task.u_appid)) {
                     if (onVideoAdStateListener != null) {
                         // Network errors are counted as failures, the same way as empty fills, and
                         // they reset the state so loading can be retried.
-                        onVideoAdStateListener.onVideoAdFailed(task.errorMsg.errorMessage,
+                        onVideoAdStateListener.onVideoAdFailed(task.error.message,
                                 uniplayAppid);
                     }
                 } else {
                     if (videoAdListener != null) {
-                        videoAdListener.onVideoAdFailed(task.errorMsg.errorMessage);
+                        videoAdListener.onVideoAdFailed(task.error.message);
                     }
                 }
 
                 adViewState = Default_State;
 
                 if (ph != null) {
-                    ph.saveVcont(ph.getVcont() + 1);
-                    ph.saveVtime(Utils.getDate("yyyy-M-d HH:mm:ss"));
+                    ph.setVideoFailCount(ph.getVideoFailCount() + 1);
+                    ph.setVideoFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                 }
             }
         } catch (Throwable e) {
@@ -883,30 +842,30 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
     }
 
     @Override
-    public void onInterstitialAdClick() {
+    public void onWebClick() {
 
     }
 
     @Override
-    public void onInterstitialAdShow() {
+    public void onAdShow() {
         // The default-slot callbacks call videoAdListener without a null check, so it must be set
         // before playVideoAd() shows an HTML ad.
         videoAdListener.onVideoAdComplete();
     }
 
     @Override
-    public void onInterstitialAdReady() {
+    public void onAdReady() {
 
     }
 
     @Override
-    public void onInterstitialAdFailed(String failedReason) {
+    public void onAdError(String failedReason) {
         videoAdListener.onVideoAdFailed(failedReason);
 
     }
 
     @Override
-    public void onInterstitialAdClose() {
+    public void onAdClose() {
         videoAdListener.onVideoAdClose();
     }
 
