@@ -22,7 +22,7 @@ class AdDownloadTask implements Runnable {
 	public void run() {
 		try {
 			VideoAd.isVideoReady = DownLoadUtil.downloadAd(
-							MD5.getMD5(adEntity.vurl), adEntity.vmd5, adEntity.vurl);
+							MD5.getMD5(adEntity.videoUrl), adEntity.videoMd5, adEntity.videoUrl);
 			if(!Utils.stringIsEmpty(appId)){
 				videoAd.adIsReadyMap.put(appId, VideoAd.isVideoReady);
 			}
