@@ -95,7 +95,7 @@ public class AdViewTest {
     @Test
     public void noFillFailsAndCountsTheBannerSlot() throws Exception {
         SettingsStore store = SettingsStore.getInstance(activity);
-        int fails = store.getBannerFailCount();
+        store.setBannerFailCount(0);
         AdView adView = new AdView(activity, "nofill");
         Events events = new Events();
         adView.setAdListener(events);
@@ -103,6 +103,6 @@ public class AdViewTest {
 
         Await.until("the failure", () -> !events.log.isEmpty());
         assertEquals("failed " + ErrorCode.AD_NOT_FOUND.getCode(), events.log.get(0));
-        assertEquals(fails + 1, store.getBannerFailCount());
+        assertEquals(1, store.getBannerFailCount());
     }
 }

@@ -18,6 +18,7 @@ import android.provider.OpenableColumns;
 import com.brilavan.host.StubServer;
 import com.prilador.sdk.utils.DatabaseUtils;
 import com.prilador.sdk.utils.MD5;
+import com.prilador.sdk.utils.NetworkHelper;
 import com.prilador.sdk.utils.Record;
 
 import org.junit.Before;
@@ -124,6 +125,8 @@ public class DownloadServiceTest {
     @Test
     public void onAMobileNetworkTheUserIsAskedFirst() throws Exception {
         long id = record(md5(apkBytes));
+        // Robolectric's device is on a mobile network
+        assertTrue(NetworkHelper.getInstance(app).isMobileNetwork());
         Robolectric.buildService(DownloadService.class, download(id)).create().startCommand(0, 1);
 
         Intent ask = shadowOf(app).getNextStartedActivity();
