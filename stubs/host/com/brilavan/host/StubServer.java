@@ -103,6 +103,8 @@ public final class StubServer {
         PayRoutes.install();
         WeChatRoutes.install();
         AdServerRoutes.install();
+        AdViewRoutes.install();
+        VideoRoutes.install();
     }
 
     /** The server's own address, for the creatives it serves. */

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -38,7 +37,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -56,14 +54,14 @@ import com.prilador.sdk.parser.GdtParser;
 import com.prilador.sdk.report.ReportRule;
 import com.prilador.sdk.utils.DatabaseUtils;
 import com.prilador.sdk.utils.MD5;
-import com.prilador.sdk.utils.PreferencesHelper;
 import com.prilador.sdk.utils.Record;
 import com.prilador.sdk.utils.SDKLog;
-import com.prilador.sdk.utils.ScreenUtil;
+import com.prilador.sdk.utils.ScreenUtils;
+import com.prilador.sdk.utils.SettingsStore;
 import com.prilador.sdk.utils.Sharable;
 import com.prilador.sdk.utils.Utils;
-import com.prilador.sdk.video.Player;
-import com.prilador.sdk.video.VideoPlayerListener;
+import com.prilador.sdk.video.PlaybackListener;
+import com.prilador.sdk.video.VideoPlaybackSource;
 import com.prilador.sdk.video.VideoPlayerView;
 import com.prilador.sdk.video.flyview.NewsFlyView;
 import com.prilador.sdk.video.flyview.TextSprite;
@@ -75,7 +73,7 @@ import java.util.Random;
 
 public class VideoAdActivity extends Activity implements
         View.OnTouchListener, DownloadListener, ChangeHtml, TaskEntity.OnResultListener,
-        VideoPlayerListener {
+        PlaybackListener {
     private static final int ON_DOWNLOADLISTENER = 2;
     public static long databaseId = 0;
     public static final String CONTENT_WRAPPER_EXTRA = "AdActivityContentWrapper";
@@ -118,7 +116,7 @@ public class VideoAdActivity extends Activity implements
     private String onDownloadStart_url;
     AdActivityContentWrapper adActivityContentWrapper = null;
 
-    private int btnid = 0;//展示叉的id
+    int btnid = 0;//展示叉的id
     int btnsz = 26;//按钮大小
     private String lpic;// 落地页图片
     private int isbtn = 0;
@@ -220,14 +218,14 @@ public class VideoAdActivity extends Activity implements
                     closeTiem = getIntent().getIntExtra("closeTiem", -1);
                 }
 
-                if (getIntent().hasExtra(ParserTags.clktype)) {
-                    clktype = getIntent().getIntExtra(ParserTags.clktype, 0);
+                if (getIntent().hasExtra(ParserTags.clickType)) {
+                    clktype = getIntent().getIntExtra(ParserTags.clickType, 0);
                 }
                 if (getIntent().hasExtra("playgame")) {
                     isPlayGame = getIntent().getBooleanExtra("playgame", false);
                 }
-                if (getIntent().hasExtra(ParserTags.ad_deeplink)) {
-                    ad_deeplink = getIntent().getStringExtra(ParserTags.ad_deeplink);
+                if (getIntent().hasExtra(ParserTags.adDeepLink)) {
+                    ad_deeplink = getIntent().getStringExtra(ParserTags.adDeepLink);
                 }
                 //飞字内容
                 if (getIntent().hasExtra(ParserTags.words)) {
@@ -324,8 +322,8 @@ public class VideoAdActivity extends Activity implements
                 adWebView.setDownloadListener(this);
 
                 if (!Utils.stringIsEmpty(vhtml)) {
-                    vhtml = changeCloseTiem(closeTiem, vhtml);
-                    vhtml = changeAdLogo(adLogo, vhtml);
+                    vhtml = replaceCloseTime(closeTiem, vhtml);
+                    vhtml = replaceAdLogo(adLogo, vhtml);
                     vhtml = changeYes(vhtml);
                     SDKLog.e("info", this.getClass().getName() + "html:" + vhtml);
                     adWebView.loadDataWithBaseURL("", vhtml, "text/html", "UTF-8", "");
@@ -381,39 +379,34 @@ public class VideoAdActivity extends Activity implements
                     int color;
                     for (int i = 0; i < words.size(); i++) {
                         try {
-                            color = Color.parseColor(words.get(i).getC());
+                            color = Color.parseColor(words.get(i).getColor());
                         } catch (IllegalArgumentException e) {
                             color = Color.parseColor("#ffffffff");
                         }
-                        sprites.add(new TextSprite("", words.get(i).getW(), color));
+                        sprites.add(new TextSprite("", words.get(i).getText(), color));
 
                     }
-                    mNewsFlyView.init(context, sprites, 60, 4);
+                    mNewsFlyView.setup(context, sprites, 60, 4);
                     mNewsFlyView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
                     contentView.addView(videoPlayerView, new FrameLayout.LayoutParams(-1, -1));
                     contentView.addView(mNewsFlyView, new FrameLayout.LayoutParams(-1, -1));
                 }
                 File file = new File(DownloadService.DL_PATH + MD5.getMD5(vurl));
                 if (file.exists()) {
-                    videoPlayerView.playAd(file.getPath());
+                    videoPlayerView.play(file.getPath());
                 } else {
-                    videoPlayerView.playAd(vurl);
+                    videoPlayerView.play(vurl);
                 }
 
-                videoPlayerView.addCallback(this);
+                videoPlayerView.addListener(this);
                 try {
                     closeButton = new ImageButton(this);
-                    if (PicUtils.loadImageFromAsserts(context, btnid) != null) {
-                        closeButton.setBackground(PicUtils.loadImageFromAsserts(context, btnid));
+                    if (PicUtils.getCloseDrawable(context, btnid) != null) {
+                        closeButton.setBackground(PicUtils.getCloseDrawable(context, btnid));
                     } else {
                         closeButton = Utils.getDrawCloseView(this, btnsz);
                     }
-                    closeButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            finishActivity();
-                        }
-                    });
+                    closeButton.setOnClickListener(new FinishClickListener(this));
                 } catch (Exception e) {
                 }
                 setContentView(contentView);
@@ -451,22 +444,7 @@ public class VideoAdActivity extends Activity implements
                     pt = (HashMap<Integer, ArrayList<String>>) getIntent().getSerializableExtra("pt");
                 }
                 if (!getIntent().hasExtra("istouch") || (getIntent().getIntExtra("istouch", 0) != 1) || isbtn == 1) {
-                    adWebView.setOnTouchListener(new View.OnTouchListener() {
-                        @Override
-                        public boolean onTouch(View v, MotionEvent event) {
-                            switch (event.getAction()) {
-                                case MotionEvent.ACTION_DOWN:
-                                    dx = event.getX();
-                                    dy = event.getY();
-                                    break;
-                                case MotionEvent.ACTION_UP:
-                                    ux = event.getX();
-                                    uy = event.getY();
-                                    break;
-                            }
-                            return false;
-                        }
-                    });
+                    adWebView.setOnTouchListener(new TouchPositionListener(this));
                 } else {
                     adWebView.setOnTouchListener(this);
                 }
@@ -489,13 +467,13 @@ public class VideoAdActivity extends Activity implements
                                 } catch (Exception e) {
                                 }
                                 if (logoid == 0) {
-                                    img.setImageDrawable(PicUtils.loadImageFromAsserts(context, "uniplayad_logo.png"));
+                                    img.setImageDrawable(PicUtils.loadAssetDrawable(context, "uniplayad_logo.png"));
                                 } else if (logoid == 1) {
-                                    img.setImageDrawable(PicUtils.loadImageFromAsserts(context, "uniplayad_logo_jl.png"));
+                                    img.setImageDrawable(PicUtils.loadAssetDrawable(context, "uniplayad_logo_jl.png"));
                                 } else if (logoid == 2) {
-                                    img.setImageDrawable(PicUtils.loadImageFromAsserts(context, "uniplayad_logo_ejl.png"));
+                                    img.setImageDrawable(PicUtils.loadAssetDrawable(context, "uniplayad_logo_ejl.png"));
                                 } else {
-                                    img.setImageDrawable(PicUtils.loadImageFromAsserts(context, "uniplayad_logo_jl.png"));
+                                    img.setImageDrawable(PicUtils.loadAssetDrawable(context, "uniplayad_logo_jl.png"));
                                 }
 
                             } else {
@@ -504,7 +482,7 @@ public class VideoAdActivity extends Activity implements
                                     img.setPadding(10, 2, 10, 2);
                                 } catch (Exception e) {
                                 }
-                                img.setImageDrawable(PicUtils.loadImageFromAsserts(context, "uniplayad_logo_jl.png"));
+                                img.setImageDrawable(PicUtils.loadAssetDrawable(context, "uniplayad_logo_jl.png"));
                             }
                         }
 
@@ -553,22 +531,21 @@ public class VideoAdActivity extends Activity implements
                     uniplayAppid = getIntent().getStringExtra("uniplayappid");
                 }
 
-                adActivityContentWrapper = (AdActivityContentWrapper) wrapperShare.obj();
-                View contentView = adActivityContentWrapper.getContentView(this);
+                adActivityContentWrapper = (AdActivityContentWrapper) wrapperShare.getValue();
+                View contentView = adActivityContentWrapper.createView(this);
 
-                ViewGroup.LayoutParams params = adActivityContentWrapper.getContentLayoutParams();
+                ViewGroup.LayoutParams params = adActivityContentWrapper.createLayoutParams();
 
                 relativeLayout.addView(contentView, params);
 
                 final WebView agentWebView = (WebView) contentView;
-                agentWebView.setWebChromeClient(new WebChromeClient() {
-                });
+                agentWebView.setWebChromeClient(new ProgressWebChromeClient(this, agentWebView));
 
                 DisplayMetrics dm = getResources().getDisplayMetrics();
                 try {
                     closeButton = new ImageButton(this);
-                    if (PicUtils.loadImageFromAsserts(context, btnid) != null) {
-                        closeButton.setBackground(PicUtils.loadImageFromAsserts(context, btnid));
+                    if (PicUtils.getCloseDrawable(context, btnid) != null) {
+                        closeButton.setBackground(PicUtils.getCloseDrawable(context, btnid));
                     } else {
                         closeButton = Utils.getDrawCloseView(this, btnsz);
                     }
@@ -578,7 +555,7 @@ public class VideoAdActivity extends Activity implements
                 float density = dm.density;
                 float dp = 0;//边距
                 dp = dp * density;
-                int btnszs = Utils.getBtnsz((int) (23.0 * density), btnsz, density);//大小
+                int btnszs = Utils.scaleSize((int) (23.0 * density), btnsz, density);//大小
                 final FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(btnszs, btnszs, Gravity.RIGHT | Gravity.TOP);
                 lp2.setMargins((int) dp, (int) dp, (int) dp, (int) dp);
 
@@ -592,47 +569,13 @@ public class VideoAdActivity extends Activity implements
                         FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(-1, -2, Gravity.RIGHT | Gravity.TOP);
                         relativeLayout.addView(tv_waitsec, lp3);
                         mHandler.sendEmptyMessageDelayed(1, 1000);
-                        mHandler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                closeButton.setOnClickListener(new View.OnClickListener() {
-
-                                    @Override
-                                    public void onClick(View v) {
-                                        if (closeTiem != -1 && Constants.click_send != null && !Constants.click_send.isEmpty()) {
-                                            new ReportRule.Builder().arrayList(Constants.click_send)
-                                                    .ClickXY(dx, dy, ux, uy)
-                                                    .sendTypeId(524)
-                                                    .currentPosition(closeTiem + 1)
-                                                    .build().sendReportTrack();
-                                            new ReportRule.Builder().arrayList(Constants.click_send)
-                                                    .ClickXY(dx, dy, ux, uy)
-                                                    .sendTypeId(528)
-                                                    .currentPosition(closeTiem + 1)
-                                                    .build().sendReportTrack();
-                                            Constants.click_send = null;
-                                            closeTiem = -1;
-                                        }
-                                        finishActivity();
-                                    }
-                                });
-
-                                relativeLayout.addView(closeButton, lp2);
-                            }
-                        }, waitsec * 1000);
+                        mHandler.postDelayed(new CloseButtonRunnable(this, lp2), waitsec * 1000);
                     } catch (Exception e) {
                     }
                 } else {
-                    try {
-                        if (PicUtils.loadImageFromAsserts(this, btnsz) == null) {
-                            flp.removeView(closeButton);
-                            closeButton = Utils.getDrawCloseView(this, btnsz);
-                        }
-                    } catch (Throwable e) {
-                    }
-                    relativeLayout.addView(closeButton, lp2);
+                    new CloseButtonRunnable(this, lp2).run();
                 }
-                closeButton.setOnClickListener(new View.OnClickListener() {
+                closeButton.setOnClickListener(new CloseClickListener(this) {
                     @Override
                     public void onClick(View view) {
                         if (closeTiem != -1 && Constants.click_send != null && !Constants.click_send.isEmpty()) {
@@ -649,7 +592,7 @@ public class VideoAdActivity extends Activity implements
                             Constants.click_send = null;
                             closeTiem = -1;
                         }
-                        finishActivity();
+                        super.onClick(view);
                     }
                 });
                 flp.addView(relativeLayout);
@@ -668,7 +611,11 @@ public class VideoAdActivity extends Activity implements
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.prilador.sdk.clocseInterstitialAdActivity");
-            registerReceiver(mClocseInterstitialAdActivityReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(mClocseInterstitialAdActivityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(mClocseInterstitialAdActivityReceiver, intentFilter);
+            }
         } catch (Throwable e) {
         }
 
@@ -688,7 +635,7 @@ public class VideoAdActivity extends Activity implements
     @Override
     public void onConfigurationChanged(Configuration config) {
         try {
-            if (Constants.video_interstitia_full == 0) {//其他值 不进行操作
+            if (Constants.videoInterstitialFull == 0) {//其他值 不进行操作
                 if (adActivityContentWrapper != null && relativeLayout != null) {
                     Intent intent = getIntent();
                     if (null != intent) {
@@ -699,14 +646,14 @@ public class VideoAdActivity extends Activity implements
                         if (config.orientation != Configuration.ORIENTATION_LANDSCAPE) {
                             if (adw > 0 && adh > 0) {//恢复原来的广告位大小
 
-                                contentView = adActivityContentWrapper.getContentView(this);
+                                contentView = adActivityContentWrapper.createView(this);
                                 FrameLayout.LayoutParams wvlp = new FrameLayout.LayoutParams(adw, adh, Gravity.CENTER);
 
                                 DisplayMetrics dm = getResources().getDisplayMetrics();
                                 density = dm.density;
 
                                 //<editor-fold desc="重置跳过按钮等参数">
-                                Utils.getBtnsz((int) (23.0 * density), btnsz, density);
+                                Utils.scaleSize((int) (23.0 * density), btnsz, density);
                                 TextView tv_waitsec = (TextView) relativeLayout.findViewWithTag("tv_waitsec");//跳过文字参数重置
                                 if (tv_waitsec != null) {
                                     relativeLayout.removeView(tv_waitsec);
@@ -723,12 +670,12 @@ public class VideoAdActivity extends Activity implements
                             boolean isFull = intent.getBooleanExtra("video_interstitia_full", false);
                             if (isFull) {
                                 //获取WebView
-                                contentView = adActivityContentWrapper.getContentView(this);
-                                FrameLayout.LayoutParams wvlp = new FrameLayout.LayoutParams(ScreenUtil.getScreenWidth(context), ScreenUtil.getScreenHeight(context), Gravity.CENTER);
+                                contentView = adActivityContentWrapper.createView(this);
+                                FrameLayout.LayoutParams wvlp = new FrameLayout.LayoutParams(ScreenUtils.getScreenWidth(context), ScreenUtils.getScreenHeight(context), Gravity.CENTER);
                                 DisplayMetrics dm = getResources().getDisplayMetrics();
                                 density = dm.density;
                                 //<editor-fold desc="重置跳过按钮等参数">
-                                Utils.getBtnsz((int) (23.0 * density), btnsz, density);
+                                Utils.scaleSize((int) (23.0 * density), btnsz, density);
                                 TextView tv_waitsec = (TextView) relativeLayout.findViewWithTag("tv_waitsec");//跳过文字参数重置
                                 if (tv_waitsec != null) {
                                     relativeLayout.removeView(tv_waitsec);
@@ -753,75 +700,52 @@ public class VideoAdActivity extends Activity implements
 
     private void initSound() {
         boolean ismute = false;
-        if (getIntent().hasExtra(ParserTags.ismute)) {
-            if (getIntent().getIntExtra(ParserTags.ismute, 0) == 1) {
+        if (getIntent().hasExtra(ParserTags.isMute)) {
+            if (getIntent().getIntExtra(ParserTags.isMute, 0) == 1) {
                 ismute = true;
 
             }
         }
         boolean issuona = false;
-        if (getIntent().hasExtra(ParserTags.issuona)) {
-            if (getIntent().getIntExtra(ParserTags.issuona, 0) == 1) {
+        if (getIntent().hasExtra(ParserTags.isSuonaAd)) {
+            if (getIntent().getIntExtra(ParserTags.isSuonaAd, 0) == 1) {
                 issuona = true;
             }
         }
         mCheckBox = new CheckBox(this);
         mCheckBox.setBottom(0);
         mCheckBox.setButtonDrawable(0);
-        mCheckBox.setBackground(PicUtils.loadImageFromAsserts(context, "uniplayad_sound.png"));
+        mCheckBox.setBackground(PicUtils.loadAssetDrawable(context, "uniplayad_sound.png"));
         mCheckBox.setChecked(false);
 
         if (videoPlayerView != null) {
-            videoPlayerView.setSysMute();
+            videoPlayerView.unmute();
             if (issuona) {
                 if (ismute) {
-                    videoPlayerView.setMute();
-                    mCheckBox.setBackground(PicUtils.loadImageFromAsserts(context, "uniplayad_mute.png"));
+                    videoPlayerView.mute();
+                    mCheckBox.setBackground(PicUtils.loadAssetDrawable(context, "uniplayad_mute.png"));
                     mCheckBox.setChecked(true);
                 }
-				mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-					@Override
-					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-
-						if (videoPlayerView != null) {
-							if (isChecked) {
-								mCheckBox.setBackground(PicUtils.loadImageFromAsserts(context, "uniplayad_mute.png"));
-								videoPlayerView.setMute();
-							} else {
-								mCheckBox.setBackground(PicUtils.loadImageFromAsserts(context, "uniplayad_sound.png"));
-								videoPlayerView.setSound();
-							}
-						}
-					}
-				});
+				mCheckBox.setOnCheckedChangeListener(new MuteCheckedChangeListener(this));
                 float ii = (float) getResources().getDisplayMetrics().density;
                 float dp = 0;//边距
                 dp = dp * ii;
                 float btnszs = Constants.CLOSE_BUTTON * ii;//大小
-                btnszs = Utils.getBtnsz((int) btnszs, btnsz, ii);
+                btnszs = Utils.scaleSize((int) btnszs, btnsz, ii);
                 FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams((int) btnszs, (int) btnszs, Gravity.TOP | Gravity.RIGHT);
                 lp2.setMargins(0, (int) dp, (int) dp, 0);
 				contentView.addView(mCheckBox, lp2);
 
             } else {
                 if (ismute) {
-                    videoPlayerView.setMute();
-                    mCheckBox.setBackground(PicUtils.loadImageFromAsserts(context, "uniplayad_mute.png"));
-                    mCheckBox.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							if (videoPlayerView != null) {
-								videoPlayerView.setSound();
-								mCheckBox.setBackground(PicUtils.loadImageFromAsserts(context, "uniplayad_sound.png"));
-							}
-
-						}
-					});
+                    videoPlayerView.mute();
+                    mCheckBox.setBackground(PicUtils.loadAssetDrawable(context, "uniplayad_mute.png"));
+                    mCheckBox.setOnClickListener(new SysMuteClickListener(this));
                     float ii = (float) getResources().getDisplayMetrics().density;
                     float dp = 0;//边距
                     dp = dp * ii;
                     float btnszs = Constants.CLOSE_BUTTON * ii;//大小
-                    btnszs = Utils.getBtnsz((int) btnszs, btnsz, ii);
+                    btnszs = Utils.scaleSize((int) btnszs, btnsz, ii);
                     FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams((int) btnszs, (int) btnszs, Gravity.RIGHT | Gravity.TOP);
                     lp2.setMargins(0, (int) dp, (int) dp, 0);
                     contentView.addView(mCheckBox, lp2);
@@ -832,7 +756,7 @@ public class VideoAdActivity extends Activity implements
     }
 
     @Override
-    public String changeCloseTiem(int closeTiem, String html) {
+    public String replaceCloseTime(int closeTiem, String html) {
         if (closeTiem != -1 && closeTiem > 0 && html.contains("{_CLOSE-TIME_}")) {
             SDKLog.e("info", this.getClass().getName() + "replaceHtmlTimeAndLogo-setCloseTiem:" + closeTiem);
             html = html.replace("{_CLOSE-TIME_}", closeTiem + "");
@@ -841,7 +765,7 @@ public class VideoAdActivity extends Activity implements
     }
 
     @Override
-    public String changeAdLogo(String adLogo, String html) {
+    public String replaceAdLogo(String adLogo, String html) {
         if (!TextUtils.isEmpty(adLogo) && html.contains("{_AD-LOGO_}")) {
             SDKLog.e("info", this.getClass().getName() + "replaceHtmlTimeAndLogo-AD_LOGO:" + adLogo);
             html = html.replace("{_AD-LOGO_}", adLogo);
@@ -968,7 +892,7 @@ public class VideoAdActivity extends Activity implements
                 }
             } else {
                 do {
-                    if (uri.getPath().toLowerCase().endsWith(".apk") || Utils.isAPK(vlpg)) {
+                    if (uri.getPath().toLowerCase().endsWith(".apk") || Utils.isDownloadUrl(vlpg)) {
                         //进视频页面,直接下载
                         long id = insertDownloadRecord(context, vlpg);
                         if (databaseId == 0) {
@@ -1016,26 +940,26 @@ public class VideoAdActivity extends Activity implements
     @Override
     public void onResult(Object obj) {
         TaskEntity task = (TaskEntity) obj;
-        if (263 == task.taskId) {
-            GdtEntity ge = (GdtEntity) task.outObject;
+        if (263 == task.requestCode) {
+            GdtEntity ge = (GdtEntity) task.result;
             SDKLog.e("clktype", "替换前 ----:" + lpgclick.toString());
-            if (!TextUtils.isEmpty(ge.getRet()) && ge.getRet().equals("0")&& !TextUtils.isEmpty(ge.getClickid())) {
+            if (!TextUtils.isEmpty(ge.getResultCode()) && ge.getResultCode().equals("0")&& !TextUtils.isEmpty(ge.getClickId())) {
                 SDKLog.e("clktype", "-----  替换 ----:");
-                lpgclick = Utils.replaceClickId(lpgclick,ge.getClickid());
-                downsucc = Utils.replaceClickId(downsucc,ge.getClickid());
-                installsucc = Utils.replaceClickId(installsucc,ge.getClickid());
-                appactive = Utils.replaceClickId(appactive,ge.getClickid());
+                lpgclick = Utils.replaceClickId(lpgclick,ge.getClickId());
+                downsucc = Utils.replaceClickId(downsucc,ge.getClickId());
+                installsucc = Utils.replaceClickId(installsucc,ge.getClickId());
+                appactive = Utils.replaceClickId(appactive,ge.getClickId());
             }
             SDKLog.e("clktype", "替换后 ----:" + lpgclick.toString());
             if (clickType == 0) {
-                if (!TextUtils.isEmpty(ge.getDstlink(noxy))) {
-                    vlpg = ge.getDstlink(noxy);
+                if (!TextUtils.isEmpty(ge.getTargetUrl(noxy))) {
+                    vlpg = ge.getTargetUrl(noxy);
                 }
                 onTouchClick();
             }
             if (clickType == 2) {
-                if (!TextUtils.isEmpty(ge.getDstlink(noxy))) {
-                    onDownloadStart_url = ge.getDstlink(noxy);
+                if (!TextUtils.isEmpty(ge.getTargetUrl(noxy))) {
+                    onDownloadStart_url = ge.getTargetUrl(noxy);
                 }
                 onDownloadStartClick(onDownloadStart_url);
             }
@@ -1045,7 +969,7 @@ public class VideoAdActivity extends Activity implements
     @Override
     public void onError(Object obj) {
         TaskEntity task = (TaskEntity) obj;
-        if (263 == task.taskId) {
+        if (263 == task.requestCode) {
             if (clickType == 0) {
                 onTouchClick();
             }
@@ -1088,27 +1012,27 @@ public class VideoAdActivity extends Activity implements
         Record r = new Record();
         r.setUrl(downurl);
         if (!TextUtils.isEmpty(pkg)) {
-            r.setPkgName(pkg);
+            r.setPackageName(pkg);
         }
-        r.setCname(Utils.list2String(cname));
-        r.setDownsucc(Utils.list2String(downsucc));
+        r.setCallbackNames(Utils.listToString(cname));
+        r.setDownloadSuccUrls(Utils.listToString(downsucc));
         try {
-            if (!Utils.stringIsEmpty(Utils.list2String(installsucc))) {
-                PreferencesHelper.getInstance(context).savaInstallsucc(r.getUrl(), Utils.list2String(installsucc));
-                r.setInstallsucc(Utils.list2String(installsucc));
+            if (!Utils.stringIsEmpty(Utils.listToString(installsucc))) {
+                SettingsStore.getInstance(context).savaInstallsucc(r.getUrl(), Utils.listToString(installsucc));
+                r.setInstallSuccUrls(Utils.listToString(installsucc));
             }
-            if (!Utils.stringIsEmpty(Utils.list2String(appactive))) {
-                PreferencesHelper.getInstance(context).savaAppactive(r.getUrl(), Utils.list2String(appactive));
-                r.setAppactive(Utils.list2String(appactive));
+            if (!Utils.stringIsEmpty(Utils.listToString(appactive))) {
+                SettingsStore.getInstance(context).savaAppactive(r.getUrl(), Utils.listToString(appactive));
+                r.setAppActiveUrls(Utils.listToString(appactive));
             }
         } catch (Throwable e) {
         }
 
-        r.setApkmd5(md5);
-        r.setSin(sin);
-        r.setRpt(rpt);
-        r.setAppname(appname);
-        r.setAppicon(appicon);
+        r.setMd5(md5);
+        r.setSinFlag(sin);
+        r.setReportType(rpt);
+        r.setAppName(appname);
+        r.setAppIcon(appicon);
         r.setReportTasksFlag(0);
         long id = DatabaseUtils.insertRecord(context, r);
         SDKLog.e("------------------------", id + " iddd ");
@@ -1147,7 +1071,7 @@ public class VideoAdActivity extends Activity implements
             Uri uri = Uri.parse(url);
             String _scheme = uri.getScheme().toLowerCase();
             if (_scheme.equals("http") || _scheme.equals("https")) {
-                if (uri.getPath().toLowerCase().endsWith(".apk") || Utils.isAPK(url)) {
+                if (uri.getPath().toLowerCase().endsWith(".apk") || Utils.isDownloadUrl(url)) {
                     long id = insertDownloadRecord(context, url);
                     if (databaseId == 0) {
                         databaseId = id;
@@ -1176,7 +1100,7 @@ public class VideoAdActivity extends Activity implements
 
 
     @Override
-    public void onVideoComplete(Player player) {
+    public void onCompletion(VideoPlaybackSource player) {
         try {
 
             if (mCheckBox != null) {
@@ -1229,7 +1153,7 @@ public class VideoAdActivity extends Activity implements
                 }
                 webViewLayout.setVisibility(View.VISIBLE);
             } else {
-                videoPlayerView.start();
+                videoPlayerView.ensurePlaying();
             }
 
             SDKLog.e("info", this.getClass().getName() + "--sendTrack imp上报--");
@@ -1255,7 +1179,7 @@ public class VideoAdActivity extends Activity implements
     }
 
     @Override
-    public void onVideoError(Player player) {
+    public void onError(VideoPlaybackSource player) {
         if (Utils.stringIsEmpty(uniplayAppid)) {
             if (VideoAd.getInstance().getVideoAdListener() != null) {
                 VideoAd.getInstance().getVideoAdListener().onVideoAdFailed("播放失败");
@@ -1269,7 +1193,7 @@ public class VideoAdActivity extends Activity implements
         try {
             Utils.deleteDirWihtFile(new File(DownloadService.DL_PATH), false);
         } catch (Throwable e) {
-            SDKLog.d("on video erro,delete video cache erro.");
+            SDKLog.debug("on video erro,delete video cache erro.");
         }
         finishActivity();
 
@@ -1290,20 +1214,9 @@ public class VideoAdActivity extends Activity implements
             if (hasFocus) {
                 if (getIntent().hasExtra("vurl")) {
                     //全面屏
-                    if (getIntent().hasExtra(ParserTags.ishn) && !getIntent().getBooleanExtra(ParserTags.ishn, false)) {
+                    if (getIntent().hasExtra(ParserTags.isHn) && !getIntent().getBooleanExtra(ParserTags.isHn, false)) {
                         {
-                            NotchTools.getFullScreenTools().notch(VideoAdActivity.this, new Notch() {
-                                @Override
-                                public void notchStatus(int status) {
-                                    //0:异形无效 1:存在异形
-                                    try {
-                                        if (status == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                                            getWindow().setAttributes(getWindow().getAttributes());
-                                        }
-                                    } catch (Throwable e) {
-                                    }
-                                }
-                            }, contentView);
+                            NotchTools.getFullScreenTools().notch(VideoAdActivity.this, new NotchCallback(VideoAdActivity.this), contentView);
                         }
                     }
                 }
@@ -1361,12 +1274,7 @@ public class VideoAdActivity extends Activity implements
                         , AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                 mAlertDialog.setMessage(message)
                         .setPositiveButton("确定"
-                                , new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                    }
-                                }).create().show();
+                                , new NoOpDialogClickListener(this)).create().show();
                 result.confirm();
                 return true;
             }
@@ -1442,50 +1350,10 @@ public class VideoAdActivity extends Activity implements
         }
     }
 
-    Handler mHandler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-
-            if (msg.what == 1) {
-                tv_waitsec.setText((--waitsec) + "秒");
-                if (waitsec <= 0) {
-                    relativeLayout.removeView(tv_waitsec);
-                    return;
-                }
-                mHandler.sendEmptyMessageDelayed(1, 1000);
-            } else if (msg.what == 0) {
-                if (!isComplete) {
-                    SDKLog.e("info", this.getClass().getName() + " start");
-                    if (Utils.stringIsEmpty(uniplayAppid)) {
-                        if (VideoAd.getInstance().getVideoAdListener() != null) {
-                            VideoAd.getInstance().getVideoAdListener().onVideoAdStart();
-                        }
-                    } else {
-                        if (VideoAd.getInstance().getOnVideoAdStateListener() != null) {
-                            VideoAd.getInstance().getOnVideoAdStateListener().onVideoAdStart(uniplayAppid);
-                        }
-                    }
-					//上报播放开始
-					new ReportRule.Builder()
-							.arrayList(vs)
-							.ClickXY(dx, dy, ux, uy)
-							.currentPosition(currentPosition)
-							.sendTypeId(525)
-							.build()
-							.sendReportTrack();
-                    isStart = true;
-                    removeMessages(0);
-                }
-                if (isComplete) {
-                    removeMessages(0);
-                }
-            }
-
-        }
-    };
+    Handler mHandler = new VideoAdHandler(this);
 
     @Override
-    public void onVideoPlay(Player mediaPlayer) {
+    public void onStart(VideoPlaybackSource mediaPlayer) {
         if (!isStart) {
             if (Utils.stringIsEmpty(uniplayAppid)) {
                 if (VideoAd.getInstance().getVideoAdListener() != null) {
@@ -1509,23 +1377,23 @@ public class VideoAdActivity extends Activity implements
     }
 
     @Override
-    public void onVideoClick(Player player) {
+    public void onPrepared(VideoPlaybackSource player) {
     }
 
     @Override
-    public void onVideoPause(Player player) {
+    public void onPause(VideoPlaybackSource player) {
     }
 
     @Override
-    public void onVideoResume(Player player) {
+    public void onResume(VideoPlaybackSource player) {
     }
 
     @Override
-    public void onVideoVolumeChanged(Player player, int volume) {
+    public void onVolumeChanged(VideoPlaybackSource player, int volume) {
     }
 
     @Override
-    public void onVideoProgress(Player player, int time, int totalTime) {
+    public void onProgress(VideoPlaybackSource player, int time, int totalTime) {
 		currentPosition = time;
         if (Utils.stringIsEmpty(uniplayAppid)) {
             if (VideoAd.getInstance().getVideoAdListener() != null) {
@@ -1589,7 +1457,7 @@ public class VideoAdActivity extends Activity implements
 							.sendReportTrack();
 				}
 
-				videoPlayerView.stopAd();
+				videoPlayerView.stop();
 				videoPlayerView = null;
 				if (Utils.stringIsEmpty(uniplayAppid)) {
 					if (VideoAd.getInstance().getVideoAdListener() != null) {
@@ -1644,7 +1512,7 @@ public class VideoAdActivity extends Activity implements
 							.sendReportTrack();
 				}
 
-				videoPlayerView.stopAd();
+				videoPlayerView.stop();
 				videoPlayerView = null;
 				if (Utils.stringIsEmpty(uniplayAppid)) {
 					if (VideoAd.getInstance().getVideoAdListener() != null) {
@@ -1723,7 +1591,7 @@ public class VideoAdActivity extends Activity implements
 					String scheme = uri.getScheme().toLowerCase();
 					if (scheme.equals("http") || scheme.equals("https")) {
 						String path = uri.getPath().toLowerCase();
-						if (path.endsWith(".apk") || path.contains(".apk") || Utils.isAPK(url)) {
+						if (path.endsWith(".apk") || path.contains(".apk") || Utils.isDownloadUrl(url)) {
 							//进视频页面,直接下载
 							long id = insertDownloadRecord(context, url);
 							if (databaseId == 0) {
@@ -1838,21 +1706,21 @@ public class VideoAdActivity extends Activity implements
         @Override
         public void onResult(Object obj) {
             TaskEntity task = (TaskEntity) obj;
-            if (263 == task.taskId) {
-                GdtEntity ge = (GdtEntity) task.outObject;
+            if (263 == task.requestCode) {
+                GdtEntity ge = (GdtEntity) task.result;
                 SDKLog.e("clktype", "替换前 ----:" + lpgclick.toString());
                 ArrayList<String> temp = new ArrayList<>();
-                if (!TextUtils.isEmpty(ge.getRet()) && ge.getRet().equals("0")&& !TextUtils.isEmpty(ge.getClickid())) {
+                if (!TextUtils.isEmpty(ge.getResultCode()) && ge.getResultCode().equals("0")&& !TextUtils.isEmpty(ge.getClickId())) {
                     SDKLog.e("clktype", "-----  替换 ----:");
                     for (String click : lpgclick) {
-                        temp.add(click.replaceAll("__CLICK_ID__", ge.getClickid()));
+                        temp.add(click.replaceAll("__CLICK_ID__", ge.getClickId()));
                     }
-                    lpgclick = Utils.replaceClickId(lpgclick,ge.getClickid());
-                    downsucc = Utils.replaceClickId(downsucc,ge.getClickid());
-                    installsucc = Utils.replaceClickId(installsucc,ge.getClickid());
-                    appactive = Utils.replaceClickId(appactive,ge.getClickid());
-                    if (!TextUtils.isEmpty(ge.getDstlink(noxy))) {
-                        url = ge.getDstlink(noxy);
+                    lpgclick = Utils.replaceClickId(lpgclick,ge.getClickId());
+                    downsucc = Utils.replaceClickId(downsucc,ge.getClickId());
+                    installsucc = Utils.replaceClickId(installsucc,ge.getClickId());
+                    appactive = Utils.replaceClickId(appactive,ge.getClickId());
+                    if (!TextUtils.isEmpty(ge.getTargetUrl(noxy))) {
+                        url = ge.getTargetUrl(noxy);
                     }
                 }else{
                   temp = lpgclick;
@@ -1865,7 +1733,7 @@ public class VideoAdActivity extends Activity implements
         @Override
         public void onError(Object obj) {
             TaskEntity task = (TaskEntity) obj;
-            if (263 == task.taskId) {
+            if (263 == task.requestCode) {
                 openMethod(lpgclick);
             }
         }

@@ -59,6 +59,7 @@ public class VideoPlayerView extends FrameLayout implements VideoPlaybackSource,
 		this.countdownView = new TextView(this.getContext());
 		final LayoutParams countdownLayout = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT);
 		this.countdownView.setTextColor(Color.WHITE);
+		this.countdownView.setTag("countdowntextview");
 		this.addView(this.countdownView, countdownLayout);
 
 		// add the "loading..." text view in center
@@ -113,7 +114,7 @@ public class VideoPlayerView extends FrameLayout implements VideoPlaybackSource,
 	}
 
 	public void resume() {
-		SDKLog.log("doll"," currentTime "+savedPosition);
+		SDKLog.debug("doll"," currentTime "+savedPosition);
 		if(-1 != savedPosition){
 			this.videoView.seekTo(savedPosition);
 			savedPosition = -1;
@@ -163,7 +164,7 @@ public class VideoPlayerView extends FrameLayout implements VideoPlaybackSource,
 	// PlaybackListener callback.
 	@Override
 	public void onVolumeChanged(final VideoPlaybackSource source, final int volumePercentage) {
-		SDKLog.log(this.getClass().getName(), "volume:" + volumePercentage);
+		SDKLog.debug(this.getClass().getName(), "volume:" + volumePercentage);
 	}
 
     @Override
