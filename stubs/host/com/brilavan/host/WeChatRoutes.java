@@ -1,6 +1,6 @@
 /*
  * Stand-in routes for the WeChat servers: the maker's WeChat config server (the app id and keys for a
- * package) and WeChat's OAuth API (access token for a sign-in code, the signed-in user's profile).
+ * package) and WeChat's OAuth API (access token for a sign-in code, its refresh, the signed-in user's profile).
  * Every answer is built from the request.
  */
 package com.brilavan.host;
@@ -30,6 +30,12 @@ final class WeChatRoutes {
             return StubServer.Response.text("application/json", "{\"access_token\":\"at_" + code + "\",\"expires_in\":7200,"
                     + "\"refresh_token\":\"rt_" + code + "\",\"openid\":\"oid_" + request.query.get("appid") + "\","
                     + "\"scope\":\"snsapi_userinfo\",\"unionid\":\"uid_oid_" + request.query.get("appid") + "\"}");
+        });
+        StubServer.route("api.weixin.qq.com", "/sns/oauth2/refresh_token", request -> {
+            String refreshToken = request.query.get("refresh_token");
+            return StubServer.Response.text("application/json", "{\"access_token\":\"at_" + refreshToken + "\",\"expires_in\":7200,"
+                    + "\"refresh_token\":\"" + refreshToken + "\",\"openid\":\"oid_" + request.query.get("appid") + "\","
+                    + "\"scope\":\"snsapi_userinfo\"}");
         });
         StubServer.route("api.weixin.qq.com", "/sns/userinfo", request -> {
             String openid = request.query.get("openid");

@@ -269,7 +269,7 @@ public final class WeChatApi {
 			login(new LoginCallback(){
 				@Override
 				public void onLoginResult(WeChatLoginResult loginResult) {
-					if (loginResult != null && loginResult.getRetCode() != 0) {
+					if (loginResult != null && loginResult.getRetCode() == 1) {
 						requestUserInfo(callback);
 					} else {
 						final WeChatUserInfo userInfo = new WeChatUserInfo();

@@ -132,6 +132,14 @@ public class WeChatApiTest {
         api.login(results::add);
         assertEquals(2, results.size());
         assertSame(result, results.get(1));
+
+        // an expired token under 30 days old is refreshed, not signed in again
+        result.getAccessTokenResult().obtainTime -= 7201 * 1000L;
+        api.login(results::add);
+        waitFor(() -> results.size() == 3);
+        assertEquals(1, results.get(2).getRetCode());
+        assertEquals("at_rt_code1", results.get(2).getAccessTokenResult().accessToken);
+        assertEquals("rt_code1", lastRequest("/sns/oauth2/refresh_token").query.get("refresh_token"));
     }
 
     @Test
@@ -159,8 +167,17 @@ public class WeChatApiTest {
         installWeChat();
         initWeChat();
         List<WeChatUserInfo> infos = new ArrayList<>();
+        // a cancelled sign-in gives no user info
         api.fetchUserInfo(infos::add);
         Bundle request = requestToWeChat();
+        answer(request, authResp(BaseResp.ErrCode.ERR_USER_CANCEL, null, request));
+        assertEquals(1, infos.size());
+        HashMap<String, String> failed = new HashMap<>();
+        infos.remove(0).putToMap(failed);
+        assertEquals("0", failed.get("retCode"));
+
+        api.fetchUserInfo(infos::add);
+        request = requestToWeChat();
         answer(request, authResp(BaseResp.ErrCode.ERR_OK, "code2", request));
 
         waitFor(() -> !infos.isEmpty());
