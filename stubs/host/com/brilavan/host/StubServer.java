@@ -2,8 +2,10 @@
  * Stand-in for every server the code names (ad service, sign server, WeChat config and OAuth, ...):
  * none of them can be had here. One local HTTP server on 127.0.0.1 and a free port; the JVM's
  * http.proxyHost/http.proxyPort point every plain-HTTP request at it, so a request arrives with its
- * absolute URL and Host header unchanged, and the server answers by host and path. Answers are built
- * from the request. Every request is logged and kept in requests().
+ * absolute URL and Host header unchanged, and the server answers by host and path. An https URL cannot
+ * pass that proxy, so once the server runs, this JVM opens https URLs as plain http through the same
+ * proxy (the code's own https hosts reach the stand-in too). Answers are built from the request. Every
+ * request is logged and kept in requests().
  */
 package com.brilavan.host;
 
@@ -16,7 +18,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,6 +100,15 @@ public final class StubServer {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(sServer.getAddress().getPort()));
+        if (System.getProperty("stubserver.https") == null) {
+            System.setProperty("stubserver.https", "http");
+            URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return new URL("http", url.getHost(), url.getPort(), url.getFile()).openConnection();
+                }
+            } : null);
+        }
         return baseUrl();
     }
 

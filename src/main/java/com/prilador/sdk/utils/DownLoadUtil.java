@@ -27,10 +27,6 @@ public class DownLoadUtil {
 		File tmp = new File(file.getPath() + ".tmp");
 		try {
 			file.getParentFile().mkdirs();
-			// https 无法经过 http.proxyHost 代理：设置了代理（指向本机的替身服务器）时按 http 发送
-			if (System.getProperty("http.proxyHost") != null && url.startsWith("https://")) {
-				url = "http://" + url.substring("https://".length());
-			}
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(30000);
