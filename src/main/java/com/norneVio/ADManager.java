@@ -1,6 +1,7 @@
 package com.norneVio;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -37,6 +38,7 @@ public class ADManager {
 	private static ADManager mInstance;
 
 	private Activity mActivity;
+	private Application mStartedApp;
 	private HashMap<String, BaseADAgent> mAgentMap = new HashMap<String, BaseADAgent>();
 	private HashMap<String, ADSourceParam> mSourceMap = new HashMap<String, ADSourceParam>();
 	private LinkedHashMap<String, ADParam> mParamMap = new LinkedHashMap<String, ADParam>();
@@ -65,9 +67,11 @@ public class ADManager {
 				agent.init(activity);
 			}
 		}
-		// 游戏启动时打开开屏广告
+		// 游戏首次启动时打开开屏广告; 游戏 Activity 再次创建时不再打开
+		boolean firstStart = mStartedApp != activity.getApplication();
+		mStartedApp = activity.getApplication();
 		for (ADParam adParam : mParamMap.values()) {
-			if (TYPE_SPLASH.equals(adParam.getType())) {
+			if (firstStart && TYPE_SPLASH.equals(adParam.getType())) {
 				openAd(adParam.getName());
 			}
 		}

@@ -65,6 +65,10 @@ public class OneWaySplashTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(List.of(STATUS_OPEN_SUCCESS, STATUS_OPENED, STATUS_CLOSED), game.statuses("splash"));
         assertGameBroughtBack(splash);
+
+        // only at the game's first start: a game activity created again opens no splash
+        AdGameActivity again = Robolectric.buildActivity(AdGameActivity.class).setup().get();
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test
