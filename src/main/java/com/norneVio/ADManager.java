@@ -90,8 +90,7 @@ public class ADManager {
 			JSONArray sources = config.getJSONArray("sources");
 			for (int i = 0; i < sources.length(); i++) {
 				JSONObject source = sources.getJSONObject(i);
-				String agent = source.getString("agent");
-				mSourceMap.put(agent, new ADSourceParam(agent, source.getString("appid")));
+				mSourceMap.put(source.getString("agent"), new ADSourceParam(source.getString("appid")));
 			}
 			JSONArray positions = config.getJSONArray("positions");
 			for (int i = 0; i < positions.length(); i++) {

@@ -1,19 +1,13 @@
 package com.norneVio;
 
 /**
- * One ad network account from the ad config: the agent name and the network's app id.
+ * One ad network account from the ad config: the network's app id (ADManager keeps it under its agent name).
  */
 public class ADSourceParam {
-	private String agentName;
 	private String appId;
 
-	public ADSourceParam(String agentName, String appId) {
-		this.agentName = agentName;
+	public ADSourceParam(String appId) {
 		this.appId = appId;
-	}
-
-	public String getAgentName() {
-		return agentName;
 	}
 
 	public String getAppId() {

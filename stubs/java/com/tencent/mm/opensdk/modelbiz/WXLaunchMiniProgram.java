@@ -4,8 +4,6 @@
  */
 package com.tencent.mm.opensdk.modelbiz;
 
-import android.os.Bundle;
-
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 
 public class WXLaunchMiniProgram {
@@ -20,14 +18,6 @@ public class WXLaunchMiniProgram {
         @Override
         public int getType() {
             return 19;
-        }
-
-        @Override
-        public void toBundle(Bundle bundle) {
-            super.toBundle(bundle);
-            bundle.putString("wx_username", userName);
-            bundle.putString("wx_path", path);
-            bundle.putInt("wx_miniprogram_type", miniprogramType);
         }
     }
 }
