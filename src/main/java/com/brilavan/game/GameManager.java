@@ -3,8 +3,6 @@ package com.brilavan.game;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -18,11 +16,11 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.brilavan.cocos2dxbridge.Cocos2dxWbActivity;
+import com.brilavan.core.kinetic.common.param.Utils;
+import com.brilavan.core.kinetic.jni.MmChnlManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.UUID;
 
 /**
  * The game activity's service hub: key gate, music volume, Wi-Fi name, redeem flag and points.
@@ -31,7 +29,6 @@ public class GameManager implements LifecycleEventObserver {
     private static final String TAG = "GameManager";
     private static final String PREFS = "wb_game";
     private static final String KEY_INTEGRAL = "integral";
-    private static final String KEY_USER_ID = "user_id";
 
     private static GameManager sInstance;
 
@@ -100,14 +97,9 @@ public class GameManager implements LifecycleEventObserver {
         return info.getSSID().replace("\"", "");
     }
 
-    /** The redeem-code switch: the manifest's meta-data wb_redeem_enable. */
+    /** The redeem-code switch: the channel value "redeem" = "1". */
     public boolean redeemEnable() {
-        try {
-            ApplicationInfo appInfo = mActivity.getPackageManager().getApplicationInfo(mActivity.getPackageName(), PackageManager.GET_META_DATA);
-            return appInfo.metaData != null && appInfo.metaData.getBoolean("wb_redeem_enable", false);
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return "1".equals(MmChnlManager.nativeGetValue("redeem"));
     }
 
     /** Counts one use of the points item id in the app's settings. */
@@ -122,16 +114,10 @@ public class GameManager implements LifecycleEventObserver {
         }
     }
 
-    /** Hands the user's id and the counted points items back to the game activity. */
+    /** Hands the user's id (the install serial) and the counted points items back to the game activity. */
     public void getIntegralData() {
-        SharedPreferences prefs = prefs();
-        String userId = prefs.getString(KEY_USER_ID, null);
-        if (userId == null) {
-            userId = UUID.randomUUID().toString();
-            prefs.edit().putString(KEY_USER_ID, userId).apply();
-        }
-        final String user = userId;
-        final String data = prefs.getString(KEY_INTEGRAL, "{}");
+        final String user = Utils.get_lsn();
+        final String data = prefs().getString(KEY_INTEGRAL, "{}");
         mHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -54,13 +54,13 @@ public class GameStartTest {
         assertEquals(Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());
         assertTrue(ShadowLog.getLogsForTag("GameManager").stream().anyMatch(l -> l.msg.equals("lifecycle ON_RESUME")));
 
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         controller.pause();
-        assertFalse(activity.gameManager.getKeyEnable());
-        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         controller.resume();
-        assertFalse(activity.gameManager.getKeyEnable());
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        assertTrue(activity.gameManager.getKeyEnable());
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         controller.pause().stop().destroy();
         assertEquals(Lifecycle.State.DESTROYED, activity.getLifecycle().getCurrentState());
     }
@@ -78,6 +78,8 @@ public class GameStartTest {
         ShadowLooper.idleMainLooper();
         assertEquals(userId, activity.userId);
         assertFalse(activity.redeemEnable());
+        activity.getSharedPreferences("wb_chnl", Context.MODE_PRIVATE).edit().putString("redeem", "1").commit();
+        assertTrue(activity.redeemEnable());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Process;
+import android.view.KeyEvent;
 
 import com.brilavan.cocos2dxbridge.Cocos2dxWbActivity;
 import com.brilavan.pay.manager.PayManager;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiPayTest {
@@ -89,9 +91,16 @@ public class MiPayTest {
         return ShadowLog.getLogsForTag(MiAgent.TAG).stream().anyMatch(l -> l.msg.equals("Login Fail"));
     }
 
+    /** The back key as Android delivers it to the game activity, once its keys are enabled after resume. */
+    private void pressBack() {
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     @Test
     public void backKeyEndsTheGameOnConfirm() {
-        activity.onBackPressed();
+        pressBack();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确定退出游戏吗？", shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -100,13 +109,13 @@ public class MiPayTest {
 
         ShadowProcess.clearKilledProcesses();
         agent.isLoginSuccess = true;
-        activity.onBackPressed();
+        pressBack();
         ShadowLooper.idleMainLooper();
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 
         MiCommplatform.setExitCode(10001);
-        activity.onBackPressed();
+        pressBack();
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
