@@ -1,8 +1,6 @@
 /*
  * Small working replacement for the maker's HTTP helper: a plain GET that returns the body, or null
- * when the request fails or the answer is not 200. An https URL cannot pass the JVM's HTTP proxy, so
- * while http.proxyHost is set (the setting that points the code at the local stand-in server), an
- * https URL is sent as plain http to that same proxy.
+ * when the request fails or the answer is not 200.
  */
 package com.libVigame.base;
 
@@ -17,9 +15,6 @@ public class HttpUtil {
     private static final String TAG = "HttpUtil";
 
     public static String httpGet(String url) {
-        if (System.getProperty("http.proxyHost") != null && url.startsWith("https://")) {
-            url = "http://" + url.substring("https://".length());
-        }
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
