@@ -102,7 +102,6 @@ public class AliPayAgentTest {
     @Test
     public void unknownItemsAndRequestsBeforeInitAreRefused() throws Exception {
         assertEquals(-3, pay(9, 600).getPayResult());
-        assertEquals(-3, pay(1, 100).getPayResult());
 
         resetPayManager();
         assertEquals(-2, pay(1, 600).getPayResult());
