@@ -16,6 +16,7 @@ import com.brilavan.host.StubServer;
 import com.prilador.sdk.api.ErrorCode;
 import com.prilador.sdk.utils.NetworkHelper;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -109,12 +111,22 @@ public class InterstitialAdTest {
 	}
 
 	@Test
-	public void refusedWhenAskedTooSoonOrWithoutNetwork() throws Exception {
+	public void refusedWhenSwitchedOffAskedTooSoonOrWithoutNetwork() throws Exception {
 		InterstitialAd ad = new InterstitialAd(host, "IAPP-2");
 		ad.setListener(listener);
+		// the SDK's config switches the interstitial off
+		Field config = ConfigureModule.class.getDeclaredField("config");
+		config.setAccessible(true);
+		JSONObject values = (JSONObject) config.get(null);
+		values.put("interst/adswitch", false);
+		try {
+			ad.requestAd();
+		} finally {
+			values.put("interst/adswitch", true);
+		}
 		ad.requestAd();
 		ad.requestAd();
-		assertEquals(Collections.singletonList("error:" + ErrorCode.APP_FREQUENCY_LIMIT.getCode()), listener.events);
+		assertEquals(Arrays.asList("error:Adswitch Disable", "error:" + ErrorCode.APP_FREQUENCY_LIMIT.getCode()), listener.events);
 
 		// the network goes away (NetworkHelper keeps the first context's ConnectivityManager)
 		Field cm = NetworkHelper.class.getDeclaredField("cm");
@@ -125,9 +137,9 @@ public class InterstitialAdTest {
 		try {
 			AdManager.lastRequestTime = 0;
 			ad.requestAd();
-			assertEquals("error:Network Error", listener.events.get(1));
-			new InterstitialAd(host, listener);
 			assertEquals("error:Network Error", listener.events.get(2));
+			new InterstitialAd(host, listener);
+			assertEquals("error:Network Error", listener.events.get(3));
 		} finally {
 			shadowOf(manager).setActiveNetworkInfo(active);
 		}
