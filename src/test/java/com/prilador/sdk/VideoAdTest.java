@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -128,9 +129,11 @@ public class VideoAdTest {
 	@Test
 	public void closedEarlyReportsTheInterruption() throws Exception {
 		loadDefault("VAPP-2").playVideoAd();
-		VideoAdActivity screen = startScreen();
-		playAt(screen, 0);
-		screen.finishActivity();
+		ActivityController<VideoAdActivity> screen = Robolectric.buildActivity(VideoAdActivity.class,
+				shadowOf(host).getNextStartedActivity()).setup();
+		playAt(screen.get(), 0);
+		// the system ends the screen before the video ends (the back key is kept from it)
+		screen.pause().stop().destroy();
 		assertEquals("close", listener.events.get(listener.events.size() - 1));
 		assertFalse(listener.events.contains("complete"));
 		Await.until("interruption reported", () -> InterstitialAdTest.reported("vi"));
