@@ -16,21 +16,19 @@ import java.util.Locale;
  */
 public class DeviceInfo {
 	public static int screenWidth;
-	public static int screenHeight;
 	public static JSONObject infoJson;
 
 	public static void collectDeviceInfo(Context context) {
 		try {
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
 			screenWidth = dm.widthPixels;
-			screenHeight = dm.heightPixels;
 			JSONObject json = new JSONObject();
 			json.put("os", "android");
 			json.put("osv", Build.VERSION.RELEASE);
 			json.put("make", Build.MANUFACTURER);
 			json.put("model", Build.MODEL);
 			json.put("sw", screenWidth);
-			json.put("sh", screenHeight);
+			json.put("sh", dm.heightPixels);
 			json.put("dpi", dm.densityDpi);
 			json.put("lang", Locale.getDefault().getLanguage());
 			NetworkHelper net = NetworkHelper.getInstance(context);

@@ -34,12 +34,8 @@ import java.util.concurrent.Executors;
 public class DownloadService extends Service {
 
     public static String DL_PATH = Environment.getExternalStorageDirectory().toString() + File.separator + "Uniplay/" + "Download/";
-    public static String DOWNLOAD_DIR = DL_PATH;
 
     public class DownloadBinder extends Binder {
-        public DownloadService getService() {
-            return DownloadService.this;
-        }
     }
 
     private final DownloadBinder binder = new DownloadBinder();

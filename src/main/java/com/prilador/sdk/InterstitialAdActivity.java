@@ -424,7 +424,7 @@ public class InterstitialAdActivity extends Activity implements
 				}
     			
     			String fileName = MD5.getMD5(videoUrl);
-    			File localFile = new File(DownloadService.DOWNLOAD_DIR + fileName);
+    			File localFile = new File(DownloadService.DL_PATH + fileName);
                 if (localFile.exists()) {
                 	videoPlayer.play(localFile.getPath());
     			} else {

@@ -7,8 +7,6 @@ import android.view.animation.Animation;
  */
 public abstract class SwitchAnimation {
 
-	static final int DURATION_MS = 500;
-
 	public abstract Animation getInAnimation(int adSize);
 
 	public abstract Animation getOutAnimation(int adSize);
@@ -21,7 +19,7 @@ public abstract class SwitchAnimation {
 	}
 
 	Animation timed(Animation animation) {
-		animation.setDuration(DURATION_MS);
+		animation.setDuration(SwitchAnimeFactory.DURATION_MS);
 		return animation;
 	}
 }

@@ -2,7 +2,7 @@ package com.prilador.sdk.animation;
 
 public class SwitchAnimeFactory {
 
-	private static final int DURATION_MS = 500;
+	static final int DURATION_MS = 500;
 
 	public static SwitchAnimation create(int animeType) {
 		switch (animeType) {

@@ -3,16 +3,13 @@ package com.prilador.sdk.utils;
 import android.util.Log;
 
 /**
- * SDK日志，isDebug 为 false 时只输出错误日志
+ * SDK日志
  */
 public class SDKLog {
 	private static final String TAG = "UniplaySDK";
-	public static boolean isDebug = true;
 
 	public static void debug(String tag, String msg) {
-		if (isDebug) {
-			Log.d(tag, String.valueOf(msg));
-		}
+		Log.d(tag, String.valueOf(msg));
 	}
 
 	public static void debug(String msg) {
@@ -20,9 +17,7 @@ public class SDKLog {
 	}
 
 	public static void i(String msg) {
-		if (isDebug) {
-			Log.i(TAG, String.valueOf(msg));
-		}
+		Log.i(TAG, String.valueOf(msg));
 	}
 
 	public static void e(String tag, String msg) {

@@ -134,15 +134,7 @@ public class SettingsStore {
 		sp.edit().putString("INSTALLSUCC_" + url, urls).apply();
 	}
 
-	public String getInstallsucc(String url) {
-		return sp.getString("INSTALLSUCC_" + url, "");
-	}
-
 	public void savaAppactive(String url, String urls) {
 		sp.edit().putString("APPACTIVE_" + url, urls).apply();
-	}
-
-	public String getAppactive(String url) {
-		return sp.getString("APPACTIVE_" + url, "");
 	}
 }

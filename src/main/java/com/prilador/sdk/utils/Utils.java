@@ -21,12 +21,9 @@ import java.util.Date;
 public class Utils {
 	/** listToString 的分隔符 */
 	public static final String LIST_SEPARATOR = "@@";
-	private static Context appContext;
 
+	/** 各工具方法都带 Context 参数，无需保存 */
 	public static void init(Context context) {
-		if (appContext == null && context != null) {
-			appContext = context.getApplicationContext();
-		}
 	}
 
 	public static String formatCurrentTime(String format) {
