@@ -726,41 +726,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
             return;
         }
         // 将下载任务添加到任务队列中
-        Runnable task = new Runnable() {
-            public void run() {
-                DownLoadContentFile downLoadContentFile = new DownLoadContentFile(adEntity.videoUrl,
-                        context, adEntity.videoMd5, u_Appid);
-                // The download result is written to the shared isVideoReady flag as well as to
-                // adIsReadyMap for a non-empty u_Appid.
-                isVideoReady = downLoadContentFile.downloadContent();
-                if (!Utils.stringIsEmpty(u_Appid)) {
-                    adIsReadyMap.put(u_Appid, isVideoReady);
-                    if (!isVideoReady) {
-                        adViewState = Default_State;
-                        if (onVideoAdStateListener != null) {
-                            onVideoAdStateListener.onVideoAdFailed("加载素材失败", u_Appid);
-                        }
-                    } else {
-                        adViewState = Default_State;
-                        if (onVideoAdStateListener != null) {
-                            onVideoAdStateListener.onVideoAdReadySuccess(u_Appid);
-                        }
-                    }
-                } else {
-                    if (!isVideoReady) {
-                        adViewState = Default_State;
-                        if (videoAdListener != null) {
-                            videoAdListener.onVideoAdFailed("加载素材失败");
-                        }
-                    } else {
-                        adViewState = Default_State;
-                        if (videoAdListener != null) {
-                            videoAdListener.onVideoAdReady();
-                        }
-                    }
-                }
-            }
-        };
+        Runnable task = new AdDownloadTask(this, adEntity, u_Appid);
         // The thread pool has one thread, so downloads run one at a time in submission order.
         if (!mThreadPool.getQueue().contains(task)) {
             mThreadPool.execute(task);
