@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.brilavan.host.StubServer;
 
@@ -20,6 +21,7 @@ public class AdNativeTest {
     static class Events implements EventListener {
         NativeAdInfo info;
         String failed;
+        boolean onMainThread;
 
         @Override
         public void onAdFailed(String code) {
@@ -29,6 +31,7 @@ public class AdNativeTest {
         @Override
         public void onAdLoaded(String msg, NativeAdInfo info) {
             this.info = info;
+            onMainThread = Looper.myLooper() == Looper.getMainLooper();
         }
     }
 
@@ -48,6 +51,8 @@ public class AdNativeTest {
 
         Await.until("the native ad", () -> events.info != null || events.failed != null);
         NativeAdInfo info = events.info;
+        // the answer reaches the app on the main thread
+        assertTrue(events.onMainThread);
         assertEquals("Stand-in feed ad", info.getTitle());
         assertEquals(StubServer.baseUrl() + "/creative/image.png?w=600&h=300", info.getImageUrl());
         assertTrue(info.getText().startsWith("Stand-in ad feed-"));

@@ -39,7 +39,7 @@ public class UniplayAdAPITest {
 		Await.until("the daily report", () -> requests("/sdk/report.php").size() == 1);
 		StubServer.Request signIn = requests("/sdk/signin.php").get(0);
 		assertEquals("api.sdkhost.example", signIn.host);
-				StubServer.Request report = requests("/sdk/report.php").get(0);
+		StubServer.Request report = requests("/sdk/report.php").get(0);
 		assertEquals("S-" + APPKEY, report.query.get("slf"));
 		assertTrue(report.query.get("rid").startsWith("R"));
 		// "pkg:Y;other:N" under the 2048-bit key: one RSA block
