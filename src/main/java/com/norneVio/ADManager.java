@@ -197,11 +197,6 @@ public class ADManager {
 		Log.i(TAG, "广告统计: " + (adParam == null ? "" : adParam.getName()) + " type=" + type + " result=" + result + " 次数=" + count);
 	}
 
-	public int getADTJCount(int type, int result) {
-		Integer count = mTJMap.get(type + "_" + result);
-		return count == null ? 0 : count;
-	}
-
 	void onStatus(int id, int status) {
 		ADParam adParam = null;
 		for (ADParam param : mParamMap.values()) {

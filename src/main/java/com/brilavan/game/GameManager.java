@@ -91,10 +91,14 @@ public class GameManager implements LifecycleEventObserver {
     public String getWifiSSID() {
         WifiManager wifiManager = (WifiManager) mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager.getConnectionInfo();
-        if (info == null || info.getSSID() == null) {
+        String ssid = info == null ? null : info.getSSID();
+        if (ssid == null || WifiManager.UNKNOWN_SSID.equals(ssid)) {
             return "";
         }
-        return info.getSSID().replace("\"", "");
+        if (ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+            return ssid.substring(1, ssid.length() - 1);
+        }
+        return ssid;
     }
 
     /** The redeem-code switch: the channel value "redeem" = "1". */

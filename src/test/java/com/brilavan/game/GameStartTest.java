@@ -78,7 +78,8 @@ public class GameStartTest {
         ShadowLooper.idleMainLooper();
         assertEquals(userId, activity.userId);
         assertFalse(activity.redeemEnable());
-        activity.getSharedPreferences("wb_chnl", Context.MODE_PRIVATE).edit().putString("redeem", "1").commit();
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData.putString("redeem", "1");
         assertTrue(activity.redeemEnable());
     }
 
@@ -88,10 +89,11 @@ public class GameStartTest {
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         assertEquals(7, activity.getMusicVolume());
+        assertEquals("", activity.getWifiSSID());
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("game-net");
+        shadowOf(info).setSSID("Bob's \"Net\"");
         WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(info);
-        assertEquals("game-net", activity.getWifiSSID());
+        assertEquals("Bob's \"Net\"", activity.getWifiSSID());
     }
 }

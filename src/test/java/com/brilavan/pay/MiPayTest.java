@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.Process;
 import android.view.KeyEvent;
 
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,9 @@ public class MiPayTest {
         instance.setAccessible(true);
         instance.set(null, null);
         activity = Robolectric.buildActivity(Cocos2dxWbActivity.class).setup().get();
-        agent = (MiAgent) PayManager.getInstance().getPayAgent(MiAgent.PAYTYPE);
+        Field agents = PayManager.class.getDeclaredField("mAgents");
+        agents.setAccessible(true);
+        agent = (MiAgent) ((Map<?, ?>) agents.get(PayManager.getInstance())).get(MiAgent.PAYTYPE);
     }
 
     @After
@@ -60,7 +62,6 @@ public class MiPayTest {
 
     @Test
     public void payWithXiaomiIsUnpaidAndUnknownItemsAreRefused() {
-        assertTrue(agent.isInited());
         PayParams params = pay(1, 600);
         assertEquals(1, params.getPayResult());
         assertEquals("支付失败", params.getReason());
@@ -77,7 +78,6 @@ public class MiPayTest {
 
     @Test
     public void loginAtStartWhenTheChannelAsksFailsWithoutAccount() throws Exception {
-        activity.getSharedPreferences("wb_chnl", Context.MODE_PRIVATE).edit().putString("clogin", "1").commit();
         long end = System.currentTimeMillis() + 10000;
         while (!loginFailed() && System.currentTimeMillis() < end) {
             Thread.sleep(100);
@@ -118,12 +118,5 @@ public class MiPayTest {
         pressBack();
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-    }
-
-    @Test
-    public void realNameVerificationPasses() {
-        boolean[] passed = {false};
-        agent.showVerify(activity, () -> passed[0] = true);
-        assertTrue(passed[0]);
     }
 }

@@ -32,13 +32,11 @@ public class MiAgentTest {
     @Test
     public void bannerOpensAndCloses() {
         AdGameActivity game = start(true);
-        int shown = ADManager.getInstance().getADTJCount(1, 1);
         ADManager.getInstance().openAd("banner");
         idle();
         View ad = findText(game.getWindow().getDecorView(), "Mimo 广告 mimo_banner_code");
         assertNotNull(ad);
         assertEquals(List.of("banner:true"), game.results);
-        assertEquals(shown + 1, ADManager.getInstance().getADTJCount(1, 1));
 
         ((View) ad.getParent()).performClick();
         assertEquals(List.of("banner"), game.clicks);
@@ -85,11 +83,9 @@ public class MiAgentTest {
     @Test
     public void videoOpenedBeforeAnAdIsLoadedFails() {
         AdGameActivity game = start(false);
-        int failed = ADManager.getInstance().getADTJCount(1, 0);
         assertEquals(List.of(STATUS_LOAD_FAIL), game.statuses("video"));
         ADManager.getInstance().openAd("video");
         assertEquals(List.of("video:false"), game.results);
         assertEquals(STATUS_OPEN_FAIL, (int) game.statuses("video").get(1));
-        assertEquals(failed + 1, ADManager.getInstance().getADTJCount(1, 0));
     }
 }

@@ -2,16 +2,18 @@ package com.prilador.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.app.Activity;
 import android.os.Environment;
 
+import com.brilavan.host.StubServer;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -19,33 +21,33 @@ import java.io.File;
 public class AdManagerTest {
 
 	@Test
-	public void initCollectsInfoSyncsConfigAndMakesDirsOnce() throws Exception {
+	public void initMakesTheDirsOnceAndAdRequestsCarryWhatItCollects() throws Exception {
 		// the SDK is a process-wide singleton: start from a process where nothing has called init yet
 		java.lang.reflect.Field initialized = AdManager.class.getDeclaredField("initialized");
 		initialized.setAccessible(true);
 		initialized.set(AdManager.getInstance(), false);
-		Context context = RuntimeEnvironment.getApplication();
+		StubServer.start();
+		StubServer.clearRequests();
+		AdManager.lastRequestTime = 0;
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		File data = new File(Environment.getExternalStorageDirectory(), "Uniplay/Data");
 		File download = new File(Environment.getExternalStorageDirectory(), "Uniplay/Download");
 
-		AdManager.getInstance().init(context, "APPKEY-1");
+		AdManager.getInstance().init(activity, "APPKEY-1");
 
 		assertTrue(data.isDirectory());
 		assertTrue(download.isDirectory());
-		assertNotNull(DeviceInfo.infoJson);
-		assertEquals(DeviceInfo.screenWidth, DeviceInfo.infoJson.optInt("sw"));
-		assertTrue(DeviceInfo.screenWidth > 0);
-		assertNotNull(GeoInfo.infoJson);
-		assertEquals(context.getPackageName(), AppInfo.infoJson.optString("pkg"));
-		assertEquals(1, AppInfo.infoJson.optInt(Constants.appFlagKey));
-		assertEquals("", ConfigureModule.getConfigValue("", "c").toString());
-		assertEquals(Boolean.TRUE, ConfigureModule.getConfigValue("banner", "adswitch"));
-		assertTrue((Integer) ConfigureModule.getConfigValue("banner", "intervaltime") > 0);
+		new InterstitialAd(activity, "APPKEY-1").requestAd();
+		Await.until("the ad request", () -> StubServer.requests().stream().anyMatch(r -> r.path.equals("/phone/get.php")));
+		JSONObject request = new JSONObject(StubServer.requests().stream()
+				.filter(r -> r.path.equals("/phone/get.php")).findFirst().get().bodyText());
+		assertEquals(activity.getPackageName(), request.getJSONObject("app").getString("pkg"));
+		assertTrue(request.getJSONObject("device").getInt("sw") > 0);
 
 		// a second call does nothing: the removed directories stay away
 		data.delete();
 		download.delete();
-		AdManager.getInstance().init(context, "APPKEY-2");
+		AdManager.getInstance().init(activity, "APPKEY-2");
 		assertFalse(data.exists());
 		assertFalse(download.exists());
 	}

@@ -83,7 +83,7 @@ public class Utils {
         return (TelephonyManager) sContext.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
-    private static String metaData(String key) {
+    public static String metaData(String key) {
         try {
             ApplicationInfo info = sContext.getPackageManager().getApplicationInfo(sContext.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = info.metaData;
