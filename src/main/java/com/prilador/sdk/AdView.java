@@ -237,6 +237,10 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
         public void onWebClick(WebView view) {
         }
 
+        @Override
+        public void onClose() {
+        }
+
     }
 
     private class SwitchAnimationListener implements Animation.AnimationListener {

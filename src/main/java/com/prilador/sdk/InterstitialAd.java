@@ -90,6 +90,9 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 	private class WebListener implements WebViewListener {
 
 		@Override
+		public void onClose() {}
+
+		@Override
 		public void onPageStarted(WebView view) {}
 
 		@Override
@@ -296,6 +299,10 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 				@Override
 				public void onPageStarted(WebView web) {
 
+				}
+
+				@Override
+				public void onClose() {
 				}
 			};
 			webView.getSettings().setSupportZoom(false);

@@ -286,6 +286,10 @@ public class SplashAdView implements AdRuleValidator,TaskEntity.TaskCallback{
 	private class SplashWebViewListener implements WebViewListener {
 
 		@Override
+		public void onClose() {
+		}
+
+		@Override
 		public void onPageFinished(WebView view) {
 			self.onAdLoaded();
 		}

@@ -7,6 +7,8 @@ import android.webkit.WebView;
  */
 public interface WebViewListener {
 
+    void onClose();
+
     void onPageStarted(WebView view);
 
     void onPageFinished(WebView view);
