@@ -58,10 +58,10 @@ public class AdEntity {
 	public int logoId;
 	public int buttonSize;
 	public int hideDownloadTip;
-	public int isBlur;
+	public int isblur;
 	public int dTimes;
 	public int waitSeconds;
-	public int isSuona;
+	public int issuona;
 	public int noXy = 0;
 	public int noAdNum = 5;
 	public int noAdWait = 1;
@@ -70,8 +70,8 @@ public class AdEntity {
 	public String havePackages;
 	public String videoMd5;
 	public int isMute;
-	public boolean isHn;
-	public long videoDeleteTime;
+	public boolean ishn;
+	public long vdeltm;
 	ArrayList<String> ruleUrls = new ArrayList<String>();
 	ArrayList<WordsEntity> words = new ArrayList<WordsEntity>();
 	

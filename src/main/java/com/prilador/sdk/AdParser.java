@@ -278,19 +278,19 @@ public class AdParser extends JsonParser<AdEntity> {
                                 "istouch");
                     }
                     
-                    if (videoObject.has(ParserTags.isHn)) {
-                        adEntity.isHn = readInt(videoObject,
-                        		ParserTags.isHn) == 1;
+                    if (videoObject.has(ParserTags.ishn)) {
+                        adEntity.ishn = readInt(videoObject,
+                        		ParserTags.ishn) == 1;
                     }
 
-                    if (videoObject.has(ParserTags.isBlur)) {
-                        adEntity.isBlur = readInt(videoObject,
-                        		ParserTags.isBlur);
+                    if (videoObject.has(ParserTags.isblur)) {
+                        adEntity.isblur = readInt(videoObject,
+                        		ParserTags.isblur);
                     }
 
-                    adEntity.isSuona = readIntOr(videoObject, ParserTags.isSuonaAd, 0);
+                    adEntity.issuona = readIntOr(videoObject, ParserTags.isSuonaAd, 0);
                     adEntity.isMute = readIntOr(videoObject, ParserTags.isMute, 0);
-                    adEntity.videoDeleteTime = readIntOr(videoObject, ParserTags.videoDeleteTime, 0);
+                    adEntity.vdeltm = readIntOr(videoObject, ParserTags.vdeltm, 0);
                     
                     // 追踪链接
                     if(videoObject.has("vt")){

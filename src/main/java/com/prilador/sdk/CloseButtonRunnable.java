@@ -16,7 +16,7 @@ class CloseButtonRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            if (PicUtils.getCloseDrawable(activity, activity.btnid) == null) {
+            if (PicUtils.getCloseDrawable(activity, activity.btnsz) == null) {
                 activity.relativeLayout.removeView(activity.closeButton);
                 activity.closeButton = Utils.getDrawCloseView(activity, activity.btnsz);
                 activity.closeButton.setOnClickListener(new CloseClickListener(activity));

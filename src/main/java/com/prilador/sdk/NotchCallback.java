@@ -74,7 +74,7 @@ class NotchCallback implements OnNotchCallBack {
                         Gravity.TOP | Gravity.RIGHT);
                 lp.setMargins(mMargin, pt, pt, mMargin);
                 try {
-                    if (PicUtils.getCloseDrawable(activity, activity.btnid) == null) {
+                    if (PicUtils.getCloseDrawable(activity, activity.btnsz) == null) {
                         activity.contentView.removeView(closebutton);
                         closebutton = Utils.getDrawCloseView(activity, activity.btnsz);
                         closebutton.setOnClickListener(new FinishClickListener(activity));

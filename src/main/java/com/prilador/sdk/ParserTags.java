@@ -115,8 +115,8 @@ public class ParserTags {
 	public static String adDeepLink = "ad_deeplink";
 	public static String isMute = "ismute";
 	public static String isSuonaAd = "issuona";
-	public static String isHn = "ishn";
-	public static String isBlur = "isblur";
-	public static String videoDeleteTime = "vdeltm";
+	public static String ishn = "ishn";
+	public static String isblur = "isblur";
+	public static String vdeltm = "vdeltm";
 
 }

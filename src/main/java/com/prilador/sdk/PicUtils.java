@@ -30,11 +30,11 @@ public class PicUtils {
 		}
 	}
 
-	/** 按 btnid 取关闭按钮图片 uniplayad_close_<id>.png，没有则用 uniplayad_close.png */
-	public static Drawable getCloseDrawable(Context context, int buttonId) {
+	/** 按编号取关闭按钮图片 uniplayad_close_<number>.png，没有则用 uniplayad_close.png */
+	public static Drawable getCloseDrawable(Context context, int number) {
 		Drawable drawable = null;
-		if (buttonId > 0) {
-			drawable = loadAssetDrawable(context, "uniplayad_close_" + buttonId + ".png");
+		if (number > 0) {
+			drawable = loadAssetDrawable(context, "uniplayad_close_" + number + ".png");
 		}
 		return drawable != null ? drawable : loadAssetDrawable(context, "uniplayad_close.png");
 	}

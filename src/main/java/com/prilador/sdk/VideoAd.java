@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -365,7 +366,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     intent.putExtra("playgame", ad.isPlayGame);
                     intent.putExtra(ParserTags.words, ad.words);
                     intent.putExtra(ParserTags.adDeepLink, ad.deepLinkUrl);
-                    intent.putExtra(ParserTags.isSuonaAd, ad.isSuona);
+                    intent.putExtra(ParserTags.isSuonaAd, ad.issuona);
                     intent.putExtra(ParserTags.isMute, ad.isMute);
                     intent.putExtra("isbtn", ad.isButton);
                     intent.putExtra("btnid", ad.buttonId);
@@ -377,8 +378,8 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
 
                     intent.putExtra("uniplayappid", u_Appid);
 
-                    intent.putExtra(ParserTags.isHn, ad.isHn);
-                    intent.putExtra(ParserTags.isBlur, ad.isBlur);
+                    intent.putExtra(ParserTags.ishn, ad.ishn);
+                    intent.putExtra(ParserTags.isblur, ad.isblur);
 
                     this.context.startActivity(intent);
 
@@ -508,7 +509,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     intent.putExtra("playgame", ad.isPlayGame);
                     intent.putExtra(ParserTags.words, ad.words);
                     intent.putExtra(ParserTags.adDeepLink, ad.deepLinkUrl);
-                    intent.putExtra(ParserTags.isSuonaAd, ad.isSuona);
+                    intent.putExtra(ParserTags.isSuonaAd, ad.issuona);
                     intent.putExtra(ParserTags.isMute, ad.isMute);
                     intent.putExtra("isbtn", ad.isButton);
                     intent.putExtra("btnid", ad.buttonId);
@@ -518,8 +519,8 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     intent.putExtra("hidedtip", ad.hideDownloadTip);
                     intent.putExtra("noxy", ad.noXy);
 
-                    intent.putExtra(ParserTags.isHn, ad.isHn);
-                    intent.putExtra(ParserTags.isBlur, ad.isBlur);
+                    intent.putExtra(ParserTags.ishn, ad.ishn);
+                    intent.putExtra(ParserTags.isblur, ad.isblur);
                     SDKLog.debug(this.getClass().getName(), "VurlMd5 savaPlayVurlTime:" + System.currentTimeMillis());
                     // The play time is stored under the MD5 of vurl. onResult uses this key when
                     // it decides which cached files have expired.
@@ -653,8 +654,8 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                                     }
                                     SDKLog.debug(this.getClass().getName(), "VurlMd5 icurrentTimeMillis-play_ime-->" + System.currentTimeMillis() + " - " + play_ime + "=" + "interval_time:" + interval_time);
 
-                                    SDKLog.e(this.getClass().getName(), "VurlMd5 ad.videoDeleteTime" + ad.videoDeleteTime);
-                                    if (interval_time > ad.videoDeleteTime) {
+                                    SDKLog.e(this.getClass().getName(), "VurlMd5 ad.vdeltm" + ad.vdeltm);
+                                    if (interval_time > ad.vdeltm) {
                                         Utils.deleteFile(new File(DownloadService.DL_PATH + key));
                                     }
                                 }

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -37,6 +38,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -116,7 +118,7 @@ public class VideoAdActivity extends Activity implements
     private String onDownloadStart_url;
     AdActivityContentWrapper adActivityContentWrapper = null;
 
-    int btnid = 0;//展示叉的id
+    private int btnid = 0;//展示叉的id
     int btnsz = 26;//按钮大小
     private String lpic;// 落地页图片
     private int isbtn = 0;
@@ -1214,7 +1216,7 @@ public class VideoAdActivity extends Activity implements
             if (hasFocus) {
                 if (getIntent().hasExtra("vurl")) {
                     //全面屏
-                    if (getIntent().hasExtra(ParserTags.isHn) && !getIntent().getBooleanExtra(ParserTags.isHn, false)) {
+                    if (getIntent().hasExtra(ParserTags.ishn) && !getIntent().getBooleanExtra(ParserTags.ishn, false)) {
                         {
                             NotchTools.getFullScreenTools().notch(VideoAdActivity.this, new NotchCallback(VideoAdActivity.this), contentView);
                         }

@@ -50,7 +50,7 @@ class VideoAdHandler extends Handler {
 						Gravity.TOP | Gravity.RIGHT);
 				lp.setMargins(mMargin, mTop, mRight, mMargin);
 				try {
-					if (PicUtils.getCloseDrawable(activity, activity.btnid) == null) {
+					if (PicUtils.getCloseDrawable(activity, activity.btnsz) == null) {
 						activity.contentView.removeView(activity.closeButton);
 						activity.closeButton = Utils.getDrawCloseView(activity, activity.btnsz);
 						activity.closeButton.setOnClickListener(new FinishClickListener(activity));
