@@ -3,13 +3,12 @@ package com.prilador.sdk.imagecache;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.prilador.sdk.net.HttpUtil;
 import com.prilador.sdk.utils.MD5;
 import com.prilador.sdk.utils.SDKLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -60,7 +59,7 @@ class LoaderImpl {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
-			byte[] data = read(conn.getInputStream());
+			byte[] data = HttpUtil.readBytes(conn.getInputStream());
 			Bitmap bitmap = decode(data, w, h);
 			if (bitmap != null && cache) {
 				imageCache.put(url, new SoftReference<Bitmap>(bitmap));
@@ -107,20 +106,9 @@ class LoaderImpl {
 
 	private static byte[] readFile(File file) {
 		try {
-			return read(new java.io.FileInputStream(file));
+			return HttpUtil.readBytes(new java.io.FileInputStream(file));
 		} catch (Exception e) {
 			return null;
 		}
-	}
-
-	private static byte[] read(InputStream in) throws java.io.IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 }
