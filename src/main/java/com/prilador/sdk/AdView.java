@@ -237,10 +237,6 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
         public void onWebClick(WebView view) {
         }
 
-        @Override
-        public void onClose() {
-        }
-
     }
 
     private class SwitchAnimationListener implements Animation.AnimationListener {

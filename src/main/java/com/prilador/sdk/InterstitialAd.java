@@ -90,9 +90,6 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 	private class WebListener implements WebViewListener {
 
 		@Override
-		public void onClose() {}
-
-		@Override
 		public void onPageStarted(WebView view) {}
 
 		@Override
@@ -299,10 +296,6 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 				@Override
 				public void onPageStarted(WebView web) {
 
-				}
-
-				@Override
-				public void onClose() {
 				}
 			};
 			webView.getSettings().setSupportZoom(false);

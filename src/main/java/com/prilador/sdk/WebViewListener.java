@@ -7,7 +7,8 @@ import android.webkit.WebView;
  */
 public interface WebViewListener {
 
-    void onClose();
+    default void onClose() {
+    }
 
     void onPageStarted(WebView view);
 

@@ -1,5 +1,7 @@
 package com.prilador.sdk.utils.rsa;
 
+import com.prilador.sdk.net.HttpUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.security.KeyFactory;
@@ -61,14 +63,8 @@ public class RSAUtils {
 
 	/** 读取密钥文本，忽略 "-----" 开头的行 */
 	private static String readKey(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
 		StringBuilder sb = new StringBuilder();
-		for (String line : out.toString("UTF-8").split("\n")) {
+		for (String line : new String(HttpUtil.readBytes(in), "UTF-8").split("\n")) {
 			if (!line.startsWith("-----")) {
 				sb.append(line.trim());
 			}
