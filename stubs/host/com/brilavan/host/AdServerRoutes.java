@@ -1,9 +1,11 @@
 /*
  * Stand-in for the ad SDK's servers (sign-in, ad requests, click resolution, tracking): they cannot
  * be had here. Sign-in (265) answers aid 1001 with a report URL and a package list; the report (266)
- * is only recorded. An ad request (259, banner/splash/feed/interst/video) answers one ad built from the
- * request's slot, type and size, with HTML, image and video creatives and tracking URLs that point back
- * at this server; click resolution (263) answers a click id and a target; tracking pings are logged.
+ * is only recorded. An ad request (259, banner/splash/feed/interst/video, on every ad host) answers
+ * "no fill" ({"res":1,"msg":"no ad"}) to the app id "nofill", else one ad built from the request's slot,
+ * type and size, with HTML, image and video creatives (the video end card's page carries the nsdk and
+ * isbtn placeholders) and tracking URLs that point back at this server, the click URL with all four
+ * click-point macros; click resolution (263) answers a click id and a target; tracking pings are logged.
  * The creatives (a solid placeholder image, a page, video bytes, APK bytes) come from the server's own address.
  */
 package com.brilavan.host;
@@ -55,12 +57,14 @@ final class AdServerRoutes {
                 "application/vnd.android.package-archive", APK));
     }
 
-    /** One ad for the requested slot, type and size; {"res":1} when the body is no ad request. */
+    /** One ad for the requested slot, type and size; {"res":1} (no fill) when the body is no ad request or its app id is nofill. */
     static StubServer.Response ad(StubServer.Request r) throws Exception {
-        JSONObject req;
+        JSONObject req = null;
         try {
             req = new JSONObject(r.bodyText());
         } catch (Exception e) {
+        }
+        if (req == null || "nofill".equals(req.optString("appid"))) {
             return json(new JSONObject().put("res", 1).put("msg", "no ad"));
         }
         String slot = req.optString("slotid", "banner");
@@ -77,7 +81,8 @@ final class AdServerRoutes {
                 .put("img", img).put("icon", base + "/creative/image.png?w=64&h=64")
                 .put("adlogo", base + "/creative/image.png?w=40&h=16")
                 .put("title", "Stand-in " + slot + " ad").put("desc", id).put("txt", "Stand-in ad " + id)
-                .put("click", list(track("click", id) + "&dx=IT_CLK_PNT_DOWN_X&dy=IT_CLK_PNT_DOWN_Y&cid=__CLICK_ID__"))
+                .put("click", list(track("click", id) + "&dx=IT_CLK_PNT_DOWN_X&dy=IT_CLK_PNT_DOWN_Y"
+                        + "&ux=IT_CLK_PNT_UP_X&uy=IT_CLK_PNT_UP_Y&cid=__CLICK_ID__"))
                 .put("imp", list(track("imp", id)))
                 .put("act", 1).put("clktype", 1).put("lpg", base + "/click?ad=" + id)
                 .put("ctrl", new JSONObject().put("noadnum", 5).put("noadwait", 1).put("noxy", 0))
@@ -90,7 +95,7 @@ final class AdServerRoutes {
                 .put("videoext", new JSONObject().put("vurl", base + "/creative/video.mp4?ad=" + id)
                         .put("vmd5", md5(VIDEO)).put("duation", 15)
                         .put("lurl", base + "/creative/page.html?ad=" + id).put("lpic", img)
-                        .put("vhtml", "<html><body><script>var nsdk=\"_NEWSDK_\";var isbtn=\"_ISBTN_\";</script><img src=\""
+                        .put("vhtml", "<html><body><script>var nsdk = \"_NEWSDK_\";var isbtn = \"_ISBTN_\";</script><img src=\""
                                 + img + "\" width=\"100%\"/><button onclick=\"wzad.downloadlpg()\">Download</button></body></html>")
                         .put("pt", new JSONObject().put("25", list(track("q1", id))))
                         .put("vt", new JSONObject().put("vs", list(track("vs", id) + "&t=__TMS__"))

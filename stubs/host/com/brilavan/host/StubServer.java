@@ -117,7 +117,6 @@ public final class StubServer {
         PayRoutes.install();
         WeChatRoutes.install();
         AdServerRoutes.install();
-        AdViewRoutes.install();
         VideoRoutes.install();
     }
 

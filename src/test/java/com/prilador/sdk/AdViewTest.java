@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.LayoutInflater;
 
+import com.brilavan.game.R;
 import com.brilavan.host.StubServer;
 import com.prilador.sdk.api.ErrorCode;
 import com.prilador.sdk.utils.SettingsStore;
@@ -63,13 +65,15 @@ public class AdViewTest {
 
     @Test
     public void bannerLoadsRefreshesAndOpensTheLandingPageOnClick() throws Exception {
-        AdView adView = new AdView(activity, "TestApp");
+        // the banner as an app's layout declares it, with its app id and size (AdSize.TYPE_640X100)
+        AdView adView = (AdView) LayoutInflater.from(activity).inflate(R.layout.banner_layout, null);
         Events events = new Events();
         adView.setAdListener(events);
         activity.setContentView(adView);
 
         Await.until("the first ad", () -> events.log.contains("ready"));
         assertEquals(1, served("api.adhost.example/phone/get.php"));
+        assertTrue(StubServer.requests().stream().anyMatch(r -> r.bodyText().contains("\"adw\":640,\"adh\":100")));
         // the host's WebView has loaded the ad page
         shadowOf(adView.webView).getWebViewClient().onPageFinished(adView.webView, "about:blank");
         assertSame(adView.webView, adView.viewSwitcher.getCurrentView());

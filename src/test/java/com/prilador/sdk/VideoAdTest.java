@@ -201,7 +201,37 @@ public class VideoAdTest {
 		assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
 		assertEquals("b", service.getStringExtra("action"));
 		assertTrue(screen.isFinishing());
-		Await.until("landing click reported", () -> InterstitialAdTest.reported("lpgclick"));
+		// the ad's click report, sent with the landing click, carries the tap's points
+		Await.until("landing click reported", () -> InterstitialAdTest.reported("lpgclick")
+				&& AdViewTest.served("dx=10.0, dy=20.0, ux=10.0, uy=20.0") == 1);
+	}
+
+	@Test
+	public void endCardButtonResolvesTheClickAndOpensTheLandingPage() throws Exception {
+		loadDefault("btn-app").playVideoAd();
+		VideoAdActivity screen = startScreen();
+		playAt(screen, 1).getOnCompletionListener().onCompletion(null);
+		ShadowLooper.idleMainLooper();
+
+		// the end card page's button calls its script interface
+		((VideoAdActivity) shadowOf(screen.adWebView).getJavascriptInterface("wzad")).downloadlpg();
+		Await.until("the landing page", () -> shadowOf(screen).peekNextStartedActivity() != null);
+		Intent landing = shadowOf(screen).getNextStartedActivity();
+		assertEquals(AdActivity.class.getName(), landing.getComponent().getClassName());
+		assertTrue(landing.getStringExtra("url").startsWith(StubServer.baseUrl() + "/creative/page.html"));
+		assertTrue(screen.isFinishing());
+		// the click id of the click resolution (263) reaches the click report
+		Await.until("landing click reported", () -> InterstitialAdTest.reported("lpgclick") && AdViewTest.served("cid=CID") == 1);
+	}
+
+	@Test
+	public void noFillReportsTheServersMessageAndLetsTheAppLoadAgain() throws Exception {
+		VideoAd videoAd = VideoAd.getInstance().init(host, "nofill", listener);
+		videoAd.loadVideoAd();
+		Await.until("the failure", () -> !listener.events.isEmpty());
+		assertEquals(listOf("failed:no ad"), listener.events);
+		videoAd.loadVideoAd();
+		Await.until("the second failure", () -> listener.events.size() == 2);
 	}
 
 	@Test
