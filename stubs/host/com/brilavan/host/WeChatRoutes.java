@@ -1,7 +1,8 @@
 /*
  * Stand-in routes for the WeChat servers: the maker's WeChat config server (the app id and keys for a
  * package) and WeChat's OAuth API (access token for a sign-in code, its refresh, the signed-in user's profile).
- * Every answer is built from the request.
+ * Every answer is built from the request: a package ending in .unregistered has no config (resultCode 1), and an
+ * app id ending in _unbound has no open platform account, so its users' profiles carry no unionid.
  */
 package com.brilavan.host;
 
@@ -20,6 +21,9 @@ final class WeChatRoutes {
         StubServer.route("wx.config.example", "/getWxApp", request -> {
             String query = new String(Base64.getDecoder().decode(request.query.get("value").replace(' ', '+')), StandardCharsets.UTF_8);
             Map<String, String> params = StubServer.parseQuery(query);
+            if (params.get("package").endsWith(".unregistered")) {
+                return StubServer.Response.text("text/plain", "resultCode=1");
+            }
             String id = Integer.toHexString(params.get("package").hashCode());
             return StubServer.Response.text("text/plain", "resultCode=0&appid=wx" + id + "&mchid=mch" + id
                     + "&apikey=key" + id + "&appsecret=secret" + id + "&notifyurl="
@@ -41,7 +45,7 @@ final class WeChatRoutes {
             String openid = request.query.get("openid");
             return StubServer.Response.text("application/json", "{\"openid\":\"" + openid + "\",\"nickname\":\"nick_" + openid + "\","
                     + "\"sex\":1,\"province\":\"Guangdong\",\"city\":\"Shenzhen\",\"country\":\"CN\","
-                    + "\"headimgurl\":\"" + StubServer.baseUrl() + "/wx/head/" + openid + ".png\",\"unionid\":\"uid_" + openid + "\"}");
+                    + "\"headimgurl\":\"" + StubServer.baseUrl() + "/wx/head/" + openid + ".png\"" + (openid.endsWith("_unbound") ? "" : ",\"unionid\":\"uid_" + openid + "\"") + "}");
         });
     }
 }

@@ -216,7 +216,7 @@ public final class WeChatApi {
 			final boolean cached_ret = cached_valid;
 			new Thread() {
                 public void run() {
-                    String api_url = "http://wx.config.example:8998/getWxApp?value=" + Base64.encode(query.getBytes());
+                    String api_url = "https://wx.config.example:8998/getWxApp?value=" + Base64.encode(query.getBytes());
                     String api_result = HttpUtil.httpGet(api_url);
                     if (api_result != null && api_result.length() != 0) {
                         Log.d(TAG, api_url);
@@ -234,6 +234,24 @@ public final class WeChatApi {
                             }
                         });
                     }
+                    // 无有效配置：回调失败并复位，下次请求重新获取
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            synchronized (WeChatApi.this) {
+                                if (initState == 2) {
+                                    return;
+                                }
+                                initState = 0;
+                            }
+                            for (AppIdCallback entry : pendingCallbacks) {
+                                if (entry != null) {
+                                    entry.onAppIdReady(false);
+                                }
+                            }
+                            pendingCallbacks.clear();
+                        }
+                    });
                 }
             }.start();
 		}
@@ -478,7 +496,12 @@ public final class WeChatApi {
 						if (file.endsWith(".xml")) {
 			
 							InputStream in = mgr.open("wxids/" + file);
-							Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+							Document doc;
+							try {
+								doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+							} finally {
+								in.close();
+							}
 							
 							Element root = doc.getDocumentElement();
 							if (root != null) {

@@ -50,7 +50,7 @@ public class WeChatUserInfo extends SocialUserInfo {
                 province = jobj.getString("province");
                 country = jobj.getString("country");
                 headimgUrl = jobj.getString("headimgurl");
-                unionId = jobj.getString("unionid");
+                unionId = jobj.optString("unionid");
 
                 setRetCode(1);
                 setRetMsg("获取用户信息成功");

@@ -79,17 +79,7 @@ public class WeChatApiTest {
 
     @Test
     public void initWithoutAnAssetForThePackageWaitsForTheConfigServer() throws Exception {
-        Utils.init(new ContextWrapper(activity.getApplicationContext()) {
-            @Override
-            public Context getApplicationContext() {
-                return this;
-            }
-
-            @Override
-            public String getPackageName() {
-                return "com.brilavan.other";
-            }
-        });
+        usePackage("com.brilavan.other");
         List<Boolean> done = new ArrayList<>();
         api.initWithCallback(activity, done::add);
         assertFalse(api.isInitialized());
@@ -102,6 +92,21 @@ public class WeChatApiTest {
         assertTrue(WeChatApi.appSecret.length() > 0);
         waitForConfig();
         assertTrue(cachedConfig().contains("appid=" + api.getAppId() + "&"));
+    }
+
+    @Test
+    public void initWithoutAnyConfigAsksTheServerAgainNextTime() throws Exception {
+        usePackage("com.brilavan.unregistered");
+        StubServer.clearRequests();
+        List<Boolean> done = new ArrayList<>();
+        api.initWithCallback(activity, done::add);
+        waitFor(() -> configRequests() == 1);
+        waitFor(() -> {
+            api.init(activity);
+            return configRequests() == 2;
+        });
+        assertFalse(api.isInitialized());
+        assertEquals("[]", done.toString());
     }
 
     @Test
@@ -252,6 +257,23 @@ public class WeChatApiTest {
         assertTrue(entry.get().isFinishing());
     }
 
+    @Test
+    public void userInfoWithoutAUnionIdIsStillRead() throws Exception {
+        installWeChat();
+        initWeChat();
+        WeChatApi.appId = "wx_unbound";
+        List<WeChatUserInfo> infos = new ArrayList<>();
+        api.fetchUserInfo(infos::add);
+        Bundle request = requestToWeChat();
+        answer(request, authResp(BaseResp.ErrCode.ERR_OK, "code3", request));
+
+        waitFor(() -> !infos.isEmpty());
+        HashMap<String, String> map = new HashMap<>();
+        infos.get(0).putToMap(map);
+        assertEquals("1", map.get("retCode"));
+        assertEquals("nick_oid_wx_unbound", map.get("nickname"));
+    }
+
     private List<WeChatShareResult> readyToShare() throws Exception {
         installWeChat();
         initWeChat();
@@ -264,6 +286,24 @@ public class WeChatApiTest {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
         shadowOf(activity.getPackageManager()).installPackage(info);
+    }
+
+    private void usePackage(String packageName) {
+        Utils.init(new ContextWrapper(activity.getApplicationContext()) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public String getPackageName() {
+                return packageName;
+            }
+        });
+    }
+
+    private static long configRequests() {
+        return StubServer.requests().stream().filter(request -> request.path.equals("/getWxApp")).count();
     }
 
     private void initWeChat() throws Exception {
