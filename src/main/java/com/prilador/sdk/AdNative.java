@@ -263,7 +263,9 @@ public class AdNative implements TaskEntity.TaskCallback {
                     adInfo.setAction(data.action);
                     adInfo.setIndex(adList.size());//设置数组的索引
                     adList.add(currentAd);
-                    listener.onAdLoaded(data.message, adInfo);
+                    if (listener != null) {
+                        listener.onAdLoaded(data.message, adInfo);
+                    }
 
                     requestState = 0;
                     SettingsStore.getInstance(context).updateLastRequestTime();
@@ -449,6 +451,7 @@ public class AdNative implements TaskEntity.TaskCallback {
             if (listener != null) {
                 listener.onAdFailed("暂无落地页数据.");
             }
+            return;
         } else {
             data.landingPage = replaceClickCoords(data.landingPage, downX, downY, upX, upY);
             if (!TextUtils.isEmpty(data.deepLinkUrl)) {

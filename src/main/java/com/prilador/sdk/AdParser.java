@@ -76,6 +76,13 @@ public class AdParser extends JsonParser<AdEntity> {
                             adEntity.havePackages = readString(ctrlObject,"havepkg");
                         }
 
+                        if (ctrlObject.has(ParserTags.ruleUrl)) {
+                            JSONArray ruleArray = ctrlObject.getJSONArray(ParserTags.ruleUrl);
+                            for (int i = 0; i < ruleArray.length(); i++) {
+                                adEntity.ruleUrls.add(ruleArray.getString(i));
+                            }
+                        }
+
                         if (ctrlObject.has("noxy")) {
                             adEntity.noXy = readInt(ctrlObject, "noxy");
                         }
@@ -386,6 +393,7 @@ public class AdParser extends JsonParser<AdEntity> {
                 }
             }
         } catch (JSONException e) {
+            adEntity.resCode = -1;
         }
         return adEntity;
     }

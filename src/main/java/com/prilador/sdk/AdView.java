@@ -197,6 +197,9 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
                 AdManager.trackRequest();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (adListener != null) {
+                    adListener.onAdFailed(ErrorCode.PARAMETER_ERR_LIMIT.getCode());
+                }
             }
         } else {
             if (adListener != null) {
@@ -480,7 +483,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
     private String appId;
     private String slotId = "banner";
     private int refreshInterval = 0;
-    private static volatile boolean attachedToWindow;
+    private volatile boolean attachedToWindow;
     private int animeType;
     private int currentAnimeType;
     private int paddingDp;

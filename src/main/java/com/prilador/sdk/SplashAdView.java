@@ -254,7 +254,9 @@ public class SplashAdView implements AdRuleValidator,TaskEntity.TaskCallback{
 	}
 
 	public void setVisibility(int visibility){
-		webView.setVisibility(visibility);
+		if(webView != null){
+			webView.setVisibility(visibility);
+		}
 	}
 	
 	public void setCloseTime(int closeTime){

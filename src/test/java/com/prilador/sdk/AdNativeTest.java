@@ -68,4 +68,19 @@ public class AdNativeTest {
         // the click id from the click resolution reaches the click report
         Await.until("the reports", () -> served("e=imp, ad=feed-") && served("cid=CID"));
     }
+
+    @Test
+    public void anAdLoadedWithoutAListenerLeavesTheNextRequestFree() throws Exception {
+        StubServer.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdNative adNative = AdNative.getInstance();
+        adNative.init(activity, "TestApp");
+        adNative.setListener(null);
+        adNative.requestAdWithListener();
+        Await.until("the answer", () -> adNative.requestState == 0);
+
+        Events events = new Events();
+        adNative.requestAd(events);
+        Await.until("the next ad", () -> events.info != null);
+    }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.LayoutInflater;
+import android.widget.LinearLayout;
 
 import com.brilavan.game.R;
 import com.brilavan.host.StubServer;
@@ -108,5 +109,23 @@ public class AdViewTest {
         Await.until("the failure", () -> !events.log.isEmpty());
         assertEquals("failed " + ErrorCode.AD_NOT_FOUND.getCode(), events.log.get(0));
         assertEquals(1, store.getBannerFailCount());
+    }
+
+    @Test
+    public void aBannerKeepsRefreshingWhenAnotherIsRemoved() throws Exception {
+        LinearLayout layout = new LinearLayout(activity);
+        activity.setContentView(layout);
+        AdView kept = new AdView(activity, "TestApp");
+        AdView removed = new AdView(activity, "TestApp");
+        Events events = new Events();
+        kept.setAdListener(events);
+        layout.addView(kept);
+        layout.addView(removed);
+        Await.until("the first ad", () -> events.log.contains("ready"));
+
+        layout.removeView(removed);
+        ShadowLooper.idleMainLooper((Integer) ConfigureModule.getConfigValue("banner", "intervaltime"), TimeUnit.SECONDS);
+        Await.until("the next ad", () -> events.log.size() == 2);
+        assertEquals("ready", events.log.get(1));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.brilavan.host.StubServer;
@@ -72,5 +73,18 @@ public class SplashAdViewTest {
         assertEquals("click", events.log.get(2));
         Await.until("the landing page", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(AdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void visibilityCanBeSetWhenNoAdHasLoaded() throws Exception {
+        StubServer.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdManager.lastRequestTime = 0;
+        Events events = new Events();
+
+        SplashAdView splash = new SplashAdView(activity, new FrameLayout(activity), "nofill", events);
+        Await.until("the failure", () -> !events.log.isEmpty());
+        splash.setVisibility(View.GONE);
+        assertEquals(View.GONE, splash.getVisibility());
     }
 }

@@ -31,6 +31,9 @@ public class RuleManage implements AdRuleValidator, AdFrequencyLimiter,
 			SDKLog.debug("info", "RuleManage" + "--isValid:" + true);
 			return true;
 		}
+		if (ruleUrlList != null) {
+			reportRuleUrls(ruleUrlList);
+		}
 		if (!TextUtils.isEmpty(denyPkg)) {
 			boolean isDenypkg = !AppUtils.checkPackages(context, denyPkg);
 			SDKLog.debug("info", "RuleManage" + "--denypkg:" + denyPkg

@@ -118,10 +118,10 @@ public class AsyncImageLoader {
 		} else {
 			SDKLog.e("AsyncImageLoader", "lpic 从网络端下载图片");
 			final String imageUrl = mIcon;
+			sDownloadingSet.add(imageUrl);
 			new AsyncTask<String, Void, Bitmap>(){
 				@Override
 				protected Bitmap doInBackground(String... params) {
-					sDownloadingSet.add(imageUrl);
 					SDKLog.e("AsyncImageLoader", "lpic 网络获取图片成功");
 					Bitmap ret = impl.getBitmapFromUrl(params[0], true, show_width, show_height);
 					return ret;

@@ -86,7 +86,7 @@ public class ReportRule implements MacroReplace {
 	@Override
 	public String replaceClickXY(String tempurl, float dawnX, float dawnY, float upX, float upY) {
 		try{
-			if (!tempurl.contains("__DWXY__") || !tempurl.contains("__UPXY__")) {
+			if (!tempurl.contains("__DWXY__") && !tempurl.contains("__UPXY__")) {
 				SDKLog.i("no __DWXY__ ");
 			}else{
 				tempurl = tempurl.replaceAll("__DWXY__",dawnX+"x"+dawnY).replaceAll("__UPXY__",upX+"x"+upY);
@@ -99,8 +99,8 @@ public class ReportRule implements MacroReplace {
 		
 		//替换另外样式
 		try{
-			if (!tempurl.contains("IT_CLK_PNT_DOWN_X") || !tempurl.contains("IT_CLK_PNT_DOWN_Y")|| 
-					!tempurl.contains("IT_CLK_PNT_UP_X")|| !tempurl.contains("IT_CLK_PNT_UP_Y")) {
+			if (!tempurl.contains("IT_CLK_PNT_DOWN_X") && !tempurl.contains("IT_CLK_PNT_DOWN_Y")&& 
+					!tempurl.contains("IT_CLK_PNT_UP_X")&& !tempurl.contains("IT_CLK_PNT_UP_Y")) {
 				SDKLog.i("no IT_CLK_PNT_***:");
 				return tempurl;
 			}

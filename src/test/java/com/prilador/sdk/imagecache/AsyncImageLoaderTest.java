@@ -44,4 +44,18 @@ public class AsyncImageLoaderTest {
 		Await.until("the cached image", () -> loaded.size() == 2);
 		assertEquals(1, StubServer.requests().size());
 	}
+
+	@Test
+	public void aSecondRequestWhileDownloadingStartsNoSecondDownload() throws Exception {
+		String url = StubServer.start() + "/creative/image.png?w=80&h=20";
+		StubServer.clearRequests();
+		List<Bitmap> loaded = new ArrayList<Bitmap>();
+		AsyncImageLoader loader = AsyncImageLoader.getInstance().init(RuntimeEnvironment.getApplication());
+
+		loader.downloadImage(url, (image, imageUrl) -> loaded.add(image));
+		loader.downloadImage(url, (image, imageUrl) -> loaded.add(image));
+
+		Await.until("the image", () -> !loaded.isEmpty());
+		assertEquals(1, StubServer.requests().size());
+	}
 }
