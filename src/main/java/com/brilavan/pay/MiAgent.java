@@ -264,6 +264,10 @@ public class MiAgent extends BasePayAgent
                                     onPayFinish(payParams);
                                 }
                             });
+                        } else {
+                            payParams.setReason("支付失败，需要登录小米账号");
+                            payParams.setPayResult(1);
+                            onPayFinish(payParams);
                         }
                         break;
                     }

@@ -55,19 +55,21 @@ public class TrackUtils extends SingletonParent {
     public void checkOnlineTimeEvents() {
         Vector<EventElement> timeEvents = eventGroups.get(1);
         LogUtil.e(TAG, "checkOnlineTimeEvents     timeEvents.size =  " + timeEvents.size());
-        if (timeEvents != null && timeEvents.size() > 0) {
-            for (EventElement eventElement : timeEvents) {
-                int times = eventElement.getTimes();
-                int timeType = eventElement.getTimeType();
-                LogUtil.i(TAG, "checkOnlineTimeEvents   times = " + times + "  , timeType = " + timeType);
-                LogUtil.i(TAG, "checkOnlineTimeEvents   onLineTime = " + sessionOnlineTime + "  , dayTotalOnlineTime = " + dayTotalOnlineTime
-                        + "  , totalOnlineTime24H = " + d24HoursTotalOnlineTime
-                        + "  , totalOnlineTime = " + totalOnlineTime);
-                if (timeType == 1 && totalOnlineTime >= times
-                        || timeType == 2 && isLaunchToday() && dayTotalOnlineTime >= times
-                        || timeType == 3 && sessionOnlineTime >= times
-                        || timeType == 4 && d24HoursTotalOnlineTime > times)
-                    checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), null);
+        synchronized (eventGroups) {
+            if (timeEvents != null && timeEvents.size() > 0) {
+                for (EventElement eventElement : timeEvents) {
+                    int times = eventElement.getTimes();
+                    int timeType = eventElement.getTimeType();
+                    LogUtil.i(TAG, "checkOnlineTimeEvents   times = " + times + "  , timeType = " + timeType);
+                    LogUtil.i(TAG, "checkOnlineTimeEvents   onLineTime = " + sessionOnlineTime + "  , dayTotalOnlineTime = " + dayTotalOnlineTime
+                            + "  , totalOnlineTime24H = " + d24HoursTotalOnlineTime
+                            + "  , totalOnlineTime = " + totalOnlineTime);
+                    if (timeType == 1 && totalOnlineTime >= times
+                            || timeType == 2 && isLaunchToday() && dayTotalOnlineTime >= times
+                            || timeType == 3 && sessionOnlineTime >= times
+                            || timeType == 4 && d24HoursTotalOnlineTime > times)
+                        checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), null);
+                }
             }
         }
         removeExpiredEvents();
@@ -76,10 +78,12 @@ public class TrackUtils extends SingletonParent {
     public void checkAdEvent(int adType, int totalAdCount, Map<String, String> map) {
         LogUtil.i(TAG, "checkADEvent    ");
         Vector<EventElement> adElements = eventGroups.get(3);
-        if (adElements != null && adElements.size() > 0) {
-            for (EventElement eventElement : adElements) {
-                if (adType == eventElement.getAdType() && totalAdCount >= eventElement.getTimes())
-                    checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
+        synchronized (eventGroups) {
+            if (adElements != null && adElements.size() > 0) {
+                for (EventElement eventElement : adElements) {
+                    if (adType == eventElement.getAdType() && totalAdCount >= eventElement.getTimes())
+                        checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
+                }
             }
         }
     }
@@ -101,15 +105,18 @@ public class TrackUtils extends SingletonParent {
         if (!TextUtils.isEmpty(s_lv)) {
             try {
                 Vector<EventElement> levelElements = eventGroups.get(5);
-                for (EventElement eventElement : levelElements) {
-                    // level type 4 matches both finished and failed levels
-                    if ((level_type == eventElement.getLevelType()) || (eventElement.getLevelType() == 4 && (level_type == 2 || level_type == 3))) {
-                        if (s_lv.equalsIgnoreCase(eventElement.getLevel())) {
-                            checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), null);
+                synchronized (eventGroups) {
+                    for (EventElement eventElement : levelElements) {
+                        // level type 4 matches both finished and failed levels
+                        if ((level_type == eventElement.getLevelType()) || (eventElement.getLevelType() == 4 && (level_type == 2 || level_type == 3))) {
+                            if (s_lv.equalsIgnoreCase(eventElement.getLevel())) {
+                                checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), null);
+                            }
                         }
                     }
                 }
             } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
     }
@@ -216,10 +223,12 @@ public class TrackUtils extends SingletonParent {
         int totalCount = MMKVUtils.getInt(key, 0) + 1;
         MMKVUtils.putInt(key, totalCount);
         Vector<EventElement> customerElements = eventGroups.get(4);
-        if (customerElements != null && customerElements.size() > 0) {
-            for (EventElement eventElement : customerElements) {
-                if (eventElement.getAction().equalsIgnoreCase(event) && totalCount >= eventElement.getTimes()) {
-                    checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
+        synchronized (eventGroups) {
+            if (customerElements != null && customerElements.size() > 0) {
+                for (EventElement eventElement : customerElements) {
+                    if (eventElement.getAction().equalsIgnoreCase(event) && totalCount >= eventElement.getTimes()) {
+                        checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
+                    }
                 }
             }
         }
@@ -272,114 +281,117 @@ public class TrackUtils extends SingletonParent {
     public void checkEcpm(int adType, int totalAdCount, Map<String, String> map) {
         LogUtil.i(TAG, "checkEcpm      ");
         Vector<EventElement> ecpmElements = eventGroups.get(2);
-        if (ecpmElements != null && ecpmElements.size() > 0) {
-            for (EventElement eventElement : ecpmElements) {
-                if (adType == eventElement.getAdType() && map.containsKey("ecpm")){
-                    try {
-                        int ecpm = Integer.parseInt((String) map.get("ecpm"));
-                        int totalCounts = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_counts", 0) + 1;
-                        MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_counts", totalCounts);
-                        switch (eventElement.getEcpmType()) {
-                            case 2:
-                                if (ecpm >= eventElement.getEcpmValue()) {
-                                    int any_counts = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_any_counts", 0) + 1;
-                                    MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_any_counts", any_counts);
-                                    if (any_counts >= eventElement.getTimes()) {
-                                        checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
-                                    }
-                                }
-                                break;
-                            case 1:
-                                if (ecpm >= eventElement.getEcpmValue()) {
-                                    int ecmp_counts = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_ecpm_counts", 0);
-                                    if (ecmp_counts >= 0) {
-                                        ecmp_counts = ecmp_counts + 1;
-                                        MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_ecpm_counts", ecmp_counts);
-                                        if (ecmp_counts >= eventElement.getTimes()) {
+        synchronized (eventGroups) {
+            if (ecpmElements != null && ecpmElements.size() > 0) {
+                for (EventElement eventElement : ecpmElements) {
+                    if (adType == eventElement.getAdType() && map.containsKey("ecpm")){
+                        try {
+                            int ecpm = Integer.parseInt((String) map.get("ecpm"));
+                            int totalCounts = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_counts", 0) + 1;
+                            MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_counts", totalCounts);
+                            switch (eventElement.getEcpmType()) {
+                                case 2:
+                                    if (ecpm >= eventElement.getEcpmValue()) {
+                                        int any_counts = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_any_counts", 0) + 1;
+                                        MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_any_counts", any_counts);
+                                        if (any_counts >= eventElement.getTimes()) {
                                             checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
                                         }
                                     }
-                                } else {
-                                    MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_ecpm_counts", -1);
-                                    MMKVUtils.putInt("reyun_" + eventElement.getEvent(), 1);
-                                }
-                                break;
-                            case 11: {
-                                int ecmp_counts = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_ecpm_counts", 0);
-                                if (ecpm >= eventElement.getEcpmValue()) {
-                                    if (ecmp_counts >= 0) {
-                                        ecmp_counts = ecmp_counts + 1;
-                                        MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_ecpm_counts", ecmp_counts);
-                                        LogUtil.i(TAG, "checkEcpm     any_counts = " + ecmp_counts + " ,times " + eventElement.getTimes());
-                                        if (ecmp_counts >= eventElement.getTimes()) {
-                                            if (totalCounts >= eventElement.getCheckTimes()) {
+                                    break;
+                                case 1:
+                                    if (ecpm >= eventElement.getEcpmValue()) {
+                                        int ecmp_counts = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_ecpm_counts", 0);
+                                        if (ecmp_counts >= 0) {
+                                            ecmp_counts = ecmp_counts + 1;
+                                            MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_ecpm_counts", ecmp_counts);
+                                            if (ecmp_counts >= eventElement.getTimes()) {
                                                 checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
                                             }
                                         }
+                                    } else {
+                                        MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_ecpm_counts", -1);
+                                        MMKVUtils.putInt("reyun_" + eventElement.getEvent(), 1);
                                     }
-                                } else if (ecmp_counts >= eventElement.getTimes()) {
-                                    if (totalCounts >= eventElement.getCheckTimes()) {
-                                        checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
+                                    break;
+                                case 11: {
+                                    int ecmp_counts = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_ecpm_counts", 0);
+                                    if (ecpm >= eventElement.getEcpmValue()) {
+                                        if (ecmp_counts >= 0) {
+                                            ecmp_counts = ecmp_counts + 1;
+                                            MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_ecpm_counts", ecmp_counts);
+                                            LogUtil.i(TAG, "checkEcpm     any_counts = " + ecmp_counts + " ,times " + eventElement.getTimes());
+                                            if (ecmp_counts >= eventElement.getTimes()) {
+                                                if (totalCounts >= eventElement.getCheckTimes()) {
+                                                    checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
+                                                }
+                                            }
+                                        }
+                                    } else if (ecmp_counts >= eventElement.getTimes()) {
+                                        if (totalCounts >= eventElement.getCheckTimes()) {
+                                            checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
+                                        }
+                                    } else {
+                                        MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_ecpm_counts", -1);
                                     }
-                                } else {
-                                    MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_ecpm_counts", -1);
+                                    break;
                                 }
-                                break;
-                            }
-                            case 4:
-                                int totalEcpm = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_ecpm", 0);
-                                totalEcpm += ecpm;
-                                MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_ecpm", totalEcpm);
-                                if (totalEcpm >= eventElement.getEcpmValue())
-                                    checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
-                                break;
-                            case 3:
-                                LogUtil.i(TAG, "checkEcpm     totalCounts = " + totalCounts + " ,getTimes = " + eventElement.getTimes());
-                                if (totalCounts > eventElement.getTimes()) break;
-                                int totalEcpm0 = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_ecpm", 0);
-                                totalEcpm0 += ecpm;
-                                LogUtil.i(TAG, "checkEcpm   AVGRAGE   totalEcpm = " + totalEcpm0 + " totalCounts = " + totalCounts + " times = " + eventElement.getTimes() + " ,getEcpmValue = " + eventElement.getEcpmValue());
-                                MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_ecpm", totalEcpm0);
-                                float average = totalEcpm0 * 1.0F / eventElement.getTimes();
-                                if (average >= eventElement.getEcpmValue())
-                                    checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
-                                break;
-                            case 12:
-                                if (ecpm >= eventElement.getEcpmValue()) {
-                                    int any_counts = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_any_counts", 0) + 1;
-                                    MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_any_counts", any_counts);
-                                    if (any_counts >= eventElement.getTimes() && totalCounts >= eventElement.getCheckTimes()) {
-                                        checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
-                                    }
-                                }
-                                break;
-                            case 14:
-                                totalEcpm = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_ecpm", 0);
-                                totalEcpm += ecpm;
-                                MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_ecpm", totalEcpm);
-                                if (totalCounts >= eventElement.getCheckTimes() && totalEcpm >= eventElement.getEcpmValue()) {
-                                    checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
-                                }
-                                break;
-                            case 13:
-                                totalEcpm = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_ecpm", 0);
-                                if (totalCounts <= eventElement.getTimes()) {
+                                case 4:
+                                    int totalEcpm = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_ecpm", 0);
                                     totalEcpm += ecpm;
-                                    LogUtil.i(TAG, "checkECPM   _COUNTS_AVGRAGE  totalEcpm = " + totalEcpm + " totalCounts = " + totalCounts + " times = " + eventElement.getTimes());
                                     MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_ecpm", totalEcpm);
-                                }
-                                if (totalCounts >= eventElement.getCheckTimes()) {
-                                    average = totalEcpm * 1.0F / eventElement.getTimes();
+                                    if (totalEcpm >= eventElement.getEcpmValue())
+                                        checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
+                                    break;
+                                case 3:
+                                    LogUtil.i(TAG, "checkEcpm     totalCounts = " + totalCounts + " ,getTimes = " + eventElement.getTimes());
+                                    if (totalCounts > eventElement.getTimes()) break;
+                                    int totalEcpm0 = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_ecpm", 0);
+                                    totalEcpm0 += ecpm;
+                                    LogUtil.i(TAG, "checkEcpm   AVGRAGE   totalEcpm = " + totalEcpm0 + " totalCounts = " + totalCounts + " times = " + eventElement.getTimes() + " ,getEcpmValue = " + eventElement.getEcpmValue());
+                                    MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_ecpm", totalEcpm0);
+                                    float average = totalEcpm0 * 1.0F / eventElement.getTimes();
                                     if (average >= eventElement.getEcpmValue())
                                         checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
-                                }
-                                break;
+                                    break;
+                                case 12:
+                                    if (ecpm >= eventElement.getEcpmValue()) {
+                                        int any_counts = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_any_counts", 0) + 1;
+                                        MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_any_counts", any_counts);
+                                        if (any_counts >= eventElement.getTimes() && totalCounts >= eventElement.getCheckTimes()) {
+                                            checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
+                                        }
+                                    }
+                                    break;
+                                case 14:
+                                    totalEcpm = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_ecpm", 0);
+                                    totalEcpm += ecpm;
+                                    MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_ecpm", totalEcpm);
+                                    if (totalCounts >= eventElement.getCheckTimes() && totalEcpm >= eventElement.getEcpmValue()) {
+                                        checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
+                                    }
+                                    break;
+                                case 13:
+                                    totalEcpm = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_ecpm", 0);
+                                    if (totalCounts <= eventElement.getTimes()) {
+                                        totalEcpm += ecpm;
+                                        LogUtil.i(TAG, "checkECPM   _COUNTS_AVGRAGE  totalEcpm = " + totalEcpm + " totalCounts = " + totalCounts + " times = " + eventElement.getTimes());
+                                        MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_ecpm", totalEcpm);
+                                    }
+                                    if (totalCounts >= eventElement.getCheckTimes()) {
+                                        average = totalEcpm * 1.0F / eventElement.getTimes();
+                                        if (average >= eventElement.getEcpmValue())
+                                            checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
+                                    }
+                                    break;
 
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-                    } catch (Exception e) {
                     }
-                }
 
+                }
             }
         }
     }
@@ -440,10 +452,12 @@ public class TrackUtils extends SingletonParent {
         int totalCost = MMKVUtils.getInt("reyun_total_arpu", 0) + ecpmCost;
         MMKVUtils.putInt("reyun_total_arpu", totalCost);
         Vector<EventElement> elements = eventGroups.get(6);
-        if (elements != null && elements.size() > 0) {
-            for (EventElement eventElement : elements) {
-                if (totalCost >= eventElement.getEcpmValue()) {
-                    checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
+        synchronized (eventGroups) {
+            if (elements != null && elements.size() > 0) {
+                for (EventElement eventElement : elements) {
+                    if (totalCost >= eventElement.getEcpmValue()) {
+                        checkLoop(eventElement.getEvent(), eventElement.getLoop(), eventElement.getRate(), map);
+                    }
                 }
             }
         }
@@ -731,7 +745,7 @@ public class TrackUtils extends SingletonParent {
         lastElapsedRealtime = Utils.getElapsedRealtime();
     }
 
-    public void startOnlineTimeLoop() {
+    public synchronized void startOnlineTimeLoop() {
         if (onlineTimerRunning) return;
         onlineTimerRunning = true;
         new Thread() {

@@ -190,8 +190,10 @@ public class MiAgent extends BaseADAgent implements Runnable {
 			IAdWorker mInterstitialAd = mInterstitialAdMap.get(adParam.getId());
 			if (mInterstitialAd == null) {
 				Log.d(TAG, "openIntersitial : mInterstitialAd == null");
+				adParam.openFail();
 			} else if (!mInterstitialAd.isReady()) {
 				Log.d(TAG, "openIntersitial : ad is not ready!");
+				adParam.openFail();
 			} else {
 				mInterstitialAd.show();
 				Log.d(TAG, "openIntersitial : interstitialAd.show");
@@ -201,7 +203,7 @@ public class MiAgent extends BaseADAgent implements Runnable {
 			e.printStackTrace();
 
 		}
-		loadVideo(adParam);
+		loadIntersitial(adParam);
 	}
 
 
@@ -247,7 +249,9 @@ public class MiAgent extends BaseADAgent implements Runnable {
 		Log.d(TAG, "openBanner adParam.getId:" + adParam.getId());
 		try {
 			// 初始化Banner广告
-
+			if (mBannerAd != null) {
+				mBannerAd.recycle();
+			}
 			mBannerAd = AdWorkerFactory.getAdWorker(mActivity.getApplicationContext(), mBannerAdContainer,
 					new MimoAdListener() {
 
@@ -379,7 +383,7 @@ public class MiAgent extends BaseADAgent implements Runnable {
                     Log.e(TAG, "video click,id=" + adParam.getId());
                     // 广告被点击时回调
 					adParam.onClicked();
-					ADManager.getInstance().onADTJ(adParam,0,2);
+					ADManager.getInstance().onADTJ(adParam,2,1);
                 }
 
                 @Override

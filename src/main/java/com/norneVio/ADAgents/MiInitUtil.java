@@ -31,6 +31,7 @@ public class MiInitUtil {
 				@Override
 				public void onSdkInitFailed() {
 					Log.d("MiInitUtil", "mimo init fail");
+					canInitSDk=true;
 					listener.initFail("mimo init fail");
 				}
 

@@ -187,10 +187,10 @@ public class MiNativeAgent extends BaseADAgent implements Runnable {
                         if (nativeExpressDialog != null) {
                             nativeExpressDialog.dismiss();
                         }
-                        // Removing the entry forces the next show for this id to go through
-                        // loadIntersitial first.
+                        // Recycling and removing the entry forces the next show for this id to go
+                        // through loadIntersitial first.
                         if (mInterstitialAdMap.get(adParam.getId()) != null){
-                            mInterstitialAdMap.remove(adParam.getId());
+                            mInterstitialAdMap.remove(adParam.getId()).recycle();
                         }
                     }
 
@@ -255,6 +255,7 @@ public class MiNativeAgent extends BaseADAgent implements Runnable {
                             nativeExpressDialog.show();
                             adParam.openSuccess();}catch (Exception e){
                             e.printStackTrace();
+                            adParam.openFail();
                         }
                     }
 
@@ -277,7 +278,7 @@ public class MiNativeAgent extends BaseADAgent implements Runnable {
 
     /**
      * Recycles the stored worker and then loads it with the ad code; the dialog itself is shown in
-     * that worker's onAdLoaded. An id with no stored worker only logs and does nothing.
+     * that worker's onAdLoaded. An id with no stored worker logs and reports the open as failed.
      */
     public void openIntersitial(final ADParam adParam) {
         Log.d(TAG, "openIntersitial adParam.getId:" + adParam.getId());
@@ -286,6 +287,7 @@ public class MiNativeAgent extends BaseADAgent implements Runnable {
             IAdWorker mInterstitialAd = mInterstitialAdMap.get(adParam.getId());
             if (mInterstitialAd == null) {
                 Log.d(TAG, "openIntersitial : mInterstitialAd == null");
+                adParam.openFail();
             } else {
                 mInterstitialAd.recycle();
                 mInterstitialAd.load(adParam.getCode());
@@ -331,8 +333,11 @@ public class MiNativeAgent extends BaseADAgent implements Runnable {
         Log.d(TAG, "openBanner adParam.getId:" + adParam.getId());
 
         try {
-            // A new worker is built on every call and replaces mBannerAd. It is bound to the
-            // shared container that loadBanner created.
+            // A new worker is built on every call and replaces mBannerAd, which is recycled
+            // first. It is bound to the shared container that loadBanner created.
+            if (mBannerAd != null) {
+                mBannerAd.recycle();
+            }
             mBannerAd = AdWorkerFactory.getAdWorker(mActivity.getApplicationContext(), mBannerAdContainer, new MimoAdListener() {
                 @Override
                 public void onAdPresent() {

@@ -67,6 +67,16 @@ public class MiAgentTest {
     }
 
     @Test
+    public void interstitialIsLoadedAgainAsItOpens() {
+        AdGameActivity game = start(true);
+        ADManager.getInstance().openAd("plaque");
+        idle();
+        ADManager.getInstance().openAd("plaque");
+        idle();
+        assertEquals(List.of("plaque:true", "plaque:true"), game.results);
+    }
+
+    @Test
     public void rewardedVideoReportsTheRewardWhenItIsDismissed() {
         AdGameActivity game = start(true);
         assertEquals(List.of(STATUS_LOAD_SUCCESS), game.statuses("video"));

@@ -12,6 +12,9 @@ import androidx.annotation.IntRange;
 public class BitmapBlur {
     public static Bitmap rsBlur(Context context, Bitmap source, @IntRange(from = 1, to = 25) int radius, float scale) {
         Bitmap inputBmp = Bitmap.createScaledBitmap(source, Math.round((float)source.getWidth() * scale), Math.round((float)source.getHeight() * scale), false);
+        if (inputBmp == source) {
+            inputBmp = source.copy(source.getConfig(), true);
+        }
         RenderScript renderScript = RenderScript.create(context);
         Allocation input = Allocation.createFromBitmap(renderScript, inputBmp);
         Allocation output = Allocation.createTyped(renderScript, input.getType());
