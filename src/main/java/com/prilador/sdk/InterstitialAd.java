@@ -132,14 +132,14 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 		if(adSize ==-1){
 			adSize = AdSize.getPhoneType();
 		}
+		webClient = new AdWebClient(context);
+		webClient.pageListener = new WebListener();
 		if(!NetworkHelper.getInstance(context).isConnected()){
 			if (listener != null) {
 				listener.onAdError("Network Error");
 			}
 			return;
 		}
-		webClient = new AdWebClient(context);
-		webClient.pageListener = new WebListener();
 		
 	}
 
@@ -154,12 +154,6 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 		if(adSize ==-1){
 			adSize = AdSize.getPhoneType();
 		}
-        if(!NetworkHelper.getInstance(context).isConnected()){
-            if (listener != null) {
-                listener.onAdError("Network Error");
-            }
-            return;
-        }
 		this.appId =appId.replace(" ", "").toLowerCase();
 		AdManager.getInstance().init(context, appId);
 		webClient = new AdWebClient(context);
@@ -167,6 +161,12 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 		webClient.pageListener = new WebListener();
 
 		Utils.init(context);
+        if(!NetworkHelper.getInstance(context).isConnected()){
+            if (listener != null) {
+                listener.onAdError("Network Error");
+            }
+            return;
+        }
 		UniplayAdAPI.getInstance().signIn(context,appId,slotId);
 	}
 
@@ -307,6 +307,10 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 			webView.loadDataWithBaseURL("", adHtml, "text/html", "UTF-8", "");
 			entity = ad;
 		} catch (Throwable e) {
+			e.printStackTrace();
+			if (listener != null) {
+				listener.onAdError(ErrorCode.PARAMETER_ERR_LIMIT.getCode());
+			}
 		}
 	}
 	/**
@@ -380,7 +384,7 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
             //地理位置
             json.put("geo", GeoInfo.infoJson);
             SDKLog.debug("InterstitialAd", "loadInterstitialAd "+ json.toString());
-            HttpUtil.post("http://api.adserver.example/phone/get.php", new StringEntity(
+            HttpUtil.post("https://api.adserver.example/phone/get.php", new StringEntity(
                             json.toString(), "utf-8"),
                     259,
                     new AdParser(), InterstitialAd.this);

@@ -101,6 +101,7 @@ public class InterstitialAdActivity extends Activity implements
 	private TextView textView;
 	private int leftSeconds; // remaining seconds until close button shows
 	private DownloadService.DownloadBinder downloadBinder;
+	private boolean serviceBound = false;
 	private Context appContext;
 	private CloseReceiver closeReceiver;
 	ImageButton closeButton;
@@ -963,7 +964,7 @@ public class InterstitialAdActivity extends Activity implements
 			} else {
 				return handleRedirect(clickTrackUrls);
 			}
-			return super.shouldOverrideUrlLoading(view, url);
+			return true;
 		}
 		
 		private boolean handleRedirect(ArrayList<String> clickTrackUrls) {
@@ -1014,7 +1015,7 @@ public class InterstitialAdActivity extends Activity implements
 							sendProgressTracks(clickTrackUrls);
 						}
 						
-						String jsCode = "var imgs = document.getElementsByTagName(‘img’);for(var i = 0; i<imgs.length; i++){imgs[i].style.width = ‘100%';imgs[i].style.height = ‘auto';}";
+						String jsCode = "var imgs = document.getElementsByTagName('img');for(var i = 0; i<imgs.length; i++){imgs[i].style.width = '100%';imgs[i].style.height = 'auto';}";
 						this.webView.loadUrl("javascript:" + jsCode);
 
 						this.webView.loadUrl(url);
@@ -1300,6 +1301,7 @@ public class InterstitialAdActivity extends Activity implements
 							svc.putExtra("isdown", false);
 							appContext.getApplicationContext().startService(svc);
 							appContext.getApplicationContext().bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE);
+							serviceBound = true;
 							clickTime = 0;
 							finish();
 						}
@@ -1318,6 +1320,7 @@ public class InterstitialAdActivity extends Activity implements
 							svc.putExtra("dtimes", displayTimes);
 							appContext.getApplicationContext().startService(svc);
 							appContext.getApplicationContext().bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE);
+							serviceBound = true;
 							finish();
 						}
 					}).create();
@@ -1332,6 +1335,7 @@ public class InterstitialAdActivity extends Activity implements
 			svc.putExtra("dtimes", displayTimes);
 			appContext.getApplicationContext().startService(svc);
 			appContext.getApplicationContext().bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE);
+			serviceBound = true;
 			finish();
 		}
 	}
@@ -1549,7 +1553,7 @@ public class InterstitialAdActivity extends Activity implements
 				webView.requestFocus();
 				webView.requestLayout();
 				SDKLog.debug("info", "onVideoComplete:" + webView.getUrl() + "---cangoback:" + webView.canGoBack());
-				if (!webView.getUrl().endsWith("about:blank")) {
+				if (webView.getUrl() != null && !webView.getUrl().endsWith("about:blank")) {
 					webView.reload();
 				}
 				
@@ -1695,6 +1699,9 @@ public class InterstitialAdActivity extends Activity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+		if (serviceBound) {
+			appContext.getApplicationContext().unbindService(serviceConnection);
 		}
 		super.onDestroy();
 	}

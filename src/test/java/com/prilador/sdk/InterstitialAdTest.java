@@ -144,4 +144,22 @@ public class InterstitialAdTest {
 			shadowOf(manager).setActiveNetworkInfo(active);
 		}
 	}
+
+	@Test
+	public void madeOfflineServesOnceTheNetworkIsBack() throws Exception {
+		// both kinds are made while offline, then requested once the network is back
+		Field cm = NetworkHelper.class.getDeclaredField("cm");
+		cm.setAccessible(true);
+		ConnectivityManager manager = (ConnectivityManager) cm.get(NetworkHelper.getInstance(host));
+		android.net.NetworkInfo active = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(null);
+		InterstitialAd byAppId = new InterstitialAd(host, "IAPP-4");
+		InterstitialAd byListener = new InterstitialAd(host, new Recorder());
+		shadowOf(manager).setActiveNetworkInfo(active);
+
+		requestAndShow(byAppId);
+		listener.events.clear();
+		AdManager.lastRequestTime = 0;
+		requestAndShow(byListener);
+	}
 }
