@@ -75,15 +75,13 @@ public class AdActivity extends Activity implements DownloadListener {
 		@Override
 		public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
 			Log.e("onJsConfirm", "onJsConfirm:" + message);
-			result.confirm();
 			return super.onJsConfirm(view, url, message, result);
 		}
 
 		@Override
 		public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
 			Log.e("onJsPrompt", "onJsPrompt:" + message);
-			result.confirm();
-			return super.onJsPrompt(view, url, message, message, result);
+			return super.onJsPrompt(view, url, message, defaultValue, result);
 		}
 
 		@Override
@@ -108,7 +106,7 @@ public class AdActivity extends Activity implements DownloadListener {
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
-			callback.invoke(origin, true, false);
+			callback.invoke(origin, false, false);
 		}
 
 	}
@@ -148,14 +146,15 @@ public class AdActivity extends Activity implements DownloadListener {
 							intent.putExtra("dtimes", downloadTimes);
 							activity.getApplication().startService(intent);
 							activity.getApplication().bindService(intent, connection, BIND_AUTO_CREATE);
+							bound = true;
 						}
 						backEnabled=true;
 						AdActivity.this.finish();
 					} else {
-						view.loadUrl("javascript:var imgs = document.getElementsByTagName(‘img’);"
+						view.loadUrl("javascript:var imgs = document.getElementsByTagName('img');"
 								+ "for(var i = 0; i<imgs.length; i++){"
-								+ "imgs[i].style.width = ‘100%';"
-								+ "imgs[i].style.height = ‘auto';" + "}");
+								+ "imgs[i].style.width = '100%';"
+								+ "imgs[i].style.height = 'auto';" + "}");
 						view.loadUrl(url);
 					}
 				} else if (protocal.equals("tel")) {
@@ -232,6 +231,7 @@ public class AdActivity extends Activity implements DownloadListener {
 	private Activity activity;
 	private long startTime;
 	private DownloadService.DownloadBinder downloadBinder;
+	private boolean bound;
 	private ServiceConnection connection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -305,8 +305,10 @@ public class AdActivity extends Activity implements DownloadListener {
 				intent.putExtra("dtimes", downloadTimes);
 				activity.getApplication().startService(intent);
 				activity.getApplication().bindService(intent, connection, BIND_AUTO_CREATE);
+				bound = true;
 				Utils.showToast(activity, "正在下载中...请稍候!");
 				AdActivity.this.finish();
+				return;
 			}
 			backEnabled=false;
 			downloadId=0;
@@ -430,6 +432,17 @@ public class AdActivity extends Activity implements DownloadListener {
 		}
 	}
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeMessages(0);
+		if (webView != null) {
+			webView.destroy();
+		}
+		if (bound) {
+			activity.getApplication().unbindService(connection);
+		}
+	}
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (backEnabled) {
@@ -503,6 +516,7 @@ public class AdActivity extends Activity implements DownloadListener {
 			intent.putExtra("dtimes", downloadTimes);
 			activity.getApplication().startService(intent);
 			activity.getApplication().bindService(intent, connection, BIND_AUTO_CREATE);
+			bound = true;
 			Utils.showToast(activity, "正在下载中...请稍候!");
 		}
 		AdActivity.this.finish();

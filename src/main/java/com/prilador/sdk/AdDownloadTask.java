@@ -40,7 +40,7 @@ class AdDownloadTask implements Runnable {
 				videoAd.mHandler.sendMessage(msg);
 			}
 		} catch (Exception e) {
-			videoAd.mHandler.sendEmptyMessage(262);
+			videoAd.mHandler.obtainMessage(262, appId).sendToTarget();
 		}
 	}
 }

@@ -23,6 +23,7 @@ public class AdWebClient extends WebViewClient {
 
     private Context context;
     private AdEntity ad;
+    private boolean clickReported;
     public WebViewListener pageListener;
 
     public AdWebClient(Context context) {
@@ -35,6 +36,7 @@ public class AdWebClient extends WebViewClient {
 
     public void setAd(AdEntity ad) {
         this.ad = ad;
+        this.clickReported = false;
     }
 
     @Override
@@ -66,7 +68,10 @@ public class AdWebClient extends WebViewClient {
             pageListener.onPageStarted(view);
         }
         try {
-            reportClicks(ad.clickUrls);
+            if (!clickReported) {
+                clickReported = true;
+                reportClicks(ad.clickUrls);
+            }
             Constants.whiteList = ad.clickUrls;
             Uri uri = Uri.parse(url);
             SDKLog.debug("AdWebClient onPageStarted " + uri.getPath(), uri.getScheme() + " " + url);

@@ -93,8 +93,6 @@ public class WZAdWebView extends BaseWebView implements
      * @param landingPage
      */
     String replaceClickCoords(String landingPage) {
-        if (webClickListener != null)
-            webClickListener.onWebClick(this);
         SDKLog.debug(getClass().getName(), "replace-坐标" + downX + ":" + downY + ":"
                 + upX + ";" + upY);
         return landingPage.replaceAll("IT_CLK_PNT_DOWN_X", downX + "")
@@ -132,6 +130,8 @@ public class WZAdWebView extends BaseWebView implements
     public void reportClick(ArrayList<String> showUrlList) {
         ArrayList<String> filterShowUrlList = Utils.filterUrls(showUrlList,
                 Constants.whiteList);
+        if (webClickListener != null)
+            webClickListener.onWebClick(this);
         SDKLog.debug("info", "WZAdWebView" + "--点击上报--:");
         for (String showUrl : filterShowUrlList) {
             reportClickUrl(replaceClickCoords(showUrl));

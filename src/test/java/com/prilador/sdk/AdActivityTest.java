@@ -1,6 +1,7 @@
 package com.prilador.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,11 @@ public class AdActivityTest {
         WebView webView = (WebView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
 
+        // the page asks for the location: nobody asked the user, so it is refused
+        boolean[] granted = {true};
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(page, (origin, allow, retain) -> granted[0] = allow);
+        assertFalse(granted[0]);
+
         // the page links to an APK: the host hands the link to the WebView's client
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, apk);
         Intent download = shadowOf(app).getNextStartedService();
@@ -59,5 +65,29 @@ public class AdActivityTest {
         controller.pause().stop();
         Await.until("the view time report", () -> StubServer.requests().stream()
                 .anyMatch(r -> "kt".equals(r.query.get("e")) && r.query.containsKey("time")));
+        // the screen gone, it holds the download service no longer
+        controller.destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void aDownloadActionStartsTheServiceReportsOnceAndShowsNoPage() throws Exception {
+        StubServer.start();
+        StubServer.clearRequests();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, AdActivity.class)
+                .putExtra("action", "b")
+                .putExtra("id", 7L)
+                .putExtra("dtimes", 2)
+                .putExtra("track", new ArrayList<>(List.of(StubServer.baseUrl() + "/track?e=track&ad=l2")));
+        AdActivity activity = Robolectric.buildActivity(AdActivity.class, intent).setup().get();
+
+        Intent download = shadowOf(app).getNextStartedService();
+        assertEquals(7L, download.getLongExtra("id", 0));
+        assertEquals(2, download.getIntExtra("dtimes", 0));
+        assertTrue(activity.isFinishing());
+        assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+        Await.until("the track report", () -> StubServer.requests().stream().anyMatch(r -> "track".equals(r.query.get("e"))));
+        assertEquals(1, StubServer.requests().stream().filter(r -> "track".equals(r.query.get("e"))).count());
     }
 }
