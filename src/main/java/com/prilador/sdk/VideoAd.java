@@ -595,9 +595,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                         } else {
                             if (!Utils.stringIsEmpty(task.u_appid)) {
                                 if (onVideoAdStateListener != null) {
-                                    // This callback passes uniplayAppid rather than task.u_appid,
-                                    // unlike the other per-appid failure callbacks.
-                                    onVideoAdStateListener.onVideoAdFailed(ad.message, uniplayAppid);
+                                    onVideoAdStateListener.onVideoAdFailed(ad.message, task.u_appid);
                                 }
                             } else {
                                 if (videoAdListener != null) {
@@ -761,7 +759,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                         // Network errors are counted as failures, the same way as empty fills, and
                         // they reset the state so loading can be retried.
                         onVideoAdStateListener.onVideoAdFailed(task.error.message,
-                                uniplayAppid);
+                                task.u_appid);
                     }
                 } else {
                     if (videoAdListener != null) {

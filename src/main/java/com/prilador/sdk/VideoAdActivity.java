@@ -896,8 +896,8 @@ public class VideoAdActivity extends Activity implements
                 do {
                     if (uri.getPath().toLowerCase().endsWith(".apk") || Utils.isDownloadUrl(vlpg)) {
                         //进视频页面,直接下载
-                        long id = insertDownloadRecord(context, vlpg);
                         if (databaseId == 0) {
+                            long id = insertDownloadRecord(context, vlpg);
                             databaseId = id;
                             SDKLog.e("info", this.getClass().getName() + "--上报onTouch lpgclick--");
                             if (VideoAd.getInstance().getOnVideoLPGListener() != null) {
@@ -1074,8 +1074,8 @@ public class VideoAdActivity extends Activity implements
             String _scheme = uri.getScheme().toLowerCase();
             if (_scheme.equals("http") || _scheme.equals("https")) {
                 if (uri.getPath().toLowerCase().endsWith(".apk") || Utils.isDownloadUrl(url)) {
-                    long id = insertDownloadRecord(context, url);
                     if (databaseId == 0) {
+                        long id = insertDownloadRecord(context, url);
                         databaseId = id;
                         SDKLog.e("info", this.getClass().getName() + "--onDownloadStart lpgclick--");
 						new ReportRule.Builder()
@@ -1280,6 +1280,7 @@ public class VideoAdActivity extends Activity implements
                 result.confirm();
                 return true;
             }
+            result.confirm();
             return true;
         }
 
@@ -1541,6 +1542,7 @@ public class VideoAdActivity extends Activity implements
                 err.printStackTrace();
             }
         }
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -1595,8 +1597,8 @@ public class VideoAdActivity extends Activity implements
 						String path = uri.getPath().toLowerCase();
 						if (path.endsWith(".apk") || path.contains(".apk") || Utils.isDownloadUrl(url)) {
 							//进视频页面,直接下载
-							long id = insertDownloadRecord(context, url);
 							if (databaseId == 0) {
+								long id = insertDownloadRecord(context, url);
 								databaseId = id;
 								if (VideoAd.getInstance().getOnVideoLPGListener() != null) {
 									VideoAd.getInstance().getOnVideoLPGListener().onVideoLPGClickListener();

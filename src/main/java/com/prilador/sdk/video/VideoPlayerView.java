@@ -15,7 +15,7 @@ import com.prilador.sdk.utils.SDKLog;
 public class VideoPlayerView extends FrameLayout implements VideoPlaybackSource, PlaybackListener {
 	private static final String AD_LABEL = "广告 ";
 
-	private static int savedPosition = -1;
+	private int savedPosition = -1;
 
 	private TrackingVideoView videoView = null;
 	private TextView countdownView = null;   // shows the remaining ad time

@@ -20,7 +20,8 @@ public class VideoProgressThread extends Thread {
 	private static final int MSG_STOP = 2;
 
 	private boolean playingNotified;
-	private Handler looperHandler;
+	private volatile boolean stopRequested;
+	private volatile Handler looperHandler;
 	private Handler callbackHandler;
 	private VideoPlaybackSource source;
 	private List<PlaybackListener> listeners;
@@ -38,6 +39,7 @@ public class VideoProgressThread extends Thread {
 	}
 
 	public void requestStop() {
+		this.stopRequested = true;
 		if (this.looperHandler != null) {
 			this.looperHandler.sendMessageAtFrontOfQueue(Message.obtain(this.looperHandler, MSG_STOP));
 		}
@@ -52,6 +54,7 @@ public class VideoProgressThread extends Thread {
 				return handleLoopMessage(msg);
 			}
 		});
+		if (this.stopRequested) { return; }
 
 		this.looperHandler.sendEmptyMessage(MSG_PROGRESS);
 

@@ -170,7 +170,7 @@ public class NewsFlyView extends View {
 		return rom;
 	}
 
-	public void setRom(int rom) {
+	public synchronized void setRom(int rom) {
 		clearRows();
 		this.rom = rom;
 		row_positions = new int[rom];
@@ -193,7 +193,7 @@ public class NewsFlyView extends View {
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
+	protected synchronized void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		for (int i = 0; i < rows.size(); i++) {
 			ArrayList<TextSprite> row = rows.get(i);
@@ -202,7 +202,7 @@ public class NewsFlyView extends View {
 				if (sprite != null){
 					try {
 						  canvas.drawRoundRect(new RectF(sprite.getX(),sprite.getY()-textOffset, sprite.getX() + sprite.getWidth(),
-								  sprite.getY()-textOffset), 0f,0f, backbroundPaint);
+								  sprite.getY()), 0f,0f, backbroundPaint);
 
 	                      textPaint.setTextSize(sprite.getTextSize());
 	                      textPaint.setColor(sprite.getColor());
@@ -249,7 +249,7 @@ public class NewsFlyView extends View {
 	}
 
 	private int nextIndex=0;
-	private void advanceFrame() {
+	private synchronized void advanceFrame() {
 		if (hasPendingSprites()) {
 			if (texts.size() > 0) {	
 				int randRow = new Random().nextInt(row_free.length);
@@ -381,7 +381,7 @@ public class NewsFlyView extends View {
   	  this.paused = pause;
     }
 	
-	public void addSprite(TextSprite sprite){
+	public synchronized void addSprite(TextSprite sprite){
 		// insert after the next sprite to show, or at the end if that is past the list
 		texts.add(Math.min(nextIndex+1, texts.size()), sprite);
 	}
