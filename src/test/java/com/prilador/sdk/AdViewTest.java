@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.LayoutInflater;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.brilavan.game.R;
@@ -86,6 +87,12 @@ public class AdViewTest {
         assertEquals(2, served("api.adhost.example/phone/get.php"));
         assertEquals("ready", events.log.get(1));
 
+        // the user follows the ad's link and the landing page redirects once: the ad's clicks are reported once
+        WebViewClient client = shadowOf(adView.webView).getWebViewClient();
+        client.onPageStarted(adView.webView, StubServer.baseUrl() + "/creative/page.html?ad=r1", null);
+        client.onPageStarted(adView.webView, StubServer.baseUrl() + "/creative/page.html?ad=r2", null);
+        shadowOf(activity).clearNextStartedActivities();
+
         // the page's script reports a tap: the click is resolved (263) and the landing page opens
         adView.webView.jsInterface.adWebClick(StubServer.baseUrl() + "/track?e=webclick&ad=b");
         assertEquals("click", events.log.get(2));
@@ -95,6 +102,7 @@ public class AdViewTest {
         assertTrue(landing.getStringExtra("url"), landing.getStringExtra("url").startsWith(StubServer.baseUrl() + "/creative/page.html"));
         assertEquals(1, served("/click?{ad=banner"));
         Await.until("the click report", () -> served("e=webclick") == 1);
+        assertEquals(1, served("e=click"));
     }
 
     @Test

@@ -101,13 +101,15 @@ public class InterstitialAdTest {
 	public void aClickInTheAdClosesItsScreen() throws Exception {
 		InterstitialAd ad = new InterstitialAd(host, "IAPP-3");
 		InterstitialAdActivity screen = requestAndShow(ad);
-		// the ad page's script reports the click
+		// the ad page's script reports the click, to two report URLs
 		JavaScriptInterface page = (JavaScriptInterface) shadowOf(ad.webView).getJavascriptInterface("wzad");
-		page.adWebClick(StubServer.baseUrl() + "/track?e=webclick&ad=IAPP-3");
+		page.adWebClick(StubServer.baseUrl() + "/track?e=webclick&ad=IAPP-3@@" + StubServer.baseUrl() + "/track?e=webclick2&ad=IAPP-3");
 		assertTrue(listener.events.contains("click"));
-		// the click is resolved (263), reported, and the close broadcast ends the screen
+		// the click is resolved (263), reported, and one close broadcast ends the screen
 		Await.until("the screen closed", screen::isFinishing);
-		Await.until("the click reported", () -> reported("webclick"));
+		Await.until("the click reported", () -> reported("webclick") && reported("webclick2"));
+		assertEquals(1, shadowOf(host.getApplication()).getBroadcastIntents().stream()
+				.filter(intent -> "com.prilador.sdk.clocseInterstitialAdActivity".equals(intent.getAction())).count());
 	}
 
 	@Test
