@@ -3,7 +3,7 @@
  * inventory of an app id starting with "html" is an HTML ad with no video, that of an app id starting
  * with "apk" is a video ad whose end card takes taps (istouch) and whose landing page is the APK itself, with
  * no click resolution (clktype 0), and that of an app id starting with "btn" is a video ad whose end card
- * page has a download button (isbtn 1).
+ * page has a download button (isbtn 1). An app id starting with "empty" gets an answer with neither video nor page.
  */
 package com.brilavan.host;
 
@@ -17,6 +17,9 @@ final class VideoRoutes {
         StubServer.route("v.adserver.example", "/phone/video.php", r -> {
             StubServer.Response plain = AdServerRoutes.ad(r);
             String appid = new JSONObject(r.bodyText()).optString("appid");
+            if (appid.startsWith("empty")) {
+                return StubServer.Response.text("application/json; charset=utf-8", "{\"res\":0,\"msg\":\"no video\",\"ad\":{}}");
+            }
             if (!appid.startsWith("html") && !appid.startsWith("apk") && !appid.startsWith("btn")) {
                 return plain;
             }

@@ -6,7 +6,6 @@ package com.libVigame.base;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -24,14 +23,9 @@ public class HttpUtil {
                 return null;
             }
             InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            String body = new String(in.readAllBytes(), "UTF-8");
             in.close();
-            return out.toString("UTF-8");
+            return body;
         } catch (Exception e) {
             Log.e(TAG, "httpGet " + url + " " + e);
             return null;

@@ -61,6 +61,16 @@ public class InterstitialAdTest {
 		return false;
 	}
 
+	/** Sets the active network (NetworkHelper keeps the first context's ConnectivityManager); returns the one before. */
+	private android.net.NetworkInfo setNetwork(android.net.NetworkInfo info) throws Exception {
+		Field cm = NetworkHelper.class.getDeclaredField("cm");
+		cm.setAccessible(true);
+		ConnectivityManager manager = (ConnectivityManager) cm.get(NetworkHelper.getInstance(host));
+		android.net.NetworkInfo active = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(info);
+		return active;
+	}
+
 	private InterstitialAdActivity requestAndShow(final InterstitialAd ad) throws Exception {
 		ad.setListener(listener);
 		ad.requestAd();
@@ -130,12 +140,8 @@ public class InterstitialAdTest {
 		ad.requestAd();
 		assertEquals(Arrays.asList("error:Adswitch Disable", "error:" + ErrorCode.APP_FREQUENCY_LIMIT.getCode()), listener.events);
 
-		// the network goes away (NetworkHelper keeps the first context's ConnectivityManager)
-		Field cm = NetworkHelper.class.getDeclaredField("cm");
-		cm.setAccessible(true);
-		ConnectivityManager manager = (ConnectivityManager) cm.get(NetworkHelper.getInstance(host));
-		android.net.NetworkInfo active = manager.getActiveNetworkInfo();
-		shadowOf(manager).setActiveNetworkInfo(null);
+		// the network goes away
+		android.net.NetworkInfo active = setNetwork(null);
 		try {
 			AdManager.lastRequestTime = 0;
 			ad.requestAd();
@@ -143,21 +149,17 @@ public class InterstitialAdTest {
 			new InterstitialAd(host, listener);
 			assertEquals("error:Network Error", listener.events.get(3));
 		} finally {
-			shadowOf(manager).setActiveNetworkInfo(active);
+			setNetwork(active);
 		}
 	}
 
 	@Test
 	public void madeOfflineServesOnceTheNetworkIsBack() throws Exception {
 		// both kinds are made while offline, then requested once the network is back
-		Field cm = NetworkHelper.class.getDeclaredField("cm");
-		cm.setAccessible(true);
-		ConnectivityManager manager = (ConnectivityManager) cm.get(NetworkHelper.getInstance(host));
-		android.net.NetworkInfo active = manager.getActiveNetworkInfo();
-		shadowOf(manager).setActiveNetworkInfo(null);
+		android.net.NetworkInfo active = setNetwork(null);
 		InterstitialAd byAppId = new InterstitialAd(host, "IAPP-4");
 		InterstitialAd byListener = new InterstitialAd(host, new Recorder());
-		shadowOf(manager).setActiveNetworkInfo(active);
+		setNetwork(active);
 
 		requestAndShow(byAppId);
 		listener.events.clear();

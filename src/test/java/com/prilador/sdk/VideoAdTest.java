@@ -21,7 +21,6 @@ import com.prilador.sdk.imp.OnVideoAdStateListener;
 import com.prilador.sdk.utils.MD5;
 import com.prilador.sdk.video.VideoPlayerView;
 import com.prilador.sdk.video.flyview.NewsFlyView;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -278,26 +277,19 @@ public class VideoAdTest {
 	public void perAppIdFailuresNameTheAppIdRequested() throws Exception {
 		VideoAd videoAd = VideoAd.getInstance().init(host, "VAPP-6", listener);
 		videoAd.setOnVideoAdStateListener(listener);
-		// an ad server that answers an ad with neither video nor page; once stopped, a network error
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = "{\"res\":0,\"msg\":\"no video\",\"ad\":{}}".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		// the server answers an ad with neither video nor page
+		videoAd.loadVideoAd("empty-b");
+		Await.until("the failure", () -> !listener.events.isEmpty());
+		assertEquals(listOf("failed:no video@empty-b"), listener.events);
+		// the proxy setting points at a closed port: a network error
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		try {
-			videoAd.loadVideoAd("slot-b");
-			Await.until("the failure", () -> !listener.events.isEmpty());
-			assertEquals(listOf("failed:no video@slot-b"), listener.events);
-			server.stop(0);
 			videoAd.loadVideoAd("slot-c");
 			Await.until("the network error", () -> listener.events.size() == 2);
 			assertTrue(listener.events.get(1), listener.events.get(1).endsWith("@slot-c"));
 		} finally {
-			server.stop(0);
 			StubServer.start();
 		}
 	}

@@ -181,13 +181,7 @@ public class WeChatApiTest {
         infos.remove(0).putToMap(failed);
         assertEquals("0", failed.get("retCode"));
 
-        api.fetchUserInfo(infos::add);
-        request = requestToWeChat();
-        answer(request, authResp(BaseResp.ErrCode.ERR_OK, "code2", request));
-
-        waitFor(() -> !infos.isEmpty());
-        HashMap<String, String> map = new HashMap<>();
-        infos.get(0).putToMap(map);
+        HashMap<String, String> map = userInfoAfterSignIn(infos, "code2");
         assertEquals("1", map.get("retCode"));
         assertEquals("获取用户信息成功", map.get("retMsg"));
         assertEquals(api.getLoginResult().getAccessTokenResult().openId, map.get("openid"));
@@ -262,16 +256,20 @@ public class WeChatApiTest {
         installWeChat();
         initWeChat();
         WeChatApi.appId = "wx_unbound";
-        List<WeChatUserInfo> infos = new ArrayList<>();
+        HashMap<String, String> map = userInfoAfterSignIn(new ArrayList<>(), "code3");
+        assertEquals("1", map.get("retCode"));
+        assertEquals("nick_oid_wx_unbound", map.get("nickname"));
+    }
+
+    /** Asks for the user info, approves the sign-in in WeChat with the code, and returns the info as a map. */
+    private HashMap<String, String> userInfoAfterSignIn(List<WeChatUserInfo> infos, String code) throws Exception {
         api.fetchUserInfo(infos::add);
         Bundle request = requestToWeChat();
-        answer(request, authResp(BaseResp.ErrCode.ERR_OK, "code3", request));
-
+        answer(request, authResp(BaseResp.ErrCode.ERR_OK, code, request));
         waitFor(() -> !infos.isEmpty());
         HashMap<String, String> map = new HashMap<>();
         infos.get(0).putToMap(map);
-        assertEquals("1", map.get("retCode"));
-        assertEquals("nick_oid_wx_unbound", map.get("nickname"));
+        return map;
     }
 
     private List<WeChatShareResult> readyToShare() throws Exception {
