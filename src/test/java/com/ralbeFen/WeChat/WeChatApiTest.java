@@ -101,10 +101,12 @@ public class WeChatApiTest {
         List<Boolean> done = new ArrayList<>();
         api.initWithCallback(activity, done::add);
         waitFor(() -> configRequests() == 1);
-        waitFor(() -> {
-            api.init(activity);
-            return configRequests() == 2;
-        });
+        for (int i = 0; i < 500 && configRequests() < 2; i++) {
+            api.init(activity); // asks again only once the first answer is handled
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, configRequests());
         assertFalse(api.isInitialized());
         assertEquals("[]", done.toString());
     }
