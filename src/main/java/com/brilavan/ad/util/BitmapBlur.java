@@ -11,7 +11,7 @@ import androidx.annotation.IntRange;
 
 public class BitmapBlur {
     public static Bitmap rsBlur(Context context, Bitmap source, @IntRange(from = 1, to = 25) int radius, float scale) {
-        Bitmap inputBmp = Bitmap.createScaledBitmap(source, Math.round((float)source.getWidth() * scale), Math.round((float)source.getHeight() * scale), false);
+        Bitmap inputBmp = Bitmap.createScaledBitmap(source, Math.round(source.getWidth() * scale), Math.round(source.getHeight() * scale), false);
         if (inputBmp == source) {
             inputBmp = source.copy(source.getConfig(), true);
         }
@@ -20,7 +20,7 @@ public class BitmapBlur {
         Allocation output = Allocation.createTyped(renderScript, input.getType());
         ScriptIntrinsicBlur scriptBlur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
         scriptBlur.setInput(input);
-        scriptBlur.setRadius((float)radius);
+        scriptBlur.setRadius(radius);
         scriptBlur.forEach(output);
         output.copyTo(inputBmp);
         renderScript.destroy();
