@@ -216,16 +216,16 @@ public class MiNativeAgent extends BaseADAgent implements Runnable {
 
                             ImageView imageView = new ImageView(mActivity.getApplicationContext());
                             imageView.setImageResource(R.drawable.mi_close);
-                            FrameLayout.LayoutParams linearLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                            FrameLayout.LayoutParams closeLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                                     FrameLayout.LayoutParams.WRAP_CONTENT);
-                            linearLayoutParams.gravity = Gravity.BOTTOM| Gravity.RIGHT;
+                            closeLayoutParams.gravity = Gravity.BOTTOM| Gravity.RIGHT;
                             // Margins are in pixels for the current display. At a density of 2.0
                             // the button sits 68 px above and 168 px left of the container's
                             // bottom-right corner.
-                            linearLayoutParams.bottomMargin = dpToPx(34);
-                            linearLayoutParams.rightMargin = dpToPx(84);
+                            closeLayoutParams.bottomMargin = dpToPx(34);
+                            closeLayoutParams.rightMargin = dpToPx(84);
 
-                            mInterstitialAdContainer.addView(imageView,linearLayoutParams);
+                            mInterstitialAdContainer.addView(imageView,closeLayoutParams);
                             nativeExpressDialog.setContentView(mInterstitialAdContainer);
                             imageView.setOnClickListener(new View.OnClickListener() {
                                 @Override
