@@ -142,8 +142,8 @@ public class MiAgent extends BaseADAgent implements Runnable {
 			}
 
 			@Override
-			public void onAdFailed(String s) {
-				Log.e(TAG, "loadIntersitial onAdFailed : " + s);
+			public void onAdFailed(String message) {
+				Log.e(TAG, "loadIntersitial onAdFailed : " + message);
 				adParam.setStatusLoadFail();
 				ADManager.getInstance().onADTJ(adParam,0,0);
 			}

@@ -195,14 +195,14 @@ public class MiNativeAgent extends BaseADAgent implements Runnable {
                     }
 
                     @Override
-                    public void onAdFailed(String s) {
-                        Log.e(TAG, "loadIntersitial onAdFailed : " + s);
+                    public void onAdFailed(String message) {
+                        Log.e(TAG, "loadIntersitial onAdFailed : " + message);
                         adParam.setStatusLoadFail();
                         ADManager.getInstance().onADTJ(adParam, 0, 0);
                     }
 
                     @Override
-                    public void onAdLoaded(int i) {
+                    public void onAdLoaded(int size) {
                         Log.d(TAG, "loadIntersitial onAdLoaded");
                         try{
                             ADManager.getInstance().onADTJ(adParam, 0, 1);
@@ -360,14 +360,14 @@ public class MiNativeAgent extends BaseADAgent implements Runnable {
                 }
 
                 @Override
-                public void onAdFailed(String s) {
-                    Log.e(TAG, "loadBanner onAdFailed : " + s);
+                public void onAdFailed(String message) {
+                    Log.e(TAG, "loadBanner onAdFailed : " + message);
                     adParam.setStatusLoadFail();
                     ADManager.getInstance().onADTJ(adParam, 0, 0);
                 }
 
                 @Override
-                public void onAdLoaded(int i) {
+                public void onAdLoaded(int size) {
                     try{Log.d(TAG, "loadBanner onAdLoaded");
                     ADManager.getInstance().onADTJ(adParam, 0, 1);
                     // Reads mBannerAd when the callback fires, so if openBanner was called again
