@@ -432,9 +432,9 @@ public class MiAgent extends BaseADAgent implements Runnable {
 
 		try {
 
-			IRewardVideoAdWorker videdoWorker = videoMap.get(adParam.getId());
-			if(videdoWorker!= null && videdoWorker.isReady())
-				videdoWorker.show();
+			IRewardVideoAdWorker videoWorker = videoMap.get(adParam.getId());
+			if(videoWorker!= null && videoWorker.isReady())
+				videoWorker.show();
 			else
 			{
 				adParam.openFail();
@@ -454,11 +454,11 @@ public class MiAgent extends BaseADAgent implements Runnable {
 
 		try {
 
-			IRewardVideoAdWorker videdoWorker = videoMap.get(adParam.getId());
+			IRewardVideoAdWorker videoWorker = videoMap.get(adParam.getId());
 
-			if(videdoWorker!= null )
+			if(videoWorker!= null )
 			{
-				videdoWorker.recycle();
+				videoWorker.recycle();
 			}
 
 		} catch (Exception e) {
