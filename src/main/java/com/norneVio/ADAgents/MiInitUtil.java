@@ -9,7 +9,7 @@ import com.miui.zeus.mimo.sdk.api.IMimoSdkListener;
 
 public class MiInitUtil {
 	
-	private static boolean canInitSDk=true;
+	private static boolean canInitSdk=true;
 	private static boolean successFlag=false;
 	
 	public static void initMiSdk(ADSourceParam adSourceParam,final Activity context,final MiInitListener listener)
@@ -17,8 +17,8 @@ public class MiInitUtil {
 		try {
 		String appId = adSourceParam.getAppId();
 		Log.d("MiInitUtil", "appId=" + appId);
-		if(canInitSDk) {
-			canInitSDk=false;
+		if(canInitSdk) {
+			canInitSdk=false;
 			MimoSdk.init(context, appId, "fake_app_key", "fake_app_token", new IMimoSdkListener() {
 				@Override
 				public void onSdkInitSuccess() {
@@ -31,7 +31,7 @@ public class MiInitUtil {
 				@Override
 				public void onSdkInitFailed() {
 					Log.d("MiInitUtil", "mimo init fail");
-					canInitSDk=true;
+					canInitSdk=true;
 					listener.initFail("mimo init fail");
 				}
 
