@@ -50,7 +50,7 @@ public class OneWaySplashActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.norneVio.OneWay.R.layout.activity_one_way_splash);
-        flSplashAd = (FrameLayout) findViewById(com.norneVio.OneWay.R.id.flSplashAd);
+        flSplashAd = findViewById(com.norneVio.OneWay.R.id.flSplashAd);
         Intent intent = getIntent();
         APPID = intent.getStringExtra("appid");
         // May be null; the listener checks it before changing its status, but passes it to onADTJ
