@@ -239,7 +239,7 @@ public class TrackUtils extends SingletonParent {
         if (map == null) return;
 
 
-        String sAdType = ((String) map.get("ad_type")).toLowerCase();
+        String sAdType = map.get("ad_type").toLowerCase();
         int adType = -1;
 
         if (sAdType.contains("plaque")) {
@@ -286,7 +286,7 @@ public class TrackUtils extends SingletonParent {
                 for (EventElement eventElement : ecpmElements) {
                     if (adType == eventElement.getAdType() && map.containsKey("ecpm")){
                         try {
-                            int ecpm = Integer.parseInt((String) map.get("ecpm"));
+                            int ecpm = Integer.parseInt(map.get("ecpm"));
                             int totalCounts = MMKVUtils.getInt("reyun_" + eventElement.getEvent() + "_counts", 0) + 1;
                             MMKVUtils.putInt("reyun_" + eventElement.getEvent() + "_counts", totalCounts);
                             switch (eventElement.getEcpmType()) {
@@ -448,7 +448,7 @@ public class TrackUtils extends SingletonParent {
         if (map == null) return;
         if (!map.containsKey("ecpm")) return;
         LogUtil.i(TAG, "checkArpu ");
-        int ecpmCost = Integer.parseInt((String) map.get("ecpm"));
+        int ecpmCost = Integer.parseInt(map.get("ecpm"));
         int totalCost = MMKVUtils.getInt("reyun_total_arpu", 0) + ecpmCost;
         MMKVUtils.putInt("reyun_total_arpu", totalCost);
         Vector<EventElement> elements = eventGroups.get(6);
