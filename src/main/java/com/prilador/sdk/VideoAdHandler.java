@@ -35,18 +35,15 @@ class VideoAdHandler extends Handler {
 		case 0:
 			try {
 				int mRight = 12;
-				int anInt = 12;
+				int defaultSize = 12;
 				int mMargin = 0;
 				int mTop = 12;
 				float density = activity.getResources().getDisplayMetrics().density;
 
-				double a = density;
-				double b = mMargin * a;
-				double c = 23 * a;
-				mMargin = (int) b;
-				anInt = (int) c;
-				a = Utils.scaleSize(anInt, activity.btnsz, density);
-				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) (a), (int) (a),
+				mMargin = (int) (mMargin * (double) density);
+				defaultSize = (int) (23 * (double) density);
+				int size = Utils.scaleSize(defaultSize, activity.btnsz, density);
+				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size,
 						Gravity.TOP | Gravity.RIGHT);
 				lp.setMargins(mMargin, mTop, mRight, mMargin);
 				try {
