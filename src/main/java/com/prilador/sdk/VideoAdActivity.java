@@ -488,9 +488,9 @@ public class VideoAdActivity extends Activity implements
                             }
                         }
 
-                        double ii = (double) dm.density;
+                        double density = dm.density;
                         int m = 0;// 边距
-                        m = (int) (m * ii);
+                        m = (int) (m * density);
                         FrameLayout.LayoutParams layout
                                 = new FrameLayout.LayoutParams(200, 80, Gravity.LEFT | Gravity.TOP);
                         layout.setMargins(15, 15, m, m);
@@ -729,11 +729,11 @@ public class VideoAdActivity extends Activity implements
                     mCheckBox.setChecked(true);
                 }
 				mCheckBox.setOnCheckedChangeListener(new MuteCheckedChangeListener(this));
-                float ii = (float) getResources().getDisplayMetrics().density;
+                float density = getResources().getDisplayMetrics().density;
                 float dp = 0;//边距
-                dp = dp * ii;
-                float btnszs = Constants.CLOSE_BUTTON * ii;//大小
-                btnszs = Utils.scaleSize((int) btnszs, btnsz, ii);
+                dp = dp * density;
+                float btnszs = Constants.CLOSE_BUTTON * density;//大小
+                btnszs = Utils.scaleSize((int) btnszs, btnsz, density);
                 FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams((int) btnszs, (int) btnszs, Gravity.TOP | Gravity.RIGHT);
                 lp2.setMargins(0, (int) dp, (int) dp, 0);
 				contentView.addView(mCheckBox, lp2);
@@ -743,11 +743,11 @@ public class VideoAdActivity extends Activity implements
                     videoPlayerView.mute();
                     mCheckBox.setBackground(PicUtils.loadAssetDrawable(context, "uniplayad_mute.png"));
                     mCheckBox.setOnClickListener(new SysMuteClickListener(this));
-                    float ii = (float) getResources().getDisplayMetrics().density;
+                    float density = getResources().getDisplayMetrics().density;
                     float dp = 0;//边距
-                    dp = dp * ii;
-                    float btnszs = Constants.CLOSE_BUTTON * ii;//大小
-                    btnszs = Utils.scaleSize((int) btnszs, btnsz, ii);
+                    dp = dp * density;
+                    float btnszs = Constants.CLOSE_BUTTON * density;//大小
+                    btnszs = Utils.scaleSize((int) btnszs, btnsz, density);
                     FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams((int) btnszs, (int) btnszs, Gravity.RIGHT | Gravity.TOP);
                     lp2.setMargins(0, (int) dp, (int) dp, 0);
                     contentView.addView(mCheckBox, lp2);
