@@ -792,8 +792,8 @@ public class VideoAdActivity extends Activity implements
      * 功能说明：生成不同的增加上报进度
      */
     private long getAddTime(int closeTiem) {
-        Random b = new Random();
-        long aftertime = closeTiem * 1000 + b.nextInt(1000) % 810 + 1000;
+        Random random = new Random();
+        long aftertime = closeTiem * 1000 + random.nextInt(1000) % 810 + 1000;
         if (tempTime != 0) {
             if (tempTime - aftertime < 300) {
                 aftertime = aftertime + 300;
