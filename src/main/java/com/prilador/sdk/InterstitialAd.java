@@ -650,31 +650,31 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
     public void onResult(Object obj) {
         TaskEntity task = (TaskEntity) obj;
         if (task.requestCode == 259) {
-            AdEntity opb = (AdEntity) task.result;
-            if (opb.resCode == 0) {
+            AdEntity ad = (AdEntity) task.result;
+            if (ad.resCode == 0) {
 
-                if (RuleManage.getInstance().isValid(context, opb.denyPackages, opb.havePackages, opb.ruleUrls)) {
+                if (RuleManage.getInstance().isValid(context, ad.denyPackages, ad.havePackages, ad.ruleUrls)) {
                     if (adRecord != null) {
                         adRecord.setInterstitialFailCount(0);
                         adRecord.setInterstitialFailTime("");
-                        adRecord.setRequestLimit(slotId, opb.noAdNum);
-                        adRecord.setRequestPeriod(slotId, opb.noAdWait);
+                        adRecord.setRequestLimit(slotId, ad.noAdNum);
+                        adRecord.setRequestPeriod(slotId, ad.noAdWait);
                     }
 
-                    String adHtml = opb.html;
+                    String adHtml = ad.html;
                     webView = new WZAdWebView(context);
-                    webView.setAd(opb);
+                    webView.setAd(ad);
                     webView.getSettings().setSupportZoom(false);
                     webView.setBackgroundColor(0x00000000);
                     webView.setWebViewClient(webClient);
                     webView.setInterstitialAdListener(listener);
-                    webClient.setAd(opb);
+                    webClient.setAd(ad);
                     webView.setWebClick(webClient.pageListener);
                     adHtml = replaceCloseTime(closeTime, adHtml);
                     adHtml = replaceAdLogo(htmlTemplate, adHtml);
                     webView.loadDataWithBaseURL("", adHtml, "text/html", "UTF-8", "");
 
-                    entity = opb;
+                    entity = ad;
                     AdManager.trackFetched();
                 } else {
                     adState = STATE_IDLE;
@@ -691,7 +691,7 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
                 adState = STATE_IDLE;
                 if (listener != null) {
                     //服务器返回数据有误
-                    if (opb.message == null || opb.message.isEmpty()) {
+                    if (ad.message == null || ad.message.isEmpty()) {
                         listener.onAdError(ErrorCode.FOUND_AD_ERR.getCode());
                     } else {
                         listener.onAdError(ErrorCode.AD_NOT_FOUND.getCode());
