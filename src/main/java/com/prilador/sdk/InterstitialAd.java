@@ -428,9 +428,9 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 			@Override
 			public ViewGroup.LayoutParams createLayoutParams() {
 				try {
-					int sread = context.getResources().getConfiguration().orientation;
+					int orientation = context.getResources().getConfiguration().orientation;
 					
-					if (sread == Configuration.ORIENTATION_LANDSCAPE) {// 横屏
+					if (orientation == Configuration.ORIENTATION_LANDSCAPE) {// 横屏
 						
 						DisplayMetrics dm = context.getResources().getDisplayMetrics();  
 						float density = context.getResources().getDisplayMetrics().density;
@@ -451,7 +451,7 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 						return new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
 					}
 
-					if (sread == Configuration.ORIENTATION_PORTRAIT) {//竖屏
+					if (orientation == Configuration.ORIENTATION_PORTRAIT) {//竖屏
 						DisplayMetrics dm = context.getResources().getDisplayMetrics();  
 						float density = context.getResources().getDisplayMetrics().density;
 						int width = (int) (AdSize.getWidth(adSize) * density);
@@ -547,9 +547,9 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 			@Override
 			public ViewGroup.LayoutParams createLayoutParams() {
 				try {
-					int sread = context.getResources().getConfiguration().orientation;
+					int orientation = context.getResources().getConfiguration().orientation;
 
-					if (sread == Configuration.ORIENTATION_LANDSCAPE) {// 横屏
+					if (orientation == Configuration.ORIENTATION_LANDSCAPE) {// 横屏
 
 						DisplayMetrics dm = context.getResources().getDisplayMetrics();
 						float density = context.getResources().getDisplayMetrics().density;
@@ -581,7 +581,7 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 						return new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
 					}
 
-					if (sread == Configuration.ORIENTATION_PORTRAIT) {//竖屏
+					if (orientation == Configuration.ORIENTATION_PORTRAIT) {//竖屏
 						DisplayMetrics dm = context.getResources().getDisplayMetrics();
 						float density = context.getResources().getDisplayMetrics().density;
 						int width = (int) (AdSize.getWidth(adSize) * density);
