@@ -766,10 +766,10 @@ public class InterstitialAdActivity extends Activity implements
 	 * Adds the mute/sound button for the video player.
 	 */
 	private void setupSoundButton() {
-		boolean isVoice = false;
+		boolean isMute = false;
 		if (getIntent().hasExtra(ParserTags.isMute)) {
 			if (getIntent().getIntExtra(ParserTags.isMute, 0) == 1) {
-				isVoice = true;
+				isMute = true;
 			}
 		}
 		
@@ -793,7 +793,7 @@ public class InterstitialAdActivity extends Activity implements
 		}
 		videoPlayer.unmute();
 		if (hasSoundToggle) {
-			if (isVoice) {
+			if (isMute) {
 				videoPlayer.mute();
 				soundButton.setBackground(PicUtils.loadAssetDrawable(appContext, "uniplayad_mute.png"));
 				soundButton.setChecked(true);
@@ -827,7 +827,7 @@ public class InterstitialAdActivity extends Activity implements
 			
 		} else {
 			
-			if (isVoice) {
+			if (isMute) {
 				videoPlayer.mute();
 				soundButton.setBackground(PicUtils.loadAssetDrawable(appContext, "uniplayad_mute.png"));
 				soundButton.setOnClickListener(new View.OnClickListener() {
