@@ -1391,10 +1391,10 @@ public class InterstitialAdActivity extends Activity implements
 		
 		try {
 			Uri downloadUri = Uri.parse(url);
-			String s = downloadUri.getScheme().toLowerCase();
-			if (s.equals("http") || s.equals("https")) {
-				String s1 = downloadUri.getPath().toLowerCase();
-				if (s1.endsWith(".apk") || com.prilador.sdk.utils.Utils.isDownloadUrl(url)) {
+			String scheme = downloadUri.getScheme().toLowerCase();
+			if (scheme.equals("http") || scheme.equals("https")) {
+				String path = downloadUri.getPath().toLowerCase();
+				if (path.endsWith(".apk") || com.prilador.sdk.utils.Utils.isDownloadUrl(url)) {
 					long logId = saveRecord(appContext, url);
 					if (clickTime == 0) {
 						clickTime = logId;
