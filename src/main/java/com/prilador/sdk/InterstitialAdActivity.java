@@ -205,7 +205,7 @@ public class InterstitialAdActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		appContext = (Context) this;
+		appContext = this;
 
 		if (getIntent().hasExtra("vurl")) {  //如果是视频广告如下
             try {
@@ -579,7 +579,7 @@ public class InterstitialAdActivity extends Activity implements
 				FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER); 
 				rootLayout.setLayoutParams(frameParams);
 
-				final Sharable share = (Sharable) bundle.getParcelable(EXTRA_CONTENT_WRAPPER);
+				final Sharable share = bundle.getParcelable(EXTRA_CONTENT_WRAPPER);
 
 				if (getIntent().hasExtra("waitsec")) {
 					leftSeconds = getIntent().getIntExtra("waitsec", 0);
