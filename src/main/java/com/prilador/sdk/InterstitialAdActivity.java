@@ -1714,7 +1714,7 @@ public class InterstitialAdActivity extends Activity implements
 				return true;
 			}
 
-			new AlertDialog.Builder(InterstitialAdActivity.this, 4).setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(InterstitialAdActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
@@ -1760,7 +1760,7 @@ public class InterstitialAdActivity extends Activity implements
 				permissionCallback.invoke(requestOrigin, false, false);
 				return;
 			}
-			new AlertDialog.Builder(InterstitialAdActivity.this, 4)
+			new AlertDialog.Builder(InterstitialAdActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
 					.setMessage(requestOrigin + " 请求获取您的位置信息，是否允许?")
 					.setCancelable(false)
 					.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {

@@ -20,7 +20,7 @@ public class NetworkChangeActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         try {
-            new AlertDialog.Builder(this, 2).setMessage("您当前在移动网络环境下，是否继续下载?").setCancelable(false)
+            new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK).setMessage("您当前在移动网络环境下，是否继续下载?").setCancelable(false)
                     .setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
                         @Override
