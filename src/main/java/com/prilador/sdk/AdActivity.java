@@ -373,7 +373,7 @@ public class AdActivity extends Activity implements DownloadListener {
 			ws.setRenderPriority(WebSettings.RenderPriority.HIGH);
 			ws.setDomStorageEnabled(true);
 			ws.setDatabaseEnabled(true);
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				ws.setDatabasePath("/data/data/" + getPackageName()+ "/databases/");
 			}
 			ws.setAppCacheMaxSize(1024 * 1024 * 80);// 设置缓冲大小，80M
@@ -383,7 +383,7 @@ public class AdActivity extends Activity implements DownloadListener {
 				ws.setAppCachePath(cacheDirPath.getAbsolutePath());
 			}
 			ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				webView.setScrollBarSize(2);
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}

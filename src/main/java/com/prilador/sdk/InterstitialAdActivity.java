@@ -323,7 +323,7 @@ public class InterstitialAdActivity extends Activity implements
     			webSettings.setDomStorageEnabled(true);
     			webSettings.setDatabaseEnabled(true);
 
-    			if (Build.VERSION.SDK_INT < 19) {
+    			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
     				String dbPath = "/data/data/" + this.getPackageName()
     						+ "/databases/";
     				webSettings.setDatabasePath(dbPath);

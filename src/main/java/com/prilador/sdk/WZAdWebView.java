@@ -47,7 +47,7 @@ public class WZAdWebView extends BaseWebView implements
         settings.setBlockNetworkImage(false);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             settings.setDatabasePath("/data/data/" + context.getPackageName()
                     + "/databases/"); // API 19
             // deprecation
@@ -55,7 +55,7 @@ public class WZAdWebView extends BaseWebView implements
 
         settings.setAppCacheMaxSize(1024 * 1024 * 80);
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             setScrollBarSize(2);
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         getSettings().setRenderPriority(WebSettings.RenderPriority.LOW);
