@@ -131,11 +131,11 @@ public class AdActivity extends Activity implements DownloadListener {
 				}
 				
 				Uri uri = Uri.parse(url);
-				String protocal = uri.getScheme().toLowerCase();
-				if (protocal.equals("http") || protocal.equals("https")) {
-					String lowerCaseUrl = uri.getPath().toLowerCase();
-					SDKLog.debug("AdActivity shouldOverrideUrlLoading", uri.getScheme() +" -->path:"+lowerCaseUrl+"-->isapk:"+lowerCaseUrl.endsWith(".apk"));
-					if (lowerCaseUrl.endsWith(".apk") || lowerCaseUrl.contains(".apk") || Utils.isDownloadUrl(url)) {
+				String scheme = uri.getScheme().toLowerCase();
+				if (scheme.equals("http") || scheme.equals("https")) {
+					String path = uri.getPath().toLowerCase();
+					SDKLog.debug("AdActivity shouldOverrideUrlLoading", uri.getScheme() +" -->path:"+path+"-->isapk:"+path.endsWith(".apk"));
+					if (path.endsWith(".apk") || path.contains(".apk") || Utils.isDownloadUrl(url)) {
 						long id = saveDownloadRecord(activity, url);
 						if(downloadId==0){
 							Utils.showToast(activity, "正在下载中...请稍候!");
@@ -157,14 +157,14 @@ public class AdActivity extends Activity implements DownloadListener {
 								+ "imgs[i].style.height = 'auto';" + "}");
 						view.loadUrl(url);
 					}
-				} else if (protocal.equals("tel")) {
+				} else if (scheme.equals("tel")) {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setData(Uri.parse(url));
 					activity.startActivity(intent);
 					return true;
-				} else if (protocal.equals("sms")) {
+				} else if (scheme.equals("sms")) {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
