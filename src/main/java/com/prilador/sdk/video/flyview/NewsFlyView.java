@@ -163,7 +163,7 @@ public class NewsFlyView extends View {
 
 	public void setFrames(int frames) {
 		this.frames = frames;
-		frameDelay = (int) 1000 / frames;
+		frameDelay = 1000 / frames;
 	}
 
 	public int getRom() {
@@ -273,8 +273,8 @@ public class NewsFlyView extends View {
 					if (o != null){
 						if(o.isShowing() == false){
 							try {
-								o.setX((float)viewWidth);	
-								o.setY((float)row_positions[randRow]);
+								o.setX(viewWidth);	
+								o.setY(row_positions[randRow]);
 								o.setSpeed(row_speeds[randRow]);
 									
 								 int text_size = (int) (min_text_size
@@ -324,16 +324,16 @@ public class NewsFlyView extends View {
 					j--;
 				} else {
 					try {
-						if (j == 0 && (float)sprite.getX()
-								+ (float)sprite.getWidth()<= 0 ) {
+						if (j == 0 && sprite.getX()
+								+ sprite.getWidth()<= 0 ) {
 							sprite.setShowing(false);;
 							row.remove(j);
 							j--;
 						} else {
 							if (j == row.size() - 1
-									&&  (float)sprite.getX() + (float)sprite.getWidth()>= (float)viewWidth
-									&&  (float)sprite.getX() + (float)sprite.getWidth() 
-									- (float)sprite.getSpeed()< viewWidth)
+									&&  sprite.getX() + sprite.getWidth()>= viewWidth
+									&&  sprite.getX() + sprite.getWidth() 
+									- sprite.getSpeed()< viewWidth)
 								row_free[i] = true;
 							sprite.setX(sprite.getX() - sprite.getSpeed());
 						}
