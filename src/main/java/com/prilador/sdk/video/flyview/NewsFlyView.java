@@ -268,20 +268,20 @@ public class NewsFlyView extends View {
 					if (nextIndex >= texts.size()) {
 						nextIndex = 0;
 					}
-					TextSprite o = texts.get(nextIndex);
+					TextSprite sprite = texts.get(nextIndex);
 					nextIndex++;
-					if (o != null){
-						if(o.isShowing() == false){
+					if (sprite != null){
+						if(sprite.isShowing() == false){
 							try {
-								o.setX(viewWidth);	
-								o.setY(row_positions[randRow]);
-								o.setSpeed(row_speeds[randRow]);
+								sprite.setX(viewWidth);	
+								sprite.setY(row_positions[randRow]);
+								sprite.setSpeed(row_speeds[randRow]);
 									
 								 int text_size = (int) (min_text_size
 											+ Math.random() * (max_text_size - min_text_size));
 
 								try {
-									o.setTextSize(text_size);
+									sprite.setTextSize(text_size);
 									int color_index =(int)(Math.random()*text_color.length);
 									if(color_index==text_color.length)
 										color_index--;
@@ -289,15 +289,15 @@ public class NewsFlyView extends View {
 
 									Paint drawPaint = new Paint();
 									drawPaint.setTextSize(text_size);
-									int width=(int)drawPaint.measureText(o.getText())+
+									int width=(int)drawPaint.measureText(sprite.getText())+
 											spacing;
 									
 									if(width!=0){
-										o.setWidth(width);	
-										o.setRow(randRow);
+										sprite.setWidth(width);	
+										sprite.setRow(randRow);
 										ArrayList<TextSprite> row = rows.get(randRow);
-										o.setShowing( true);
-										row.add(o);
+										sprite.setShowing( true);
+										row.add(sprite);
 										row_free[randRow] = false;
 									}
 								} catch (NullPointerException e) {
