@@ -647,8 +647,8 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 
 
     @Override
-    public void onResult(Object obj) {
-        TaskEntity task = (TaskEntity) obj;
+    public void onResult(Object result) {
+        TaskEntity task = (TaskEntity) result;
         if (task.requestCode == 259) {
             AdEntity ad = (AdEntity) task.result;
             if (ad.resCode == 0) {
@@ -707,10 +707,10 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
     }
 
     @Override
-    public void onError(Object obj) {
+    public void onError(Object error) {
         try {
-            SDKLog.debug("InterstitialAd", "onError " + obj.toString());
-            TaskEntity task = (TaskEntity) obj;
+            SDKLog.debug("InterstitialAd", "onError " + error.toString());
+            TaskEntity task = (TaskEntity) error;
             if (task.requestCode == 259) {
                 if (listener != null) {
                     listener.onAdError(task.error.message);

@@ -940,8 +940,8 @@ public class VideoAdActivity extends Activity implements
     }
 
     @Override
-    public void onResult(Object obj) {
-        TaskEntity task = (TaskEntity) obj;
+    public void onResult(Object result) {
+        TaskEntity task = (TaskEntity) result;
         if (263 == task.requestCode) {
             GdtEntity ge = (GdtEntity) task.result;
             SDKLog.e("clktype", "替换前 ----:" + lpgclick.toString());
@@ -969,8 +969,8 @@ public class VideoAdActivity extends Activity implements
     }
 
     @Override
-    public void onError(Object obj) {
-        TaskEntity task = (TaskEntity) obj;
+    public void onError(Object error) {
+        TaskEntity task = (TaskEntity) error;
         if (263 == task.requestCode) {
             if (clickType == 0) {
                 onTouchClick();
@@ -1706,8 +1706,8 @@ public class VideoAdActivity extends Activity implements
         }
 
         @Override
-        public void onResult(Object obj) {
-            TaskEntity task = (TaskEntity) obj;
+        public void onResult(Object result) {
+            TaskEntity task = (TaskEntity) result;
             if (263 == task.requestCode) {
                 GdtEntity ge = (GdtEntity) task.result;
                 SDKLog.e("clktype", "替换前 ----:" + lpgclick.toString());
@@ -1733,8 +1733,8 @@ public class VideoAdActivity extends Activity implements
         }
 
         @Override
-        public void onError(Object obj) {
-            TaskEntity task = (TaskEntity) obj;
+        public void onError(Object error) {
+            TaskEntity task = (TaskEntity) error;
             if (263 == task.requestCode) {
                 openMethod(lpgclick);
             }
