@@ -192,14 +192,14 @@ public class InterstitialAdActivity extends Activity implements
 	 */
 	public static void startAd(Context context,
 			AdActivityContentWrapper contentWrapper, Bundle extras) {
-		Intent t = new Intent(context, InterstitialAdActivity.class);
+		Intent intent = new Intent(context, InterstitialAdActivity.class);
 		if (extras != null) {
-			t.putExtras(extras);
+			intent.putExtras(extras);
 		}
-		t.putExtra(EXTRA_CONTENT_WRAPPER,
+		intent.putExtra(EXTRA_CONTENT_WRAPPER,
 				new Sharable(contentWrapper, EXTRA_CONTENT_WRAPPER));
-		t.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(t);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
 	}
 
 	@Override
