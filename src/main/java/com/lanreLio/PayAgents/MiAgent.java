@@ -25,11 +25,11 @@ public class MiAgent extends BasePayAgent {
     private static final String TAG = "MiAgent";
 
     public interface LoginCallback {
-        void onSuccess(String str);
+        void onSuccess(String message);
 
-        void onFailure(String str);
+        void onFailure(String message);
 
-        void onCancel(String str);
+        void onCancel(String message);
     }
 
     @Override
@@ -63,16 +63,16 @@ public class MiAgent extends BasePayAgent {
 
         login(activity, new LoginCallback() {
             @Override
-            public void onSuccess(String str1) {
+            public void onSuccess(String message) {
                 startPayFlow(activity, params, true);
             }
 
             @Override
-            public void onFailure(String str1) {
+            public void onFailure(String message) {
             }
 
             @Override
-            public void onCancel(String str1) {
+            public void onCancel(String message) {
             }
         });
     }
@@ -113,19 +113,19 @@ public class MiAgent extends BasePayAgent {
                         if (isLoginRetry == true) {
                             login(activity, new LoginCallback() {
                                 @Override
-                                public void onSuccess(String str1) {
+                                public void onSuccess(String message) {
                                     launchUniPay(activity, params, buyInfo, false);
                                 }
 
                                 @Override
-                                public void onFailure(String str1) {
+                                public void onFailure(String message) {
                                     params.setReason("支付失败，需要登录小米账号");
                                     params.setPayResult(1);
                                     onPayFinish(params);
                                 }
 
                                 @Override
-                                public void onCancel(String str1) {
+                                public void onCancel(String message) {
                                     params.setReason("支付失败，需要登录小米账号");
                                     params.setPayResult(1);
                                     onPayFinish(params);
