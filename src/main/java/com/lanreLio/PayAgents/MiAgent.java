@@ -81,10 +81,10 @@ public class MiAgent extends BasePayAgent {
         FeeInfo.FeeItem feeItem = mFeeInfo.getFeeItem(params.getPayId(), params.getPayPrice());
         if (feeItem != null) {
             String productId = feeItem.getCode();
-            String priceAmount = feeItem.getDesc();
+            String payDesc = feeItem.getDesc();
 
             params.setPayCode(productId);
-            params.setPayDesc(priceAmount);
+            params.setPayDesc(payDesc);
 
             if (productId != null) {
                 final MiBuyInfo buyInfo = new MiBuyInfo();
