@@ -413,7 +413,7 @@ public class MiAgent extends BasePayAgent
     public Runnable mRunnable = new Runnable() {
         @Override
         public void run() {
-            Log.i("pay-mi", "setOpenExitGameCallback：" + isQuitGameDialogShowing);
+            Log.i(TAG, "setOpenExitGameCallback：" + isQuitGameDialogShowing);
             if (isQuitGameDialogShowing) {
                 return;
             }
@@ -422,10 +422,10 @@ public class MiAgent extends BasePayAgent
                 MiCommplatform.getInstance().miAppExit(CoreManager.getInstance().getActivity(), new OnExitListner() {
                     @Override
                     public void onExit(int code) {
-                        Log.i("pay-mi", "调用小米退出0,code=" + code + ",isLoginSuccess:" + isLoginSuccess);
+                        Log.i(TAG, "调用小米退出0,code=" + code + ",isLoginSuccess:" + isLoginSuccess);
                         isQuitGameDialogShowing = false;
                         if (code == 10001) {
-                            Log.i("pay-mi", "调用小米退出1");
+                            Log.i(TAG, "调用小米退出1");
                             PayManagerImpl.getInstance().onConfirmExitGame();
                             // 在厂商SDK为退出的情况下，才调用游戏的退出
                             android.os.Process.killProcess(android.os.Process.myPid());
