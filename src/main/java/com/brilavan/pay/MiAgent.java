@@ -410,7 +410,7 @@ public class MiAgent extends BasePayAgent
         PayManagerImpl.getInstance().openDefaultExit();
     }
 
-    public Runnable mRunnable = new Runnable() {
+    public Runnable openExitGameCallback = new Runnable() {
         @Override
         public void run() {
             Log.i(TAG, "setOpenExitGameCallback：" + isQuitGameDialogShowing);
@@ -459,7 +459,7 @@ public class MiAgent extends BasePayAgent
         MiCommplatform.getInstance().onUserAgreed(CoreManager.getInstance().getActivity());
 
         //增加退出接口
-        PayManager.getInstance().setOpenExitGameCallback(mRunnable);
+        PayManager.getInstance().setOpenExitGameCallback(openExitGameCallback);
 
         isInit = false;
         if (!initFeeInfo(context)) {
