@@ -123,12 +123,12 @@ public final class WeChatApi {
 	}
 	
 	protected String loadCachedAppId(Context context) {
-		SharedPreferences settings = ((Activity)context).getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString("WeChatApi", "");
 	}
 	
 	protected void saveCachedAppId(Context context, String appId) {
-		SharedPreferences settings = ((Activity)context).getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("WeChatApi", appId);
 		editor.commit();
@@ -198,7 +198,7 @@ public final class WeChatApi {
 		}
 		
 		if (request_result) {
-			cached_result = loadCachedAppId((Context) activity);
+			cached_result = loadCachedAppId(activity);
 			if (cached_result != null && cached_result.length() > 0) {
 				Log.d(TAG, "read success");
 				
