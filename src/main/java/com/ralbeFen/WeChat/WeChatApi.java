@@ -221,8 +221,6 @@ public final class WeChatApi {
                     if (api_result != null && api_result.length() != 0) {
                         Log.d(TAG, api_url);
                         
-                        final String response = api_result;
-                        
                         if (!cached_ret) {
                         	parseAuthConfig(api_result);
                         }
@@ -230,7 +228,7 @@ public final class WeChatApi {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                saveCachedAppId(activity, response);
+                                saveCachedAppId(activity, api_result);
                             }
                         });
                     }
