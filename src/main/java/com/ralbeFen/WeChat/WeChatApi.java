@@ -858,9 +858,7 @@ public final class WeChatApi {
 	}
 	
 	// ===== 响应
-	public void onLoginResp(BaseResp baseResp) {
-		final BaseResp resp = baseResp;
-		
+	public void onLoginResp(BaseResp resp) {
 		final LoginCallback callback = loginCallback;
 		if (callback == null) {
 			return;
