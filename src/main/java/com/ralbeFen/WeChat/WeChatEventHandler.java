@@ -7,7 +7,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 public class WeChatEventHandler implements IWXAPIEventHandler {
 
     @Override
-    public void onReq(BaseReq arg0) {
+    public void onReq(BaseReq req) {
     }
 
     @Override
