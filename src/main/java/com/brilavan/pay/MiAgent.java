@@ -95,7 +95,7 @@ public class MiAgent extends BasePayAgent
                 + new SimpleDateFormat("yyyyMMddHHmmssSSS")
                 .format(new Date(System.currentTimeMillis()));
         Random rand = new Random();
-        long random4 = (long) (rand.nextInt());
+        long random4 = rand.nextInt();
         random4 &= 0xFFFFFFFFL;
         return timestamp + String.format("%04d", random4).substring(0, 4);
     }
