@@ -27,9 +27,8 @@ public class AliPayLoader {
 		
 		ClassLoader classLoader = activity.getClass().getClassLoader();
 		try {
-			Class<AliPayModuleBase> baseClass = AliPayModuleBase.class;
 			Class<?> targetClass = classLoader.loadClass(className);
-			if (baseClass.isAssignableFrom(targetClass)) {
+			if (AliPayModuleBase.class.isAssignableFrom(targetClass)) {
 				return (AliPayModuleBase) targetClass.newInstance();
 			}
 		} catch (Exception e) {}
