@@ -184,7 +184,7 @@ public final class WeChatApi {
 	public void requestAppId(AppIdCallback callback) {
 		String cached_result = null;
 		boolean cached_valid = false;
-		boolean request_result = false;
+		boolean start_request = false;
 		synchronized (this) {
 			if (initState == 2) {
 				callback.onAppIdReady(true);
@@ -192,12 +192,12 @@ public final class WeChatApi {
 				pendingCallbacks.add(callback);
 			} else if (initState == 0) {
 				initState = 1;
-				request_result = true;
+				start_request = true;
 				pendingCallbacks.add(callback);
 			}
 		}
 		
-		if (request_result) {
+		if (start_request) {
 			cached_result = loadCachedAppId(activity);
 			if (cached_result != null && cached_result.length() > 0) {
 				Log.d(TAG, "read success");
