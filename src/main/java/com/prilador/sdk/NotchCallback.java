@@ -47,8 +47,6 @@ class NotchCallback implements OnNotchCallBack {
                 return;
             }
             float density = activity.getResources().getDisplayMetrics().density;
-            double a = density;
-            double c = 23 * a;
             int mTop = 15;
             int mMargin = 0;
             try {
@@ -69,8 +67,8 @@ class NotchCallback implements OnNotchCallBack {
                 }
                 activity.contentView.removeView(closebutton);
                 int pt = notchProperty.getMarginTop() != 0 ? notchProperty.getMarginTop() : mTop;
-                a = Utils.scaleSize((int) c, activity.btnsz, density);
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) (a), (int) (a),
+                int buttonSize = Utils.scaleSize((int) (23.0 * density), activity.btnsz, density);
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(buttonSize, buttonSize,
                         Gravity.TOP | Gravity.RIGHT);
                 lp.setMargins(mMargin, pt, pt, mMargin);
                 try {
