@@ -6,26 +6,26 @@ import java.io.Serializable;
  * 视频字幕（弹幕）：s 开始秒数，w 文字，c 颜色 "#rrggbb"
  */
 public class WordsEntity implements Serializable {
-	private final int s;
-	private final String w;
-	private final String c;
+	private final int startSecond;
+	private final String text;
+	private final String color;
 
-	public WordsEntity(int s, String w, String c) {
-		this.s = s;
-		this.w = w;
-		this.c = c;
+	public WordsEntity(int startSecond, String text, String color) {
+		this.startSecond = startSecond;
+		this.text = text;
+		this.color = color;
 	}
 
 	public String getText() {
-		return w;
+		return text;
 	}
 
 	public String getColor() {
-		return c;
+		return color;
 	}
 
 	@Override
 	public String toString() {
-		return "{s=" + s + ", w='" + w + "', c='" + c + "'}";
+		return "{s=" + startSecond + ", w='" + text + "', c='" + color + "'}";
 	}
 }
