@@ -21,7 +21,7 @@ public class ReportRule implements MacroReplace {
 	private boolean isArray;
 	private final String url;
 	final int sendTypeId;
-	OnSendReportListener OnSendReportListener;
+	OnSendReportListener onSendReportListener;
 	
 	private ReportRule(Builder builder) {
         if(builder.dx == 0){
@@ -45,7 +45,7 @@ public class ReportRule implements MacroReplace {
             uy      = builder.uy;
         }
         if(builder.mOnSendReportListener != null) 
-        	OnSendReportListener = builder.mOnSendReportListener;
+        	onSendReportListener = builder.mOnSendReportListener;
         if(builder.sendTypeId == -1)
         	SDKLog.debug(getClass().getName() + "sendTypeId is err, value -1 ");
         sendTypeId 		= builder.sendTypeId;
@@ -169,8 +169,8 @@ public class ReportRule implements MacroReplace {
 								TaskEntity imprTask = (TaskEntity) result;
 								if (imprTask.requestCode == sendTypeId) {
 									SDKLog.debug("Send Track Success " + getSendTyepString(sendTypeId) + ":" + imprTask.baseUrl);
-									if(OnSendReportListener != null){
-										OnSendReportListener.onSuccess(url);
+									if(onSendReportListener != null){
+										onSendReportListener.onSuccess(url);
 									}
 								}
 							} catch (Throwable w) {
