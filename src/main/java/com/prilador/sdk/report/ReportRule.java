@@ -84,12 +84,12 @@ public class ReportRule implements MacroReplace {
 	}
 
 	@Override
-	public String replaceClickXY(String tempurl, float dawnX, float dawnY, float upX, float upY) {
+	public String replaceClickXY(String tempurl, float downX, float downY, float upX, float upY) {
 		try{
 			if (!tempurl.contains("__DWXY__") && !tempurl.contains("__UPXY__")) {
 				SDKLog.i("no __DWXY__ ");
 			}else{
-				tempurl = tempurl.replaceAll("__DWXY__",dawnX+"x"+dawnY).replaceAll("__UPXY__",upX+"x"+upY);
+				tempurl = tempurl.replaceAll("__DWXY__",downX+"x"+downY).replaceAll("__UPXY__",upX+"x"+upY);
 				SDKLog.debug("replace __DWXY__ success  -->url:" + tempurl);
 			}
 			
@@ -105,8 +105,8 @@ public class ReportRule implements MacroReplace {
 				return tempurl;
 			}
 				
-			tempurl = tempurl.replaceAll("IT_CLK_PNT_DOWN_X","" + dawnX)
-					.replaceAll("IT_CLK_PNT_DOWN_Y","" + dawnY)
+			tempurl = tempurl.replaceAll("IT_CLK_PNT_DOWN_X","" + downX)
+					.replaceAll("IT_CLK_PNT_DOWN_Y","" + downY)
 					.replaceAll("IT_CLK_PNT_UP_X","" + upX)
 					.replaceAll("IT_CLK_PNT_UP_Y","" + upY);
 			SDKLog.debug("replace IT_CLK_PNT_*** success  -->url:" + tempurl);
