@@ -65,22 +65,22 @@ public class ReportRule implements MacroReplace {
     }
 
 	@Override
-	public String replacePlayMsec(String url2, String durationStr) {
+	public String replacePlayMsec(String url, String durationStr) {
 		String tempurl = null;
 		try{
-			if (Utils.stringIsEmpty(durationStr) || !url2.contains("{_PLAYMSEC_}")) {
+			if (Utils.stringIsEmpty(durationStr) || !url.contains("{_PLAYMSEC_}")) {
 				SDKLog.i("no {_PLAYMSEC_}");
-				return url2;
+				return url;
 			}
 			
-			tempurl = url2.replace("{_PLAYMSEC_}", "" + durationStr);
+			tempurl = url.replace("{_PLAYMSEC_}", "" + durationStr);
 			SDKLog.debug("replace {_PLAYMSEC_} success  -->url:" + tempurl);
 			return tempurl;
 			
 		}catch(Throwable e){
 			SDKLog.e("replacePlayMsec err");
 		}
-		return tempurl != null ? tempurl : url2;
+		return tempurl != null ? tempurl : url;
 	}
 
 	@Override
