@@ -233,7 +233,7 @@ public class ReportRule implements MacroReplace {
         
         /**
          * 设置汇报类型
-         * @param result 
+         * @param sendTypeId 
          * 		SEND_TYPE_IMP
        	 * 		SEND_TYPE_CLICK
        	 * 		SEND_TYPE_VC
@@ -245,8 +245,8 @@ public class ReportRule implements MacroReplace {
        	 * 		SEND_TYPE_VS
          * @return
          */
-        public Builder sendTypeId(int result){
-        	this.sendTypeId = result;
+        public Builder sendTypeId(int sendTypeId){
+        	this.sendTypeId = sendTypeId;
         	return this;
         }
         
