@@ -28,7 +28,7 @@ public class UniplayAdAPI implements TaskEntity.TaskCallback {
 		return INSTANCE;
 	}
 
-	public void signIn(Context context, String appKey, String appVersion) {
+	public void signIn(Context context, String appKey, String slotId) {
 		this.context = context;
 		this.appKey = appKey;
 		SDKLog.debug("mHandler", "signin");
