@@ -269,7 +269,7 @@ public class SplashAdView implements AdRuleValidator,TaskEntity.TaskCallback{
 	private class EmptyAnimationListener implements Animation.AnimationListener {
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 
 		}
 
