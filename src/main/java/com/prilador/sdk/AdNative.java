@@ -250,8 +250,8 @@ public class AdNative implements TaskEntity.TaskCallback {
 
 
     @Override
-    public void onResult(Object obj) {
-        TaskEntity entity = (TaskEntity) obj;
+    public void onResult(Object result) {
+        TaskEntity entity = (TaskEntity) result;
         if (259 == entity.requestCode) {
             AdEntity data = (AdEntity) entity.result;
             if (data.resCode == 0) {
@@ -324,9 +324,9 @@ public class AdNative implements TaskEntity.TaskCallback {
     }
 
     @Override
-    public void onError(Object obj) {
+    public void onError(Object error) {
         try {
-            TaskEntity entity = (TaskEntity) obj;
+            TaskEntity entity = (TaskEntity) error;
             if (259 == entity.requestCode) {
                 if (preferences != null) {
                     preferences.setFeedFailCount(preferences.getFeedFailCount() + 1);
