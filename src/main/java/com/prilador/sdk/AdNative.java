@@ -187,7 +187,6 @@ public class AdNative implements TaskEntity.TaskCallback {
     }
 
     public void requestAdWithListener() {
-        listener = listener;
         if (requestState == 1) {
             return;
         }
