@@ -6,11 +6,11 @@ import com.prilador.sdk.utils.Utils;
 
 class CloseButtonRunnable implements Runnable {
     private final VideoAdActivity activity;
-    private final FrameLayout.LayoutParams button;
+    private final FrameLayout.LayoutParams buttonParams;
 
-    CloseButtonRunnable(VideoAdActivity activity, FrameLayout.LayoutParams button) {
+    CloseButtonRunnable(VideoAdActivity activity, FrameLayout.LayoutParams buttonParams) {
         this.activity = activity;
-        this.button = button;
+        this.buttonParams = buttonParams;
     }
 
     @Override
@@ -23,7 +23,7 @@ class CloseButtonRunnable implements Runnable {
             }
         } catch (Throwable tr) {
         }
-        activity.relativeLayout.addView(activity.closeButton, button);
+        activity.relativeLayout.addView(activity.closeButton, buttonParams);
         activity.relativeLayout.removeView(activity.tv_waitsec);
     }
 }
