@@ -80,10 +80,10 @@ public class ParserTags {
 	public static final String videoHtml = "vhtml";
 	public static final String landingClick = "lpgclick";
 	public static final String landingClose = "lpgclose";
-	public static final String videoSize = "vs";
-	public static final String videoCount = "vc";
-	public static final String videoId = "vi";
-	public static final String videoType = "vt";
+	public static final String videoStart = "vs";
+	public static final String videoComplete = "vc";
+	public static final String videoImpression = "vi";
+	public static final String videoTrack = "vt";
 	public static final String responseTag = "res";
 	public static final String isTouch = "istouch";
 	public static final String hideLogo = "hidelogo";
