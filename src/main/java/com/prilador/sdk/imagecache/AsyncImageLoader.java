@@ -123,8 +123,7 @@ public class AsyncImageLoader {
 				@Override
 				protected Bitmap doInBackground(String... params) {
 					SDKLog.e("AsyncImageLoader", "lpic 网络获取图片成功");
-					Bitmap ret = impl.getBitmapFromUrl(params[0], true, show_width, show_height);
-					return ret;
+					return impl.getBitmapFromUrl(params[0], true, show_width, show_height);
 				}
 				
 				@Override
