@@ -65,11 +65,11 @@ public class RSACipherStrategy extends CipherStrategy {
 			throw new NullPointerException("PrivateKey is null, please init it first");
 		}
 
-		byte[] plantBytes = decodeBase64(cipherText);
+		byte[] plainBytes = decodeBase64(cipherText);
 
-		plantBytes = RSAUtils.decryptData(plantBytes, privateKey);
+		plainBytes = RSAUtils.decryptData(plainBytes, privateKey);
 
-		return new String(plantBytes);
+		return new String(plainBytes);
 	}
 
 }
