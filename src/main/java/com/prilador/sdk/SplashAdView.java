@@ -165,8 +165,7 @@ public class SplashAdView implements AdRuleValidator,TaskEntity.TaskCallback{
 					webView.setBackgroundColor(0);
 					webView.setWebViewClient(webClient);
 					webClient.setAd(adEntity);
-					String res = replaceCloseTime(closeTime, adContent);
-					adContent = replaceAdLogo(logoUrl, res);
+					adContent = replaceAdLogo(logoUrl, replaceCloseTime(closeTime, adContent));
 					SDKLog.debug("info", getClass().getName()+"html:"+ adContent);
 					webView.loadDataWithBaseURL("", adContent, "text/html","UTF-8", "");
 					this.adEntity = adEntity;
