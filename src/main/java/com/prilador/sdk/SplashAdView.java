@@ -82,8 +82,7 @@ public class SplashAdView implements AdRuleValidator,TaskEntity.TaskCallback{
 	public void requestAd() {
 
 		try {
-			Object adSwitchFlag = ConfigureModule.getConfigValue("splash", "adswitch");
-			boolean adSwitch = ((Boolean) adSwitchFlag).booleanValue();
+			boolean adSwitch = ((Boolean) ConfigureModule.getConfigValue("splash", "adswitch")).booleanValue();
 			if(!adSwitch) {
 				if(listener != null) {
 					listener.onAdFailed("AdSwitch Disable");
