@@ -518,7 +518,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 
                         webView.setAd(ad);
                         webView.getSettings().setSupportZoom(false);
-                        webView.setBackgroundColor(-1);
+                        webView.setBackgroundColor(Color.WHITE);
                         webView.setWebViewClient(webClient);
                         webClient.setAd(ad);
                         webView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");

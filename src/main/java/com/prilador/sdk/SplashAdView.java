@@ -2,6 +2,7 @@ package com.prilador.sdk;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -161,7 +162,7 @@ public class SplashAdView implements AdRuleValidator,TaskEntity.TaskCallback{
 					webView.setAd(adEntity);
 					webView.setSplashListener(listener);
 					webView.getSettings().setSupportZoom(false);
-					webView.setBackgroundColor(0);
+					webView.setBackgroundColor(Color.TRANSPARENT);
 					webView.setWebViewClient(webClient);
 					webClient.setAd(adEntity);
 					adContent = replaceAdLogo(logoUrl, replaceCloseTime(closeTime, adContent));
