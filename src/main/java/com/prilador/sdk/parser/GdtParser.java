@@ -14,10 +14,10 @@ public class GdtParser extends JsonParser<GdtEntity> {
 		try {
 			JSONObject json = new JSONObject(String.valueOf(data));
 			entity.ret = readString(json, "ret");
-			JSONObject d = json.optJSONObject(ParserTags.data);
-			if (d != null) {
-				entity.clickId = readString(d, ParserTags.clickId);
-				entity.dstlink = readString(d, ParserTags.dstLink);
+			JSONObject dataJson = json.optJSONObject(ParserTags.data);
+			if (dataJson != null) {
+				entity.clickId = readString(dataJson, ParserTags.clickId);
+				entity.dstlink = readString(dataJson, ParserTags.dstLink);
 			}
 		} catch (Exception e) {
 		}
