@@ -305,11 +305,11 @@ public class AdParser extends JsonParser<AdEntity> {
                     	
                     	if (trackObject.has("vs")) {
                             try {
-                                JSONArray downloadUrls = trackObject
+                                JSONArray startUrls = trackObject
                                         .getJSONArray("vs");
-                                for (int i = 0; i < downloadUrls.length(); i++) {
+                                for (int i = 0; i < startUrls.length(); i++) {
                                     adEntity.videoStartUrls
-                                            .add(downloadUrls.getString(i));
+                                            .add(startUrls.getString(i));
                                 }
                             } catch (JSONException e) {
 
@@ -318,11 +318,11 @@ public class AdParser extends JsonParser<AdEntity> {
                         
                         if (trackObject.has("vc")) {
                             try {
-                                JSONArray downloadUrls = trackObject
+                                JSONArray completeUrls = trackObject
                                         .getJSONArray("vc");
-                                for (int i = 0; i < downloadUrls.length(); i++) {
+                                for (int i = 0; i < completeUrls.length(); i++) {
                                     adEntity.videoCompleteUrls
-                                            .add(downloadUrls.getString(i));
+                                            .add(completeUrls.getString(i));
                                 }
                             } catch (JSONException e) {
 
@@ -331,11 +331,11 @@ public class AdParser extends JsonParser<AdEntity> {
                         
                         if (trackObject.has("vi")) {
                             try {
-                                JSONArray downloadUrls = trackObject
+                                JSONArray impressionUrls = trackObject
                                         .getJSONArray("vi");
-                                for (int i = 0; i < downloadUrls.length(); i++) {
+                                for (int i = 0; i < impressionUrls.length(); i++) {
                                     adEntity.videoImpressionUrls
-                                            .add(downloadUrls.getString(i));
+                                            .add(impressionUrls.getString(i));
                                 }
                             } catch (JSONException e) {
 
@@ -344,11 +344,11 @@ public class AdParser extends JsonParser<AdEntity> {
                         
                         if (trackObject.has("lpgclick")) {
                             try {
-                                JSONArray downloadUrls = trackObject
+                                JSONArray clickUrls = trackObject
                                         .getJSONArray("lpgclick");
-                                for (int i = 0; i < downloadUrls.length(); i++) {
+                                for (int i = 0; i < clickUrls.length(); i++) {
                                     adEntity.landingClickUrls
-                                            .add(downloadUrls.getString(i));
+                                            .add(clickUrls.getString(i));
                                 }
                             } catch (JSONException e) {
 
@@ -357,11 +357,11 @@ public class AdParser extends JsonParser<AdEntity> {
                         
                         if (trackObject.has("lpgclose")) {
                             try {
-                                JSONArray downloadUrls = trackObject
+                                JSONArray closeUrls = trackObject
                                         .getJSONArray("lpgclose");
-                                for (int i = 0; i < downloadUrls.length(); i++) {
+                                for (int i = 0; i < closeUrls.length(); i++) {
                                     adEntity.landingCloseUrls
-                                            .add(downloadUrls.getString(i));
+                                            .add(closeUrls.getString(i));
                                 }
                             } catch (JSONException e) {
 
