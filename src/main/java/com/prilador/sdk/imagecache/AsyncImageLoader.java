@@ -66,14 +66,14 @@ public class AsyncImageLoader {
 	
 	/**
 	 * 获取内存中是否有该图片，有则返回，没有则返回null
-	 * @param mIcon
+	 * @param imageUrl
 	 * @return
 	 */
-	public Bitmap getBitmapFromMemory(String mIcon){
+	public Bitmap getBitmapFromMemory(String imageUrl){
 		if(impl == null){
 			return null;
 		}
-		return impl.getBitmapFromMemory(mIcon, show_width, show_height);
+		return impl.getBitmapFromMemory(imageUrl, show_width, show_height);
 	}
 
 	/**
@@ -96,28 +96,27 @@ public class AsyncImageLoader {
 		return this;
 	}
 		
-	public void downloadImage(String mIcon, final ImageCallback callback){
-		downloadImage(mIcon, true,callback);
+	public void downloadImage(String imageUrl, final ImageCallback callback){
+		downloadImage(imageUrl, true,callback);
 	}
 	
-	private void downloadImage(String mIcon, boolean isDown, final ImageCallback callback){
+	private void downloadImage(String imageUrl, boolean isDown, final ImageCallback callback){
 		SDKLog.e("AsyncImageLoader", "lpic downloadImage");
-		if (sDownloadingSet.contains(mIcon)) {
+		if (sDownloadingSet.contains(imageUrl)) {
 			SDKLog.e("AsyncImageLoader", "lpic ###该图片正在下载，不能重复下载！");
 			return ;
 		}
 		
 		//从内部缓存中取下来
-		Bitmap bitmap = impl.getBitmapFromMemory(mIcon, show_width, show_height);
+		Bitmap bitmap = impl.getBitmapFromMemory(imageUrl, show_width, show_height);
 		if(bitmap != null) {
 			SDKLog.e("AsyncImageLoader", "lpic 缓存或sd卡获取文件成功");
 			if (callback != null) {
-				callback.onImageLoaded(bitmap, mIcon);
-				sDownloadingSet.remove(mIcon);
+				callback.onImageLoaded(bitmap, imageUrl);
+				sDownloadingSet.remove(imageUrl);
 			}
 		} else {
 			SDKLog.e("AsyncImageLoader", "lpic 从网络端下载图片");
-			final String imageUrl = mIcon;
 			sDownloadingSet.add(imageUrl);
 			new AsyncTask<String, Void, Bitmap>(){
 				@Override
@@ -135,7 +134,7 @@ public class AsyncImageLoader {
 					sDownloadingSet.remove(imageUrl);
 				}
 				
-			}.executeOnExecutor(Executors.newCachedThreadPool(), mIcon);
+			}.executeOnExecutor(Executors.newCachedThreadPool(), imageUrl);
 		}
 	}
 	
