@@ -42,9 +42,9 @@ public abstract class JsonParser<T> implements ResponseParser {
 		return value;
 	}
 
-	public static int readIntOr(JSONObject jsonObj, String name, int dValue) {
+	public static int readIntOr(JSONObject jsonObj, String name, int defaultValue) {
 
-		int value = dValue;
+		int value = defaultValue;
 		try {
 			if (jsonObj.has(name)) {
 				value = jsonObj.getInt(name);
