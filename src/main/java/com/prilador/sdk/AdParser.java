@@ -122,7 +122,6 @@ public class AdParser extends JsonParser<AdEntity> {
                 }
 
                 adEntity.action = readInt(jsonObject, "act");
-                adEntity.action = readInt(jsonObject, "act");
                 adEntity.landingPage = readString(jsonObject, "lpg");
                
                 if (jsonObject.has(ParserTags.clickType)) {

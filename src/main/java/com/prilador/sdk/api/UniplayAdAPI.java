@@ -98,7 +98,6 @@ public class UniplayAdAPI implements TaskEntity.TaskCallback {
 	}
 
 	private String buildAppStatus(String appId) {
-		AppUtils.isAppInstalled(context, appId);
 		if (AppUtils.isAppInstalled(context, appId))
 			return appId + ":Y";
 		else
