@@ -162,37 +162,37 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
                 }
 
                 SDKLog.debug("mHandler", "请求广告");
-                JSONObject object = new JSONObject();
+                JSONObject json = new JSONObject();
 
-                object.put("appid", appId);
-                object.put("slotid", slotId);
-                object.put("vsdk", 50704);
+                json.put("appid", appId);
+                json.put("slotid", slotId);
+                json.put("vsdk", 50704);
                 if (adSize == 8 || adSize == 7 || adSize == 10 || adSize == 9) {
-                    object.put("adt", 1);// 全屏
+                    json.put("adt", 1);// 全屏
                 } else {
-                    object.put("adt", 0);// 横幅
+                    json.put("adt", 0);// 横幅
                 }
-                object.put("adw", AdSize.getWidth(adSize));
-                object.put("adh", AdSize.getHeight(adSize));
+                json.put("adw", AdSize.getWidth(adSize));
+                json.put("adh", AdSize.getHeight(adSize));
 
-                object.put("chn", ConfigureModule.getConfigValue("", "c").toString());
+                json.put("chn", ConfigureModule.getConfigValue("", "c").toString());
                 // 1横屏屏幕,2竖屏屏幕
                 if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    object.put("dso", 1);
+                    json.put("dso", 1);
                 } else {
-                    object.put("dso", 2);
+                    json.put("dso", 2);
                 }
                 // 设备信息
-                object.put("device", DeviceInfo.infoJson);
+                json.put("device", DeviceInfo.infoJson);
                 // app信息
-                object.put("app", AppInfo.infoJson);
+                json.put("app", AppInfo.infoJson);
 
                 // 位置信息
-                object.put("geo", GeoInfo.infoJson);
-                SDKLog.debug("Request", object.toString());
+                json.put("geo", GeoInfo.infoJson);
+                SDKLog.debug("Request", json.toString());
 
                 HttpUtil.post("https://api.adhost.example/phone/get.php",
-                        new StringEntity(object.toString(), "utf-8"), 259,
+                        new StringEntity(json.toString(), "utf-8"), 259,
                         new AdParser(), this);
                 AdManager.trackRequest();
             } catch (Exception e) {
