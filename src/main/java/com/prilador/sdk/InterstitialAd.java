@@ -224,17 +224,14 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 								int orientation = InterstitialAd.this.context.getResources().getConfiguration().orientation;
 								if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 									DisplayMetrics dm = InterstitialAd.this.context.getResources().getDisplayMetrics();
-									float density = InterstitialAd.this.context.getResources().getDisplayMetrics().density;
-									int width = (int) ((dm.widthPixels));
-									int height = (int) ((dm.heightPixels));
-									int max = (int) ((dm.widthPixels));
-									int mhx = (int) ((dm.heightPixels));
+									int width = dm.widthPixels;
+									int height = dm.heightPixels;
 									if (width >= height) {
-										width = (int) (dm.heightPixels) - (int) (55);
+										width = dm.heightPixels - 55;
 										float scale = Float.valueOf(width) / Float.valueOf(AdSize.getWidth(adSize));
 										height = (int) (AdSize.getHeight(adSize)* scale);
 									} else {
-										width = (int) (dm.widthPixels) - (int) (55);
+										width = dm.widthPixels - 55;
 										float scale = Float.valueOf(width) / Float.valueOf(AdSize.getWidth(adSize));
 										height = (int) (AdSize.getHeight(adSize)* scale);
 									}
@@ -248,12 +245,10 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 									float density = InterstitialAd.this.context.getResources().getDisplayMetrics().density;
 									int width = (int) ((AdSize.getWidth(adSize) * density));
 									int height = (int) ((AdSize.getHeight(adSize) * density));
-									int max = (int) ((dm.widthPixels));
-									int mhx = (int) ((dm.heightPixels));
 									if (width > dm.widthPixels) {
 										int bswidth = dm.widthPixels - 10;
 										float scale = Float.valueOf(bswidth) / Float.valueOf(AdSize.getWidth(adSize));
-										width = (int) (bswidth);
+										width = bswidth;
 										height = (int) (AdSize.getHeight(adSize)* scale);
 									}
 
@@ -433,17 +428,14 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 					if (orientation == Configuration.ORIENTATION_LANDSCAPE) {// 横屏
 						
 						DisplayMetrics dm = context.getResources().getDisplayMetrics();  
-						float density = context.getResources().getDisplayMetrics().density;
-						int width = (int) (dm.widthPixels);
-						int height = (int) (dm.heightPixels);
-						int max =(int) (dm.widthPixels);
-						int mhx =(int) (dm.heightPixels);
+						int width = dm.widthPixels;
+						int height = dm.heightPixels;
 						if(width >=height){
-							 width = (int)(dm.heightPixels)-(int)(55);
+							 width = dm.heightPixels-55;
 							 float scale = Float.valueOf(width)/Float.valueOf(AdSize.getWidth(adSize));
 							  height = (int)(AdSize.getHeight(adSize)*scale);
 						}else{
-							 width = (int)(dm.widthPixels)-(int)(55);
+							 width = dm.widthPixels-55;
 							 float scale = Float.valueOf(width)/Float.valueOf(AdSize.getWidth(adSize));
 							  height = (int)(AdSize.getHeight(adSize)*scale);
 						}
@@ -456,12 +448,10 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 						float density = context.getResources().getDisplayMetrics().density;
 						int width = (int) (AdSize.getWidth(adSize) * density);
 						int height = (int) (AdSize.getHeight(adSize) * density);
-						int max =(int) (dm.widthPixels);
-						int mhx =(int) (dm.heightPixels);
 						if(width >dm.widthPixels){
 							 int bswidth = dm.widthPixels-10;
 							  float scale = Float.valueOf(bswidth)/Float.valueOf(AdSize.getWidth(adSize));
-							  width = (int)(bswidth);
+							  width = bswidth;
 							  height = (int)(AdSize.getHeight(adSize)*scale);
 						}
 						
@@ -552,17 +542,14 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 					if (orientation == Configuration.ORIENTATION_LANDSCAPE) {// 横屏
 
 						DisplayMetrics dm = context.getResources().getDisplayMetrics();
-						float density = context.getResources().getDisplayMetrics().density;
-						int width = (int) (dm.widthPixels);
-						int height = (int) (dm.heightPixels);
-						int max =(int) (dm.widthPixels);
-						int mhx =(int) (dm.heightPixels);
+						int width = dm.widthPixels;
+						int height = dm.heightPixels;
 						if(width >=height){
-							 width = (int)(dm.heightPixels)-(int)(55);
+							 width = dm.heightPixels-55;
 							 float scale = Float.valueOf(width)/Float.valueOf(AdSize.getWidth(adSize));
 							  height = (int)(AdSize.getHeight(adSize)*scale);
 						}else{
-							 width = (int)(dm.widthPixels)-(int)(55);
+							 width = dm.widthPixels-55;
 							 float scale = Float.valueOf(width)/Float.valueOf(AdSize.getWidth(adSize));
 							  height = (int)(AdSize.getHeight(adSize)*scale);
 						}
@@ -586,12 +573,10 @@ public class InterstitialAd implements AdRuleValidator, TaskEntity.TaskCallback 
 						float density = context.getResources().getDisplayMetrics().density;
 						int width = (int) (AdSize.getWidth(adSize) * density);
 						int height = (int) (AdSize.getHeight(adSize) * density);
-						int max =(int) (dm.widthPixels);
-						int mhx =(int) (dm.heightPixels);
 						if(width >dm.widthPixels){
 							int bswidth = dm.widthPixels-10;
 							float scale = Float.valueOf(bswidth)/Float.valueOf(AdSize.getWidth(adSize));
-							width = (int)(bswidth);
+							width = bswidth;
 							height = (int)(AdSize.getHeight(adSize)*scale);
 						}
 
