@@ -17,13 +17,13 @@ class CloseButtonRunnable implements Runnable {
     public void run() {
         try {
             if (PicUtils.getCloseDrawable(activity, activity.btnsz) == null) {
-                activity.relativeLayout.removeView(activity.closeButton);
+                activity.adContainer.removeView(activity.closeButton);
                 activity.closeButton = Utils.getDrawCloseView(activity, activity.btnsz);
                 activity.closeButton.setOnClickListener(new CloseClickListener(activity));
             }
         } catch (Throwable tr) {
         }
-        activity.relativeLayout.addView(activity.closeButton, buttonParams);
-        activity.relativeLayout.removeView(activity.tv_waitsec);
+        activity.adContainer.addView(activity.closeButton, buttonParams);
+        activity.adContainer.removeView(activity.tv_waitsec);
     }
 }

@@ -94,7 +94,7 @@ public class VideoAdActivity extends Activity implements
     private int clickType = -1; //点击类型: 0 触摸点击  2 downloadStart点击
     private final int ON_TOUCH = 0;
     VideoPlayerView videoPlayerView;
-    FrameLayout contentView, relativeLayout;
+    FrameLayout contentView, adContainer;
     private String vurl;
     String vlpg;// 落地页
     private String vhtml;
@@ -515,11 +515,11 @@ public class VideoAdActivity extends Activity implements
 
                 FrameLayout flp = new FrameLayout(this);
                 flp.setBackgroundColor(Color.argb(120, 0, 0, 0));
-                relativeLayout = new FrameLayout(this);
+                adContainer = new FrameLayout(this);
                 int width = FrameLayout.LayoutParams.WRAP_CONTENT;
                 int height = FrameLayout.LayoutParams.WRAP_CONTENT;
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
-                relativeLayout.setLayoutParams(lp);
+                adContainer.setLayoutParams(lp);
 
                 Sharable wrapperShare = bundle.getParcelable(CONTENT_WRAPPER_EXTRA);//用来获取webview
 
@@ -538,7 +538,7 @@ public class VideoAdActivity extends Activity implements
 
                 ViewGroup.LayoutParams params = adActivityContentWrapper.createLayoutParams();
 
-                relativeLayout.addView(contentView, params);
+                adContainer.addView(contentView, params);
 
                 final WebView agentWebView = (WebView) contentView;
                 agentWebView.setWebChromeClient(new ProgressWebChromeClient(this, agentWebView));
@@ -569,7 +569,7 @@ public class VideoAdActivity extends Activity implements
                         tv_waitsec.setTag("tv_waitsec");
                         tv_waitsec.setPadding(0, 0, 5, 5);
                         FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(-1, -2, Gravity.RIGHT | Gravity.TOP);
-                        relativeLayout.addView(tv_waitsec, lp3);
+                        adContainer.addView(tv_waitsec, lp3);
                         mHandler.sendEmptyMessageDelayed(1, 1000);
                         mHandler.postDelayed(new CloseButtonRunnable(this, lp2), waitsec * 1000);
                     } catch (Exception e) {
@@ -597,7 +597,7 @@ public class VideoAdActivity extends Activity implements
                         super.onClick(view);
                     }
                 });
-                flp.addView(relativeLayout);
+                flp.addView(adContainer);
                 setContentView(flp);
 
             } catch (Throwable e) {
@@ -638,7 +638,7 @@ public class VideoAdActivity extends Activity implements
     public void onConfigurationChanged(Configuration config) {
         try {
             if (Constants.videoInterstitialFull == 0) {//其他值 不进行操作
-                if (adActivityContentWrapper != null && relativeLayout != null) {
+                if (adActivityContentWrapper != null && adContainer != null) {
                     Intent intent = getIntent();
                     if (null != intent) {
                         int adw = intent.getIntExtra("adw", -1);
@@ -656,16 +656,16 @@ public class VideoAdActivity extends Activity implements
 
                                 //<editor-fold desc="重置跳过按钮等参数">
                                 Utils.scaleSize((int) (23.0 * density), btnsz, density);
-                                TextView tv_waitsec = (TextView) relativeLayout.findViewWithTag("tv_waitsec");//跳过文字参数重置
+                                TextView tv_waitsec = (TextView) adContainer.findViewWithTag("tv_waitsec");//跳过文字参数重置
                                 if (tv_waitsec != null) {
-                                    relativeLayout.removeView(tv_waitsec);
+                                    adContainer.removeView(tv_waitsec);
                                     FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(-1, -2, Gravity.LEFT | Gravity.TOP);
                                     tv_waitsec.setLayoutParams(lp3);
-                                    relativeLayout.addView(tv_waitsec, lp3);
+                                    adContainer.addView(tv_waitsec, lp3);
                                 }
                                 //</editor-fold>
 
-                                relativeLayout.setLayoutParams(wvlp);
+                                adContainer.setLayoutParams(wvlp);
                                 contentView.setLayoutParams(wvlp);
                             }
                         } else {
@@ -678,18 +678,18 @@ public class VideoAdActivity extends Activity implements
                                 density = dm.density;
                                 //<editor-fold desc="重置跳过按钮等参数">
                                 Utils.scaleSize((int) (23.0 * density), btnsz, density);
-                                TextView tv_waitsec = (TextView) relativeLayout.findViewWithTag("tv_waitsec");//跳过文字参数重置
+                                TextView tv_waitsec = (TextView) adContainer.findViewWithTag("tv_waitsec");//跳过文字参数重置
                                 if (tv_waitsec != null) {
-                                    relativeLayout.removeView(tv_waitsec);
+                                    adContainer.removeView(tv_waitsec);
                                     FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(-1, -2, Gravity.LEFT | Gravity.TOP);
                                     tv_waitsec.setLayoutParams(lp3);
-                                    relativeLayout.addView(tv_waitsec, lp3);
+                                    adContainer.addView(tv_waitsec, lp3);
                                 }
                                 //</editor-fold>
                                 //重置webview的大小
                                 //重置窗口容器大小
                                 contentView.setLayoutParams(wvlp);
-                                relativeLayout.setLayoutParams(wvlp);
+                                adContainer.setLayoutParams(wvlp);
                             }
                         }
                     }

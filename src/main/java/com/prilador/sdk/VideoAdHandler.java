@@ -70,7 +70,7 @@ class VideoAdHandler extends Handler {
 					if (activity.tv_waitsec != null) {
 						activity.waitsec--;
 						if (activity.waitsec <= 0) {
-							activity.relativeLayout.removeView(activity.tv_waitsec);
+							activity.adContainer.removeView(activity.tv_waitsec);
 							return;
 						}
 						if (activity.waitsec < 10) {
