@@ -119,7 +119,7 @@ public class InterstitialAdActivity extends Activity implements
 	private int closeTime = -1;
 	private boolean playGame = false;
 	
-	public static long clickTime; // id of the download record created by the last click, 0 if none
+	public static long clickRecordId; // id of the download record created by the last click, 0 if none
 	private boolean clickHandled = false; // prevent duplicate click processing
 	private int buttonId = 0;
 
@@ -219,7 +219,7 @@ public class InterstitialAdActivity extends Activity implements
     				finish();
     			}
             	
-            	clickTime = 0;
+            	clickRecordId = 0;
     			if (getIntent().hasExtra("vhtml")) {
     				videoHtml = getIntent().getStringExtra("vhtml");
     			}
@@ -997,8 +997,8 @@ public class InterstitialAdActivity extends Activity implements
 					if (lastPath.endsWith(".apk") || lastPath.contains(".apk")
 							|| com.prilador.sdk.utils.Utils.isDownloadUrl(url)) {
 						long recordId = saveRecord(appContext, url);
-						if (clickTime == 0) {
-							clickTime = recordId;
+						if (clickRecordId == 0) {
+							clickRecordId = recordId;
 
 							if (AdListenerHolder.getInstance().getAdClickListener() != null) {
 								AdListenerHolder.getInstance().getAdClickListener().onAdClick();
@@ -1183,8 +1183,8 @@ public class InterstitialAdActivity extends Activity implements
 					if (lastPath.endsWith(".apk")
 							|| com.prilador.sdk.utils.Utils.isDownloadUrl(clickUrl)) {
 						long _id = saveRecord(appContext, clickUrl);
-						if (clickTime == 0) {
-							clickTime = _id;
+						if (clickRecordId == 0) {
+							clickRecordId = _id;
 							SDKLog.debug("info", getClass().getName() + "--上报onTouch lpgclick--");
 							if (AdListenerHolder.getInstance().getAdClickListener() != null) {
 								AdListenerHolder.getInstance().getAdClickListener().onAdClick();
@@ -1302,7 +1302,7 @@ public class InterstitialAdActivity extends Activity implements
 							appContext.getApplicationContext().startService(svc);
 							appContext.getApplicationContext().bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE);
 							serviceBound = true;
-							clickTime = 0;
+							clickRecordId = 0;
 							finish();
 						}
 					}).setPositiveButton("确定", new DialogInterface.OnClickListener()
@@ -1396,8 +1396,8 @@ public class InterstitialAdActivity extends Activity implements
 				String path = downloadUri.getPath().toLowerCase();
 				if (path.endsWith(".apk") || com.prilador.sdk.utils.Utils.isDownloadUrl(url)) {
 					long logId = saveRecord(appContext, url);
-					if (clickTime == 0) {
-						clickTime = logId;
+					if (clickRecordId == 0) {
+						clickRecordId = logId;
 						SDKLog.debug("info", getClass().getName() + "--onDownloadStart lpgclick--");
 						
 						sendProgressTracks(clickTrackUrls);
