@@ -16,8 +16,8 @@ public final class AdSize {
 
 	public static int getPhoneType() {
 		int width = DeviceInfo.screenWidth;
-		int max = width - 600;
-		if (max >= 0 && width - 300 > max) {
+		int leftover = width - 600;
+		if (leftover >= 0 && width - 300 > leftover) {
 			return TYPE_600X600;
 		}
 		return TYPE_300X300;
@@ -25,8 +25,8 @@ public final class AdSize {
 
 	public static int getTabletType() {
 		int width = DeviceInfo.screenWidth;
-		int max = width - 1024;
-		if (max >= 0 && width - 960 > max) {
+		int leftover = width - 1024;
+		if (leftover >= 0 && width - 960 > leftover) {
 			return TYPE_1024X768;
 		}
 		return TYPE_960X640;
@@ -40,29 +40,29 @@ public final class AdSize {
 	public static int getAutoType() {
 		int type = TYPE_320X50;
 		int width = DeviceInfo.screenWidth;
-		int max = width - 320;
+		int leftover = width - 320;
 
-		int max2 = width - 480;
-		if (max2 >= 0 && max > max2) {
-			max = max2;
+		int nextLeftover = width - 480;
+		if (nextLeftover >= 0 && leftover > nextLeftover) {
+			leftover = nextLeftover;
 			type = TYPE_480X75;
 		}
 
-		max2 = width - 640;
-		if (max2 >= 0 && max > max2) {
-			max = max2;
+		nextLeftover = width - 640;
+		if (nextLeftover >= 0 && leftover > nextLeftover) {
+			leftover = nextLeftover;
 			type = TYPE_640X100;
 		}
 
-		max2 = width - 728;
-		if (max2 >= 0 && max > max2) {
-			max = max2;
+		nextLeftover = width - 728;
+		if (nextLeftover >= 0 && leftover > nextLeftover) {
+			leftover = nextLeftover;
 			type = TYPE_728X90;
 		}
 
-		max2 = width - 960;
-		if (max2 >= 0 && max > max2) {
-			max = max2;
+		nextLeftover = width - 960;
+		if (nextLeftover >= 0 && leftover > nextLeftover) {
+			leftover = nextLeftover;
 			type = TYPE_960X150;
 		}
 
