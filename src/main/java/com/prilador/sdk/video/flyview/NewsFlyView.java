@@ -24,7 +24,7 @@ public class NewsFlyView extends View {
 	private int[] text_color={Color.WHITE};
 
 	private int textXOffset, textOffset;
-	private int rom;
+	private int rowCount;
 	private int frames;
 	private ArrayList<TextSprite> texts = new ArrayList<TextSprite>();
 	private int[] row_positions;
@@ -66,12 +66,12 @@ public class NewsFlyView extends View {
 		super(context, attrs, defStyleAttr);
 	}
 
-	public void setup(Context context, ArrayList<TextSprite> sprites, int frames, int rom) {
+	public void setup(Context context, ArrayList<TextSprite> sprites, int frames, int rowCount) {
 		setBackgroundColor(0x00000000);
 		texts = sprites;
 		this.frames = frames;
 		setFrames(frames);
-		this.rom = rom;
+		this.rowCount = rowCount;
 		minSpeed = 1.3f;
 		maxSpeed = 2.5f;
 		max_text_size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, context.getResources()
@@ -145,7 +145,7 @@ public class NewsFlyView extends View {
 
 	public void setMax_speed(float max_speed) {
 		this.maxSpeed = max_speed;
-		setRom(rom);
+		setRowCount(rowCount);
 	}
 
 	public float getMin_speed() {
@@ -154,7 +154,7 @@ public class NewsFlyView extends View {
 
 	public void setMin_speed(float min_speed) {
 		this.minSpeed = min_speed;
-		setRom(rom);
+		setRowCount(rowCount);
 	}
 
 	public int getFrames() {
@@ -166,21 +166,21 @@ public class NewsFlyView extends View {
 		frameDelay = 1000 / frames;
 	}
 
-	public int getRom() {
-		return rom;
+	public int getRowCount() {
+		return rowCount;
 	}
 
-	public synchronized void setRom(int rom) {
+	public synchronized void setRowCount(int rowCount) {
 		clearRows();
-		this.rom = rom;
-		row_positions = new int[rom];
-		row_speeds = new float[rom];
-		row_free = new boolean[rom];
+		this.rowCount = rowCount;
+		row_positions = new int[rowCount];
+		row_speeds = new float[rowCount];
+		row_free = new boolean[rowCount];
 		rows.clear();
-		for (int i = 0; i < rom; i++)
+		for (int i = 0; i < rowCount; i++)
 			rows.add(new ArrayList<TextSprite>());
 
-		int sections=(int) ((float)(viewHeight/4)/rom);
+		int sections=(int) ((float)(viewHeight/4)/rowCount);
 		for (int i = 0; i < row_positions.length; i++) {
 			row_positions[i] = (int)((i + 2) *sections+ (((sections) * 0.6)));
 			row_speeds[i] = (float) (minSpeed + Math.random() * (maxSpeed - minSpeed));
@@ -357,7 +357,7 @@ public class NewsFlyView extends View {
 					e.printStackTrace();
 				}
 			}
-			setRom(rom);
+			setRowCount(rowCount);
 			try {
 				Thread.sleep(600);
 			} catch (InterruptedException e) {
