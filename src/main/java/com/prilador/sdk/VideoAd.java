@@ -50,7 +50,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
     private ThreadPoolExecutor mThreadPool;
     VideoAdListener videoAdListener;
     private OnVideoLPGListener onVideoLPGListener;
-    private SettingsStore ph;
+    private SettingsStore store;
     AdEntity ad;
     private Context context;
     private int video_topleft_logo = 0;
@@ -126,7 +126,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
             // 创建线程池,最大线程数为1
             mThreadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
         }
-        ph = SettingsStore.getInstance(context);
+        store = SettingsStore.getInstance(context);
         return this;
     }
 
@@ -524,7 +524,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     SDKLog.debug(this.getClass().getName(), "VurlMd5 savaPlayVurlTime:" + System.currentTimeMillis());
                     // The play time is stored under the MD5 of vurl. onResult uses this key when
                     // it decides which cached files have expired.
-                    ph.savaPlayVurlTime(MD5.getMD5(ad.videoUrl), System.currentTimeMillis());
+                    store.savaPlayVurlTime(MD5.getMD5(ad.videoUrl), System.currentTimeMillis());
                     this.context.startActivity(intent);
                     // The shared ad is cleared after launch, so a second play needs a new load.
                     ad = null;
@@ -571,11 +571,11 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     // adViewState is reset here rather than in a download task.
                     if (TextUtils.isEmpty(ad.videoUrl)) {
                         if (!TextUtils.isEmpty(ad.html)) {// 重置生效广告数
-                            if (ph != null) {
-                                ph.setVideoFailCount(0);
-                                ph.setVideoFailTime("");
-                                ph.setRequestLimit(uniplaySlotid, ad.noAdNum);// 存储广告无效数
-                                ph.setRequestPeriod(uniplaySlotid, ad.noAdWait);// 存储广告无效时间
+                            if (store != null) {
+                                store.setVideoFailCount(0);
+                                store.setVideoFailTime("");
+                                store.setRequestLimit(uniplaySlotid, ad.noAdNum);// 存储广告无效数
+                                store.setRequestPeriod(uniplaySlotid, ad.noAdWait);// 存储广告无效时间
                             }
 
                             if (!Utils.stringIsEmpty(task.u_appid)) {
@@ -603,19 +603,19 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                                 }
                             }
 
-                            if (ph != null) {
-                                ph.setVideoFailCount(ph.getVideoFailCount() + 1);
-                                ph.setVideoFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
+                            if (store != null) {
+                                store.setVideoFailCount(store.getVideoFailCount() + 1);
+                                store.setVideoFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                             }
                         }
                         adViewState = Default_State;
                     } else {
                         // 重置生效广告数
-                        if (ph != null) {
-                            ph.setVideoFailCount(0);
-                            ph.setVideoFailTime("");
-                            ph.setRequestLimit(uniplaySlotid, ad.noAdNum);// 存储广告无效数
-                            ph.setRequestPeriod(uniplaySlotid, ad.noAdWait);// 存储广告无效时间
+                        if (store != null) {
+                            store.setVideoFailCount(0);
+                            store.setVideoFailTime("");
+                            store.setRequestLimit(uniplaySlotid, ad.noAdNum);// 存储广告无效数
+                            store.setRequestPeriod(uniplaySlotid, ad.noAdWait);// 存储广告无效时间
                         }
 
                         // A video ad is put into adMap before its download finishes. adIsReadyMap
@@ -632,14 +632,14 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                         // A failure in the cache cleanup is caught and logged here, so the
                         // download of the new video still starts.
                         try {
-                            resultArray = ph.getVurlMd5Array();
+                            resultArray = store.getVurlMd5Array();
                             SDKLog.e(this.getClass().getName(), "VurlMd5 resultArray" + Arrays.toString(resultArray));
                             if (resultArray != null) {
                                 // Every cached video whose last play is older than the server's
                                 // vdeltm seconds is removed from DL_PATH before the new video's
                                 // MD5 is recorded.
                                 for (String key : resultArray) {
-                                    long play_ime = ph.getPlayVurlTime(key);
+                                    long play_ime = store.getPlayVurlTime(key);
 
                                     // 距上次播放的秒数，未播放过记为0
                                     long interval_time = (System.currentTimeMillis() - play_ime) / 1000;
@@ -660,7 +660,7 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                             }
                             // The new video's MD5 is recorded after the cleanup loop, so this pass
                             // cannot judge the new entry by its play time.
-                            ph.saveVurlMd5(MD5.getMD5(ad.videoUrl));
+                            store.saveVurlMd5(MD5.getMD5(ad.videoUrl));
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -684,9 +684,9 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
                     }
 
                     adViewState = Default_State;
-                    if (ph != null) {
-                        ph.setVideoFailCount(ph.getVideoFailCount() + 1);
-                        ph.setVideoFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
+                    if (store != null) {
+                        store.setVideoFailCount(store.getVideoFailCount() + 1);
+                        store.setVideoFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                     }
                 }
             } else {
@@ -710,9 +710,9 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
 
                 adViewState = Default_State;
 
-                if (ph != null) {
-                    ph.setVideoFailCount(ph.getVideoFailCount() + 1);
-                    ph.setVideoFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
+                if (store != null) {
+                    store.setVideoFailCount(store.getVideoFailCount() + 1);
+                    store.setVideoFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                 }
             }
         }
@@ -769,9 +769,9 @@ public class VideoAd implements InterstitialAdListener, InterstitialAdStateListe
 
                 adViewState = Default_State;
 
-                if (ph != null) {
-                    ph.setVideoFailCount(ph.getVideoFailCount() + 1);
-                    ph.setVideoFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
+                if (store != null) {
+                    store.setVideoFailCount(store.getVideoFailCount() + 1);
+                    store.setVideoFailTime(Utils.formatCurrentTime("yyyy-M-d HH:mm:ss"));
                 }
             }
         } catch (Throwable e) {
