@@ -53,8 +53,8 @@ public final class AdManager {
 			e.printStackTrace();
 		}
 		try {
-			String cv = ConfigureModule.getConfigValue("", "c").toString();
-			if (cv.equals("mi")){
+			String channel = ConfigureModule.getConfigValue("", "c").toString();
+			if (channel.equals("mi")){
 				MiAdTracker.trackInit(context, "YOUR_MI_AD_TRACKER_ID");
 			}
 		} catch (Throwable e) {
@@ -65,8 +65,8 @@ public final class AdManager {
 
 	public static void trackRequest() {
 		try {
-			String cv = ConfigureModule.getConfigValue("", "c").toString();
-			if (cv.equals("mi")){
+			String channel = ConfigureModule.getConfigValue("", "c").toString();
+			if (channel.equals("mi")){
 				MiAdTracker.trackRequestAd();
 			}
 		} catch (Throwable e) {
@@ -76,8 +76,8 @@ public final class AdManager {
 	
 	static void trackShow() {
 		try {
-			String cv = ConfigureModule.getConfigValue("", "c").toString();
-			if (cv.equals("mi")){
+			String channel = ConfigureModule.getConfigValue("", "c").toString();
+			if (channel.equals("mi")){
 				MiAdTracker.trackShowAd();
 			}
 		} catch (Throwable e) {
@@ -87,8 +87,8 @@ public final class AdManager {
 
 	static void trackFetched() {
 		try {
-			String cv = ConfigureModule.getConfigValue("", "c").toString();
-			if (cv.equals("mi")){
+			String channel = ConfigureModule.getConfigValue("", "c").toString();
+			if (channel.equals("mi")){
 				MiAdTracker.trackFetchedAd();
 			}
 		} catch (Throwable e) {
